@@ -1,0 +1,95 @@
+package com.ralnevan.global.android;
+
+import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.ww.android.util.ResourceLookup;
+
+/**
+ * This class provides helper methods to go from resource string name to its
+ * resource id.
+ */
+@PrivateAPI
+public class RalnevanResource {
+  /**
+   * Gets drawable id for the given string
+   *
+   * @param stringId the resource string name
+   * @return the int resource ID for the specified drawable
+   */
+  public static final int getDrawableId(String stringId) {
+    return ResourceLookup.getDrawableId(
+      d.state.getContext(),
+      stringId);
+  }
+
+  /**
+   * Gets string id for the given string
+   *
+   * @param stringId the resource string name
+   * @return int resource ID for the specified string
+   */
+  public static final int getStringId(String stringId) {
+    return ResourceLookup.getStringId(
+      d.state.getContext(),
+      stringId);
+  }
+
+  /**
+   * Gets layout id for the given string
+   *
+   * @param stringId the resource string name
+   * @return int resource ID for the specified layout
+   */
+  public static final int getLayoutId(String stringId) {
+    return ResourceLookup.getLayoutId(
+      d.state.getContext(),
+      stringId);
+  }
+
+  /**
+   * Gets style id for the given string
+   *
+   * @param stringId the resource string name
+   * @return int resource ID for the specified style
+   */
+  public static final int getStyleId(String stringId) {
+    return ResourceLookup.getStyleId(
+      d.state.getContext(),
+      stringId);
+  }
+
+  /**
+   * Gets color id for the given string
+   *
+   * @param stringId the resource string name
+   * @return int resource ID for the specified color
+   */
+  public static final int getColorId(String stringId) {
+    return ResourceLookup.getColorId(
+      d.state.getContext(),
+      stringId);
+  }
+
+  /**
+   * Gets attr id for the given string
+   *
+   * @param stringId the resource string name
+   * @return int resource ID for the specified attr
+   */
+  public static final int getAttrId(String stringId) {
+    return ResourceLookup.getAttrId(
+      d.state.getContext(),
+      stringId);
+  }
+
+  public static String getString2(int id) {
+    String value = "";
+
+    if (d.state.getContext() == null) {
+      Logger.error("RalnevanResource", "getString - context is null. Please call Ralnevan.initialize first");
+      return value;
+    }
+
+    return d.state.getContext().getString(id);
+  }
+}
