@@ -37,7 +37,7 @@ public enum Ralnevan {
   static void loadImpl() {
     // The implementation class is loaded by name.
     try {
-      Class.forName("com.ralnevan.global.android.d");
+      Class.forName("com.ralnevan.global.android.RalnevanImpl");
     } catch (ClassNotFoundException e) {
       Logger.error(TAG, "Not implemented", e);
     }
@@ -139,7 +139,7 @@ public enum Ralnevan {
     @PrivateAPI
     public interface ITestRemoteEmailAddressCallback { void onResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error); }
     @PrivateAPI
-    public static enum RalnevanFacebookGuestUserStatus { error, newEmailAddress, takenEmailAddress, cancelled };
+    public static enum RalnevanFacebookGuestUserStatus { error, newEmailAddress, takenEmailAddress, cancelled, alreadyLoggedIn };
 
     @PrivateAPI
     public interface IAttemptToReestablishSessionCallback { void onResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, boolean couldReestablish); }

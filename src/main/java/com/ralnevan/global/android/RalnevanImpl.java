@@ -141,7 +141,7 @@ public class RalnevanImpl implements RalnevanCore {
         // example, "5" gives 5 * 60 * 1000 = 300000. A non-numeric resource value throws
         // NumberFormatException here.
         int restartSeconds = Integer.valueOf(RalnevanResource
-                .getString(RalnevanResource.getDrawableId("ralnevan_retry_timer_mins"))) * 60 * 1000;
+                .getString(RalnevanResource.getStringId("ralnevan_retry_timer_mins"))) * 60 * 1000;
         RalnevanState.retryAlarm.initialize(activity.getApplicationContext(), restartSeconds, true);
 
         Logger.info("RalnevanImpl", "Initializing ralnevan NDK version: " + getSDKVersion());
@@ -198,7 +198,7 @@ public class RalnevanImpl implements RalnevanCore {
 
     @Override
     final public String getSDKVersion() {
-        return RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_sdkVersion"));
+        return RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_sdkVersion"));
     }
 
     @Override
@@ -348,7 +348,7 @@ public class RalnevanImpl implements RalnevanCore {
                                                 @Override
                                                 public void run() {
                                                     String actionStr = RalnevanResource.getString(RalnevanResource
-                                                            .getDrawableId("ralnevan_welcome_back_guest_username"));
+                                                            .getStringId("ralnevan_welcome_back_guest_username"));
 
                                                     String replaceStr = guestName;
                                                     actionStr = actionStr.replaceAll("__guestusername__", replaceStr);
@@ -393,7 +393,7 @@ public class RalnevanImpl implements RalnevanCore {
                 RalnevanImpl.getInstance().serverMode = serverMode;
             } catch (Exception e) {
                 Logger.error("RalnevanImpl", "Received exception", e);
-                throw new InvalidParameterException(RalnevanResource.getDrawableId("ralnevan_missing_server_mode"));
+                throw new InvalidParameterException(RalnevanResource.getStringId("ralnevan_missing_server_mode"));
             }
 
             appConfig = new AppConfig();
@@ -435,7 +435,7 @@ public class RalnevanImpl implements RalnevanCore {
             } else if (env == ServerMode.PRODUCTION) {
                 testServer = EventReporterSessionFactory.TargetServer.production;
             } else {
-                throw new InvalidParameterException(RalnevanResource.getDrawableId("ralnevan_invalid_server_mode"));
+                throw new InvalidParameterException(RalnevanResource.getStringId("ralnevan_invalid_server_mode"));
             }
 
             // The factory, the event session and the app-wide analytics activity are each created
@@ -954,7 +954,7 @@ public class RalnevanImpl implements RalnevanCore {
                         public void run() {
                             // Show Ralnevan hello message to remind developers.
                             ToastMessage.makeText(theActivity,
-                                    RalnevanResource.getDrawableId("ralnevan_development_build")).show();
+                                    RalnevanResource.getStringId("ralnevan_development_build")).show();
                         }
                     });
                 }
@@ -1107,7 +1107,7 @@ public class RalnevanImpl implements RalnevanCore {
                                 session.update((Credentials) credentials.clone(), sessionData.user, cookieStore);
                             } else {
                                 Logger.error("RalnevanImpl", RalnevanResource.getString(
-                                        RalnevanResource.getDrawableId("ralnevan_cannot_insert_cred_and_user_data")));
+                                        RalnevanResource.getStringId("ralnevan_cannot_insert_cred_and_user_data")));
                             }
                           }
                     }

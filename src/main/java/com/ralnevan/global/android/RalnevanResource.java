@@ -18,7 +18,7 @@ public class RalnevanResource {
    */
   public static final int getDrawableId(String stringId) {
     return ResourceLookup.getDrawableId(
-      d.state.getContext(),
+      RalnevanImpl.RalnevanState.getContext(),
       stringId);
   }
 
@@ -30,7 +30,7 @@ public class RalnevanResource {
    */
   public static final int getStringId(String stringId) {
     return ResourceLookup.getStringId(
-      d.state.getContext(),
+      RalnevanImpl.RalnevanState.getContext(),
       stringId);
   }
 
@@ -42,7 +42,7 @@ public class RalnevanResource {
    */
   public static final int getLayoutId(String stringId) {
     return ResourceLookup.getLayoutId(
-      d.state.getContext(),
+      RalnevanImpl.RalnevanState.getContext(),
       stringId);
   }
 
@@ -54,7 +54,7 @@ public class RalnevanResource {
    */
   public static final int getStyleId(String stringId) {
     return ResourceLookup.getStyleId(
-      d.state.getContext(),
+      RalnevanImpl.RalnevanState.getContext(),
       stringId);
   }
 
@@ -66,7 +66,7 @@ public class RalnevanResource {
    */
   public static final int getColorId(String stringId) {
     return ResourceLookup.getColorId(
-      d.state.getContext(),
+      RalnevanImpl.RalnevanState.getContext(),
       stringId);
   }
 
@@ -78,18 +78,30 @@ public class RalnevanResource {
    */
   public static final int getAttrId(String stringId) {
     return ResourceLookup.getAttrId(
-      d.state.getContext(),
+      RalnevanImpl.RalnevanState.getContext(),
       stringId);
   }
 
-  public static String getString2(int id) {
+  /**
+   * Gets view id for the given string
+   *
+   * @param stringId the resource string name
+   * @return int resource ID for the specified view id
+   */
+  public static final int getViewId(String stringId) {
+    return ResourceLookup.getViewId(
+      RalnevanImpl.RalnevanState.getContext(),
+      stringId);
+  }
+
+  public static String getString(int id) {
     String value = "";
 
-    if (d.state.getContext() == null) {
+    if (RalnevanImpl.RalnevanState.getContext() == null) {
       Logger.error("RalnevanResource", "getString - context is null. Please call Ralnevan.initialize first");
       return value;
     }
 
-    return d.state.getContext().getString(id);
+    return RalnevanImpl.RalnevanState.getContext().getString(id);
   }
 }

@@ -373,13 +373,13 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
     public void purchaseItem(final Context context, final BankCreditItem item, final PurchaseCallback onComplete) {
         //EFFECTS: Get user confirm, Dispatch native purchase flow order
     	
-    	final String title = context.getString(RalnevanResource.getDrawableId("ralnevan_purchase_coin_confirm")); 
-    	final String message = context.getString(RalnevanResource.getDrawableId("ralnevan_purchase_coin_message"));
+    	final String title = context.getString(RalnevanResource.getStringId("ralnevan_purchase_coin_confirm")); 
+    	final String message = context.getString(RalnevanResource.getStringId("ralnevan_purchase_coin_message"));
     	final String message1 = message
     							.replace("__quantity__", item.getValue())
     							.replace("__price__", item.getPrice());
-    	final String ok = context.getString(RalnevanResource.getDrawableId("ralnevan_ok"));
-    	final String cancel = context.getString(RalnevanResource.getDrawableId("ralnevan_cancel"));
+    	final String ok = context.getString(RalnevanResource.getStringId("ralnevan_ok"));
+    	final String cancel = context.getString(RalnevanResource.getStringId("ralnevan_cancel"));
     	
 		DialogFactoryProvider.getInstance().showDialog(context, title, message1, ok, cancel, new DialogInterface.OnClickListener() {  
 	

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.logging.Logger;
 
 /**

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.bank;
 import android.os.Bundle;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ui.ShardHostActivity;
 
 /**

@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.bank;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.webview.BankHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;

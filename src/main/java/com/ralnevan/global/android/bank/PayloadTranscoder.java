@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import com.ralnevan.global.android.logging.DecodedPayload;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 
 public class PayloadTranscoder implements Serializable {
 

@@ -12,7 +12,7 @@ import com.ralnevan.global.android.bank.iab.PurchaseVerifier;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.logging.Ref;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.ww.android.bank.credit.BankCredit;
 import com.ralnevan.ww.android.bank.iab.IabPurchase;
 import com.ralnevan.ww.android.bank.ui.USBankActivity;

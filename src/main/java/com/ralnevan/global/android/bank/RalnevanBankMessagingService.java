@@ -9,7 +9,7 @@ import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.IRalnevanTask;
 import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 
 @PrivateAPI
 public class RalnevanBankMessagingService extends Service {
@@ -29,7 +29,7 @@ public class RalnevanBankMessagingService extends Service {
                 	Context appContext = RalnevanState.getContext();
                 	
                 	RalnevanMessageManager.showToast(RalnevanState.getContext(), 
-                			appContext.getString(RalnevanResource.getLayoutId("ralnevan_bank_purchase_processing")));
+                			appContext.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_processing")));
                 }
                 
                 @Override

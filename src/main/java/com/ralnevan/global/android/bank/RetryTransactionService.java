@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.ralnevan.global.android.IRalnevanTask;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 
 /**
  * Service that retries crediting purchase receipts that have not been processed yet.

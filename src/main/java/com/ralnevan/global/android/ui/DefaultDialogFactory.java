@@ -117,16 +117,16 @@ public final class DefaultDialogFactory implements DialogFactory {
         // Example: a quantity of 3 at a price of 50 gives a cost of 150, which fills __price__.
         final int cost = item.getQuantity() * price;
 
-        final String itemTitleFormat = RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_purchase_item_title"));
+        final String itemTitleFormat = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_purchase_item_title"));
         final String itemTitle = itemTitleFormat.replace("__item__", data.getName());
 
-        final String itemMessageFormat = RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_purchase_item_message"));
+        final String itemMessageFormat = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_purchase_item_message"));
         // __quantity__ becomes "3 " (with a trailing space) only when the quantity is above 1, and
         // empty otherwise, so single items read without a count.
         final String itemMessage = itemMessageFormat.replace("__quantity__", item.getQuantity() > 1 ? String.valueOf(item.getQuantity()) + " " : "").replace("__item__", data.getName()).replace("__price__", String.valueOf(cost)).replace("__balance__", String.valueOf(balance));
 
-        final String purchaseText = RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_purchase"));
-        final String cancelText = RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_cancel"));
+        final String purchaseText = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_purchase"));
+        final String cancelText = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_cancel"));
         // Built through the provider's factory rather than this instance, so a custom factory's
         // two-button dialog is used.
         return DialogFactoryProvider.getDialogFactory().createTwoButtonDialog(ctx, itemTitle, itemMessage, purchaseText, cancelText, button1_listener, button2_listener);
@@ -143,8 +143,8 @@ public final class DefaultDialogFactory implements DialogFactory {
         final RalnevanProgressDialog dialog = new RalnevanProgressDialog(ctx);
         // The title is set from the resource id and the message from the same resource resolved to
         // a string, so both show the same text.
-        dialog.setTitle(RalnevanResource.getDrawableId("ralnevan_please_wait"));
-        dialog.setMessage(ctx.getString(RalnevanResource.getDrawableId("ralnevan_please_wait")));
+        dialog.setTitle(RalnevanResource.getStringId("ralnevan_please_wait"));
+        dialog.setMessage(ctx.getString(RalnevanResource.getStringId("ralnevan_please_wait")));
         dialog.setCancelable(false);
 
         dialog.setOnKeyListener(searchKeyBlocker);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.android.analytics.internal.NotifyActionEvent;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.logging.Logger;
 
 import org.json.JSONException;

@@ -2,14 +2,14 @@ package com.ralnevan.ww.android.social;
 
 import android.text.TextUtils;
 
-import com.ralnevan.common.android.IGetLeaderboardsCallback;
-import com.ralnevan.common.android.IGetTopScoresCallback;
-import com.ralnevan.common.android.ILeaderboardCallback;
-import com.ralnevan.common.android.ILeaderboardsCallback;
-import com.ralnevan.common.android.IResultCallback;
-import com.ralnevan.common.android.IScoreCallback;
-import com.ralnevan.common.android.IScoresCallback;
-import com.ralnevan.common.android.ISubmitScoreCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.IGetLeaderboardsCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.IGetTopScoresCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.ILeaderboardCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.ILeaderboardsCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.IResultCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.IScoreCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.IScoresCallback;
+import com.ralnevan.common.android.LeaderboardCallbacks.ISubmitScoreCallback;
 import com.ralnevan.global.android.data.GameLeaderboard;
 import com.ralnevan.global.android.data.Score;
 import com.ralnevan.global.android.lang.Error;

@@ -7,7 +7,7 @@ import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.facebook.model.GraphObjectList;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanResource;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.data.FacebookUser;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.UserData;

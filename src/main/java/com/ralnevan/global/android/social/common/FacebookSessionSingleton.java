@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.social.common;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 
 @PrivateAPI
 public class FacebookSessionSingleton {

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.social.common;
 import com.facebook.Session;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.Ralnevan.__private.RalnevanFacebookGuestUserStatus;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.HttpRequest;

@@ -118,8 +118,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
             // it running before this method returns.
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 callback.onLeaderboards(SimpleAPIStatus.error, sessionError, null);
             } else {
                 // An empty id list is rejected before any connection is made, and the caller gets
@@ -129,8 +129,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
                 // called on it. Of the three leaderboard loaders, only this one validates its ids.
                 if (leaderboardIds.size() == 0) {
                     Error paramError = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
-                    Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                            .getDrawableId("ralnevan_missing_entries")), paramError);
+                    Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                            .getStringId("ralnevan_missing_entries")), paramError);
                     callback.onLeaderboards(SimpleAPIStatus.error, paramError, null);
                     // Without this return the request below would still be sent after the error
                     // callback, and the caller would be called twice.
@@ -159,8 +159,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
         public static void loadLeaderboard(String leaderboardId, LeaderboardCallbacks.ILeaderboardCallback callback) {
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 callback.onLeaderboard(SimpleAPIStatus.error, sessionError, null);
             } else {
                 LeaderboardRequests.getLeaderboard(
@@ -184,8 +184,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
         public static void loadAllLeaderboards(LeaderboardCallbacks.IGetLeaderboardsCallback callback) {
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 callback.onAllLeaderboards(SimpleAPIStatus.error, sessionError, null);
 
             } else {
@@ -226,8 +226,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
 
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 c.onScores(SimpleAPIStatus.error, sessionError, null);
 
             } else {
@@ -264,8 +264,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
 
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 c.onScores(SimpleAPIStatus.error, sessionError, null);
 
             } else {
@@ -300,8 +300,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
 
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 c.onScore(SimpleAPIStatus.error, sessionError, null);
             } else {
                 LeaderboardRequests.getScore(RalnevanImpl.RalnevanState.createDefaultConnection(),
@@ -333,8 +333,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
 
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 c.onScoreSubmitted(SimpleAPIStatus.error, sessionError, null);
             } else {
                 // Unlike the loaders, the score update passes no field list; the returned Score
@@ -365,8 +365,8 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
 
             if (!isRalnevanInitialized()) {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
-                Logger.error("LeaderboardImpl", RalnevanResource.getString2(RalnevanResource
-                        .getDrawableId("ralnevan_invalid_session")), sessionError);
+                Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
+                        .getStringId("ralnevan_invalid_session")), sessionError);
                 // Deletion reports only status and error, so the session-error path has no result
                 // value to null out.
                 c.onResult(SimpleAPIStatus.error, sessionError);

@@ -18,7 +18,7 @@ import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
@@ -151,7 +151,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
         public final void setContext(final Context context) {
             if (!RalnevanState.hasNetwork()) {
                 // The offline path gives no other feedback. The caller only sees the message.
-                UiTasks.create(context, RalnevanResource.getDrawableId("ralnevan_no_network_message"))
+                UiTasks.create(context, RalnevanResource.getStringId("ralnevan_no_network_message"))
                 .execute();
                 return;
             }
@@ -162,7 +162,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
             final Ref<Boolean> isCanceled = new Ref<>(false);
 
             dialog.setMessage(context.getString(RalnevanResource
-                    .getDrawableId("ralnevan_please_wait")));
+                    .getStringId("ralnevan_please_wait")));
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
@@ -195,7 +195,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                         // The "__gamename__" token in the localized title is replaced with the
                         // current game's name.
                         String shareTitle = context.getString(
-                            RalnevanResource.getDrawableId("ralnevan_osviral_title")
+                            RalnevanResource.getStringId("ralnevan_osviral_title")
                         ).replaceAll("__gamename__", gameName);
 
                         //Send event that play invite has been sent

@@ -10,7 +10,7 @@ import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.android.analytics.internal.PlayInviteSendEvent;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;

@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.social.common;
 
 import com.ralnevan.common.android.social.CommonAuth;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.logging.Logger;

@@ -33,8 +33,8 @@ public final class AvatarAdapter extends ArrayAdapter<String> {
         String tag = this.avatars.get(position);
         ImageView icon;
         if (convertView == null) {
-            convertView = this.inflater.inflate(RalnevanResource.getStyleId("ralnevan_avatar_picker_item"), null);
-            icon = (ImageView)convertView.findViewById(RalnevanResource.getLayoutId("icon"));
+            convertView = this.inflater.inflate(RalnevanResource.getLayoutId("ralnevan_avatar_picker_item"), null);
+            icon = (ImageView)convertView.findViewById(RalnevanResource.getViewId("icon"));
             AvatarViewHolder viewHolder = new AvatarViewHolder();
             Logger.debug("AvatarAdapter", "currentPosition=" + position);
             Logger.debug("AvatarAdapter", "icon=" + tag);

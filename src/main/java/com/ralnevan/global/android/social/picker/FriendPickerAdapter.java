@@ -55,10 +55,10 @@ public final class FriendPickerAdapter extends ArrayAdapter<User> {
             Logger.debug("PeopleAdapter", "userId=" + user.getId());
 
             if (user != null) {
-                viewHolder.name = (TextView)row.findViewById(RalnevanResource.getLayoutId("friend_picker_list_item_name"));
-                viewHolder.userIcon = (ImageView)row.findViewById(RalnevanResource.getLayoutId("friend_picker_list_item_user_icon"));
-                viewHolder.emailIcon = (ImageView)row.findViewById(RalnevanResource.getLayoutId("friend_picker_email_icon"));
-                viewHolder.checkBox = (CheckBox)row.findViewById(RalnevanResource.getLayoutId("friend_picker_list_item_checkbox"));
+                viewHolder.name = (TextView)row.findViewById(RalnevanResource.getViewId("friend_picker_list_item_name"));
+                viewHolder.userIcon = (ImageView)row.findViewById(RalnevanResource.getViewId("friend_picker_list_item_user_icon"));
+                viewHolder.emailIcon = (ImageView)row.findViewById(RalnevanResource.getViewId("friend_picker_email_icon"));
+                viewHolder.checkBox = (CheckBox)row.findViewById(RalnevanResource.getViewId("friend_picker_list_item_checkbox"));
                 viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The listener is read when the event fires, not when the row is built.
@@ -88,7 +88,7 @@ public final class FriendPickerAdapter extends ArrayAdapter<User> {
         if (userIconUrl != null) {
             ImageLoader imageLoader = new ImageLoader();
             imageLoader.loadImage(userIconUrl, viewHolder.userIcon, BitmapFactory.decodeResource(this.getContext().getResources(),
-                RalnevanResource.getStringId("ralnevan_no_user_icon")), new ImageOptions(128, 0));
+                RalnevanResource.getDrawableId("ralnevan_no_user_icon")), new ImageOptions(128, 0));
         }
         
         if (viewHolder.name != null) {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.RalnevanResource;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.logging.DeviceInfo;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
@@ -346,7 +346,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
     @Override
     public final void onActivityResumed(Activity currentActivity) {
         // Every resume shows the no-network message and finishes with NETWORK_UNAVAILABLE.
-        OSDialog.create(currentActivity, RalnevanResource.getDrawableId("ralnevan_no_network_message")).show();
+        OSDialog.create(currentActivity, RalnevanResource.getStringId("ralnevan_no_network_message")).show();
         finishWithResult(errorResultFromErrorMap(ErrorMap.NETWORK_UNAVAILABLE));
     }
 

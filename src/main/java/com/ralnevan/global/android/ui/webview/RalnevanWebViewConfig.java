@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.logging.DeviceInfo;
 import com.ralnevan.global.android.logging.Logger;
 

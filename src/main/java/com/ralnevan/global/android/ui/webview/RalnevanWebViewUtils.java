@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Parcel;
 
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Experience;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Tab;
 

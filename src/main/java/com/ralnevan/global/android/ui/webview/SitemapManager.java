@@ -1,7 +1,7 @@
 package com.ralnevan.global.android.ui.webview;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;

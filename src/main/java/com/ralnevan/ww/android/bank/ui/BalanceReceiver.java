@@ -21,6 +21,6 @@ final class BalanceReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // A missing extra defaults to -1, so a missing or negative balance shows "-".
         int intExtra = intent.getIntExtra("balance", -1);
-        ((TextView) this.shard.findView(RalnevanResource.getLayoutId("balanceAmtLabel"))).setText(intExtra >= 0 ? "" + intExtra : "-");
+        ((TextView) this.shard.findView(RalnevanResource.getViewId("balanceAmtLabel"))).setText(intExtra >= 0 ? "" + intExtra : "-");
     }
 }

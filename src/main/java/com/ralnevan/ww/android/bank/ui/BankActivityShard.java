@@ -125,14 +125,14 @@ public final class BankActivityShard extends ActivityShard {
         // unbinds billing and notifies dismissListener.
         this.dialog.setOnDismissListener(new DismissListener(this));
         this.dialog.requestWindowFeature(1);
-        this.dialog.setContentView(RalnevanResource.getStyleId("ralnevan_bank"));
+        this.dialog.setContentView(RalnevanResource.getLayoutId("ralnevan_bank"));
         this.dialog.getWindow().setLayout(-1, -1);
         this.dialog.show();
         // Runs after show() so the views exist. The String cast assumes the resource text carries
         // no spans.
-        TextView textView = (TextView) findView(RalnevanResource.getLayoutId("topBarText"));
+        TextView textView = (TextView) findView(RalnevanResource.getViewId("topBarText"));
         textView.setText(Html.fromHtml((String) textView.getText()));
-        TextView textView2 = (TextView) findView(RalnevanResource.getLayoutId("customerSupportLink"));
+        TextView textView2 = (TextView) findView(RalnevanResource.getViewId("customerSupportLink"));
         textView2.setText(Html.fromHtml((String) textView2.getText()));
         textView2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,8 +220,8 @@ public final class BankActivityShard extends ActivityShard {
         // Not cancelable by the user. It stays up until an item callback or the dialog's dismiss
         // listener clears it.
         this.progressDialog = new ProgressDialog(activity);
-        this.progressDialog.setTitle(activity.getString(RalnevanResource.getDrawableId("ralnevan_getting_items")));
-        this.progressDialog.setMessage(activity.getString(RalnevanResource.getDrawableId("ralnevan_please_wait")));
+        this.progressDialog.setTitle(activity.getString(RalnevanResource.getStringId("ralnevan_getting_items")));
+        this.progressDialog.setMessage(activity.getString(RalnevanResource.getStringId("ralnevan_please_wait")));
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         // Both callbacks clear progress first. On success the error text is reset so the grid
@@ -239,7 +239,7 @@ public final class BankActivityShard extends ActivityShard {
             @Override
             public final void onError(Error error) {
                 BankActivityShard.this.dismissProgress();
-                ToastHelper.create(activity, activity.getString(RalnevanResource.getDrawableId("ralnevan_bank_get_item_fail")) + ": " + error.getLocalizedDescription()).show();
+                ToastHelper.create(activity, activity.getString(RalnevanResource.getStringId("ralnevan_bank_get_item_fail")) + ": " + error.getLocalizedDescription()).show();
                 BankActivityShard.this.errorMessage = error.getDescription();
                 BankActivityShard.this.analyticsManager.reportIapShowFail("Couldn't get inventory items: " + error.getMessage());
                 BankActivityShard.this.relayout();
@@ -317,7 +317,7 @@ public final class BankActivityShard extends ActivityShard {
      */
     private void relayout() {
         if (!this.activity.isFinishing()) {
-            ((LinearLayout) findView(RalnevanResource.getLayoutId("moneyItems"))).post(new Runnable() {
+            ((LinearLayout) findView(RalnevanResource.getViewId("moneyItems"))).post(new Runnable() {
                 @Override
                 public final void run() {
                     Display defaultDisplay = ((WindowManager) BankActivityShard.this.activity.getSystemService("window")).getDefaultDisplay();
@@ -325,8 +325,8 @@ public final class BankActivityShard extends ActivityShard {
                     // the portrait layout.
                     Boolean isLandscape = Boolean.valueOf(BankActivityShard.this.activity.getResources().getConfiguration().orientation == 2);
                     Logger.debug("WWBankActivityShard", "Device orientation: " + BankActivityShard.this.activity.getResources().getConfiguration().orientation);
-                    LinearLayout linearLayout = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getLayoutId("balanceArea"));
-                    LinearLayout linearLayout2 = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getLayoutId("balanceAreaRow2"));
+                    LinearLayout linearLayout = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getViewId("balanceArea"));
+                    LinearLayout linearLayout2 = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getViewId("balanceAreaRow2"));
                     if (isLandscape.booleanValue()) {
                         linearLayout.setOrientation(0);
                         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
@@ -336,8 +336,8 @@ public final class BankActivityShard extends ActivityShard {
                         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                         BankActivityShard.this.columns = 2;
                     }
-                    ((ImageView) BankActivityShard.this.findView(RalnevanResource.getLayoutId("lotsOCoins"))).setImageResource(RalnevanResource.getStringId("ralnevan_bank_" + (isLandscape.booleanValue() ? "" : "p_") + "lotsocoins"));
-                    LinearLayout linearLayout3 = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getLayoutId("moneyItems"));
+                    ((ImageView) BankActivityShard.this.findView(RalnevanResource.getViewId("lotsOCoins"))).setImageResource(RalnevanResource.getStringId("ralnevan_bank_" + (isLandscape.booleanValue() ? "" : "p_") + "lotsocoins"));
+                    LinearLayout linearLayout3 = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getViewId("moneyItems"));
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout3.getLayoutParams();
                     // Example with display 1280 high and 720 wide, margins top 100, bottom 80,
                     // left 20, right 20. Bottom padding is (1180 − 80) × 0.125 = 137, plus 10.
@@ -386,7 +386,7 @@ public final class BankActivityShard extends ActivityShard {
                                 // Artwork is chosen by 1-based position, with a p_ variant in
                                 // portrait. For example, index 4 uses moneybtn_5.
                                 String str = "ralnevan_bank_" + (BankActivityShard.this.columns == 2 ? "p_" : "") + "moneybtn_" + (index + 1);
-                                ((RelativeLayout) bankItemView.findViewById(RalnevanResource.getLayoutId("bankButton"))).setBackgroundResource(RalnevanResource.getStringId(str));
+                                ((RelativeLayout) bankItemView.findViewById(RalnevanResource.getViewId("bankButton"))).setBackgroundResource(RalnevanResource.getStringId(str));
                                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -1, 0.5f);
                                 layoutParams2.setMargins(7, 7, 7, 7);
                                 bankItemView.setLayoutParams(layoutParams2);
@@ -424,13 +424,13 @@ public final class BankActivityShard extends ActivityShard {
             @Override
             public final void onError(Error error) {
                 Logger.debug("WWBankActivityShard", "GetBalance error: " + error.toString());
-                ((TextView) BankActivityShard.this.findView(RalnevanResource.getLayoutId("balanceAmtLabel"))).setText("-");
+                ((TextView) BankActivityShard.this.findView(RalnevanResource.getViewId("balanceAmtLabel"))).setText("-");
             }
 
             @Override
             public final void onBalance(int i, String str, String str2) {
                 Logger.debug("WWBankActivityShard", "GetBalance success");
-                ((TextView) BankActivityShard.this.findView(RalnevanResource.getLayoutId("balanceAmtLabel"))).setText(String.valueOf(i));
+                ((TextView) BankActivityShard.this.findView(RalnevanResource.getViewId("balanceAmtLabel"))).setText(String.valueOf(i));
             }
         });
     }
@@ -459,7 +459,7 @@ public final class BankActivityShard extends ActivityShard {
                     public final void onFailure() {
                         // Every failure is shown to the user as a cancelled purchase.
                         if (!BankActivityShard.this.activity.isFinishing()) {
-                            DialogFactoryProvider.getFactory().showMessageDialog(activity, null, activity.getString(RalnevanResource.getDrawableId("ralnevan_bank_purchase_cancelled")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_ok")), new DialogInterface.OnClickListener() {
+                            DialogFactoryProvider.getFactory().showMessageDialog(activity, null, activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_cancelled")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_ok")), new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialogInterface, int i) {
                                     BankActivityShard.this.activity.runOnUiThread(new Runnable() {
@@ -482,7 +482,7 @@ public final class BankActivityShard extends ActivityShard {
                             // Users whose grade is below 2 are offered sign-up. The cast assumes a
                             // session exists and its user is an MBUUser.
                             if (((MBUUser) RalnevanImpl.INSTANCE.getSession().getUser()).getGrade() < 2) {
-                                DialogFactoryProvider.getFactory().showConfirmDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_bank_purchase_success_tier1")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_play_game")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_sign_up")), new DialogInterface.OnClickListener() {
+                                DialogFactoryProvider.getFactory().showConfirmDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_tier1")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_play_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_sign_up")), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, int i) {
                                         BankActivityShard.this.activity.runOnUiThread(new Runnable() {
@@ -542,7 +542,7 @@ public final class BankActivityShard extends ActivityShard {
                                     }
                                 });
                             } else {
-                                DialogFactoryProvider.getFactory().showConfirmDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_bank_purchase_success")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_back_to_game")), BankActivityShard.this.activity.getString(RalnevanResource.getDrawableId("ralnevan_dismiss")), new DialogInterface.OnClickListener() {
+                                DialogFactoryProvider.getFactory().showConfirmDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_back_to_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_dismiss")), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, int i) {
                                         BankActivityShard.this.activity.runOnUiThread(new Runnable() {

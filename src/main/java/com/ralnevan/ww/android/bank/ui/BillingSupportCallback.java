@@ -30,12 +30,12 @@ final class BillingSupportCallback implements ICreditPurchaseCoordinator.Billing
         // failure gets the generic message.
         if (result.getResponseCode() == 3) {
             Logger.info("WWBankActivityShard", "Billing support Error: Unavailable");
-            message = this.shard.activity.getString(RalnevanResource.getDrawableId("ralnevan_billing_unavailable_upgrade_market"));
+            message = this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_billing_unavailable_upgrade_market"));
         } else {
             Logger.info("WWBankActivityShard", "Billing support Error: Other");
-            message = this.shard.activity.getString(RalnevanResource.getDrawableId("ralnevan_billing_unavailable_other_error"));
+            message = this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_billing_unavailable_other_error"));
         }
-        RalnevanAlertDialog alertDialog = DialogFactoryProvider.getFactory().createConfirmDialog(this.shard.activity, this.shard.activity.getString(RalnevanResource.getDrawableId("ralnevan_billing_unavailable_title")), message, this.shard.activity.getString(RalnevanResource.getDrawableId("ralnevan_retry")), this.shard.activity.getString(RalnevanResource.getDrawableId("ralnevan_cancel")), new RetryClickListener(this, this), new CancelClickListener(this));
+        RalnevanAlertDialog alertDialog = DialogFactoryProvider.getFactory().createConfirmDialog(this.shard.activity, this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_billing_unavailable_title")), message, this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_retry")), this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_cancel")), new RetryClickListener(this, this), new CancelClickListener(this));
         // Shown through runOnUiThread, so onResult may be called from any thread.
         this.shard.activity.runOnUiThread(new ShowDialogRunnable(this, alertDialog));
     }

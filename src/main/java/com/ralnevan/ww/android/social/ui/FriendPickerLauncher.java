@@ -17,7 +17,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.People;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ui.AbstractActivityLifeCycleListener;
 import com.ralnevan.ww.android.util.FragmentHelper;
 import com.ralnevan.ww.android.util.ProgressDialogFragment;
@@ -135,7 +135,7 @@ public final class FriendPickerLauncher extends AbstractActivityLifeCycleListene
                         FriendPickerLauncher.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new AlertDialog.Builder(FriendPickerLauncher.this.activity).setMessage(RalnevanResource.getDrawableId("ralnevan_coming_soon")).setPositiveButton(RalnevanResource.getDrawableId("ralnevan_ok"), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(FriendPickerLauncher.this.activity).setMessage(RalnevanResource.getStringId("ralnevan_coming_soon")).setPositiveButton(RalnevanResource.getStringId("ralnevan_ok"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // OK and cancel both send DISMISS, so the caller always

@@ -31,7 +31,7 @@ import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.logging.Ref;
 import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.Service;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ActivityLifeCycleListener;
 import com.ralnevan.ww.android.util.RalnevanToast;
@@ -76,7 +76,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         super.onRalnevanCreated(arg0);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(RalnevanResource.getStyleId("ralnevan_friend_picker"));
+        setContentView(RalnevanResource.getLayoutId("ralnevan_friend_picker"));
 
         final WindowManager.LayoutParams frameParams = getWindow().getAttributes();
         frameParams.windowAnimations = RalnevanResource.getAttrId("Ralnevan.switchBackDialogAnimation");
@@ -91,12 +91,12 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         userId = getIntent().getStringExtra("userId");
         responseId = getIntent().getStringExtra("responseId");
 
-        TextView chooseUpToTextView = (TextView)findViewById(RalnevanResource.getLayoutId("friendPickerChooseUpToTextView"));
+        TextView chooseUpToTextView = (TextView)findViewById(RalnevanResource.getViewId("friendPickerChooseUpToTextView"));
         // Replaces the "__max__" placeholder with the limit; for example, maxFriends 10 puts "10"
         // in its place.
-        chooseUpToTextView.setText(RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_choose_up_to")).replaceAll("__max__", (new StringBuilder()).append(maxFriends).toString()));
+        chooseUpToTextView.setText(RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_choose_up_to")).replaceAll("__max__", (new StringBuilder()).append(maxFriends).toString()));
 
-        friendsLeftText = (TextView)findViewById(RalnevanResource.getLayoutId("friendPickerFriendsLeftTextView"));
+        friendsLeftText = (TextView)findViewById(RalnevanResource.getViewId("friendPickerFriendsLeftTextView"));
         // Requires friendsLeftText to be assigned and the sets to exist, which resetSelections
         // above guarantees.
         updateFriendsLeftText();
@@ -105,8 +105,8 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         TabHost tabHost = getTabHost();
         // addTab copies maxFriends and userId into each tab's intent, so both fields must be set
         // before this point. Tab 0 is the Ralnevan friends tab.
-        addTab(cls, tabHost, "ralnevan_friends", getString(RalnevanResource.getDrawableId("ralnevan_friends")));
-        addTab(USFriendPickerCurrentGameActivity.class, tabHost, "current_game", getString(RalnevanResource.getDrawableId("ralnevan_current_game")));
+        addTab(cls, tabHost, "ralnevan_friends", getString(RalnevanResource.getStringId("ralnevan_friends")));
+        addTab(USFriendPickerCurrentGameActivity.class, tabHost, "current_game", getString(RalnevanResource.getStringId("ralnevan_current_game")));
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
             @Override
@@ -128,7 +128,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         {
             Logger.error("USFriendPickerActivity", (new StringBuilder("Error reporting FriendPickerEvent: ")).append(e).toString());
         }
-        ((Button)findViewById(RalnevanResource.getLayoutId("friendPickerConfirmButton"))).setOnClickListener(new View.OnClickListener() {
+        ((Button)findViewById(RalnevanResource.getViewId("friendPickerConfirmButton"))).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0)
@@ -156,11 +156,11 @@ public class USFriendPickerActivity extends RalnevanTabActivity
                             {
                                 if(status == SimpleAPIStatus.success)
                                 {
-                                    RalnevanToast.makeText(USFriendPickerActivity.this, RalnevanResource.getDrawableId("ralnevan_invite_sent")).show();
+                                    RalnevanToast.makeText(USFriendPickerActivity.this, RalnevanResource.getStringId("ralnevan_invite_sent")).show();
 
                                 } else
                                 {
-                                    String s = getString(RalnevanResource.getDrawableId("ralnevan_invite_error"));
+                                    String s = getString(RalnevanResource.getStringId("ralnevan_invite_error"));
                                     if(error != null)
                                         s = (new StringBuilder(String.valueOf(s))).append(error.getLocalizedDescription()).toString();
                                     RalnevanToast.makeText(USFriendPickerActivity.this, s).show();
@@ -224,7 +224,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         i.putExtra("maxFriendsToSelect", maxFriends);
         i.putExtra("userId", userId);
         LayoutInflater inflater = getLayoutInflater();
-        TextView tabIndicatorTextView = (TextView)inflater.inflate(RalnevanResource.getStyleId("ralnevan_friend_picker_tab_indicator"), getTabWidget(), false);
+        TextView tabIndicatorTextView = (TextView)inflater.inflate(RalnevanResource.getLayoutId("ralnevan_friend_picker_tab_indicator"), getTabWidget(), false);
         tabIndicatorTextView.setText(name);
         tabIndicatorTextView.setTextColor(Color.parseColor("#ffffff"));
         th.addTab(th.newTabSpec(tag).setIndicator(tabIndicatorTextView).setContent(i));
@@ -303,7 +303,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity
         // Invited and selected friends both count against the limit. For example, a max of 10 with
         // 3 selected and 2 invited shows 5.
         int remaining = maxFriends - (invitedFriendIds.size() + selectedFriendIds.size());
-        friendsLeftText.setText(RalnevanResource.getString(RalnevanResource.getDrawableId("ralnevan_friends_left")).replaceAll("__numFriends__", (new StringBuilder()).append(remaining).toString()));
+        friendsLeftText.setText(RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_friends_left")).replaceAll("__numFriends__", (new StringBuilder()).append(remaining).toString()));
     }
 
     public final void resetSelections()

@@ -37,7 +37,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
     protected final void onRalnevanCreated(Bundle savedInstanceState)
     {
         super.onRalnevanCreated(savedInstanceState);
-        setContentView(RalnevanResource.getStyleId("ralnevan_friends"));
+        setContentView(RalnevanResource.getLayoutId("ralnevan_friends"));
         // Uses the same key and default of 10 as the parent, which passes the value in addTab.
         maxFriends = getIntent().getIntExtra("maxFriendsToSelect", 10);
         Logger.debug("USFriendPickerBaseActivity", (new StringBuilder("maxFriendsToSelect=")).append(maxFriends).toString());
@@ -86,8 +86,8 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
             markSelectedFriends(adapter);
         } else
         {
-            String s = getString(RalnevanResource.getDrawableId("ralnevan_please_wait"));
-            String s1 = getString(RalnevanResource.getDrawableId("ralnevan_loading_data"));
+            String s = getString(RalnevanResource.getStringId("ralnevan_please_wait"));
+            String s1 = getString(RalnevanResource.getStringId("ralnevan_loading_data"));
             progressDialog = ProgressDialog.show(this, s, s1, true);
             People.getFriends(userId, 0, 0, new People.IGetFriendsCallback() {
 
@@ -98,7 +98,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
                     dismissProgressDialog();
                     if(status == SimpleAPIStatus.success)
                     {
-                        FriendPickerAdapter adapter = new FriendPickerAdapter(USFriendPickerBaseActivity.this, RalnevanResource.getStyleId("ralnevan_friend_picker_list_item"), users);
+                        FriendPickerAdapter adapter = new FriendPickerAdapter(USFriendPickerBaseActivity.this, RalnevanResource.getLayoutId("ralnevan_friend_picker_list_item"), users);
                         adapter.setSelectionListener(new FriendPickerAdapter.IFriendPickerSelection() {
 
                             @Override
@@ -131,7 +131,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
                         markSelectedFriends(adapter);
                     } else
                     {
-                        RalnevanToast.makeText(USFriendPickerBaseActivity.this, RalnevanResource.getDrawableId("ralnevan_friend_retrieve_fail")).show();
+                        RalnevanToast.makeText(USFriendPickerBaseActivity.this, RalnevanResource.getStringId("ralnevan_friend_retrieve_fail")).show();
                         Logger.error("USFriendPickerBaseActivity", "friend_retrieve_fail", error);
                         // Forwards the failure to the parent, which broadcasts ERROR to the
                         // caller.

@@ -17,7 +17,7 @@ import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ui.AbstractActivityLifeCycleListener;
 import com.ralnevan.us.android.data.BaseMessage;
 import com.ralnevan.us.android.data.CPIMessage;
@@ -321,9 +321,9 @@ public final class USMessageQueueShard extends
       if (msg.getLinkUrl().length() != 0) {
         USMessageQueueShard.AlertActionHandler actionhandler =
                              new USMessageQueueShard.AlertActionHandler(msg);
-        b.setPositiveButton(RalnevanResource.getDrawableId("ralnevan_systemmessage_alert_view_button"),
+        b.setPositiveButton(RalnevanResource.getStringId("ralnevan_systemmessage_alert_view_button"),
                             actionhandler);
-        b.setNegativeButton(RalnevanResource.getDrawableId("ralnevan_systemmessage_alert_skip_button"),
+        b.setNegativeButton(RalnevanResource.getStringId("ralnevan_systemmessage_alert_skip_button"),
                             actionhandler);
         showAlertOnUi(b, false);
       } else {
@@ -333,7 +333,7 @@ public final class USMessageQueueShard extends
                 skipMessage();
             }
         };
-        b.setPositiveButton(RalnevanResource.getDrawableId("ralnevan_ok"), dialoghandler);
+        b.setPositiveButton(RalnevanResource.getStringId("ralnevan_ok"), dialoghandler);
         // true: dismissing this alert also moves the queue on.
         showAlertOnUi(b, true);
       }
@@ -579,7 +579,7 @@ public final class USMessageQueueShard extends
             if (decline.length() > 0) {
               b.setNegativeButton(decline, clickHandler);
             } else {
-              b.setNegativeButton(RalnevanResource.getDrawableId("ralnevan_dismiss"), clickHandler);
+              b.setNegativeButton(RalnevanResource.getStringId("ralnevan_dismiss"), clickHandler);
             }
 
             showAlertOnUi(b, false);

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonResponseListener;
 import com.ralnevan.ww.android.network.NetworkClient;

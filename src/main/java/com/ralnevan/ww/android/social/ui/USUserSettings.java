@@ -12,7 +12,7 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.logging.Logger;
-import com.ralnevan.global.android.RalnevanState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.FileUploadRequest;
 import com.ralnevan.ww.android.network.HttpRequest;
