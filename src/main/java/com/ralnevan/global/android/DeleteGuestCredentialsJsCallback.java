@@ -25,7 +25,7 @@ final class DeleteGuestCredentialsJsCallback implements Auth.__private.IDeleteGu
      * whoever delivers the result.
      */
     @Override
-    public void onResult( SimpleAPIStatus status, Error error ) {
+    public void onComplete( SimpleAPIStatus status, Error error ) {
         evaluator.evaluateScript( "{\"parameterValues\": [" +
             JsApiTunnelHandlers.simpleAPIStatusToString( status ) + ", " +
             JsApiTunnelHandlers.errorToJson( error ) +

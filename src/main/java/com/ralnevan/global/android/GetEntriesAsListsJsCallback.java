@@ -23,7 +23,7 @@ final class GetEntriesAsListsJsCallback implements Appdata.__private.IGetEntries
     }
 
     @Override
-    public void onResult( SimpleAPIStatus status, Error error, List< String > keys, List< String > values ) {
+    public void onComplete( SimpleAPIStatus status, Error error, List< String > keys, List< String > values ) {
         // Keys precede values; swapping these two lines would swap the arrays script receives.
         evaluator.evaluateScript( "{\"parameterValues\": [" +
             JsApiTunnelHandlers.simpleAPIStatusToString( status ) + ", " +

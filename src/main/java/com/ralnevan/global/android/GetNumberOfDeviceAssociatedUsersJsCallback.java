@@ -22,7 +22,7 @@ final class GetNumberOfDeviceAssociatedUsersJsCallback implements Auth.__private
     }
 
     @Override
-    public void onResult( SimpleAPIStatus status, Error error, JSONObject devices ) {
+    public void onComplete( SimpleAPIStatus status, Error error, JSONObject devices ) {
         // jsonObjectToString output is inserted unquoted, so it must be a complete JSON value for
         // the message to stay valid JSON.
         evaluator.evaluateScript( "{\"parameterValues\": [" +

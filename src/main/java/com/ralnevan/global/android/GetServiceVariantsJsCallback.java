@@ -22,7 +22,7 @@ final class GetServiceVariantsJsCallback implements AB.IGetServiceVariantsCallba
     }
     
     @Override
-    public void onResult( SimpleAPIStatus status, Error error, JSONObject variants ) {
+    public void onComplete( SimpleAPIStatus status, Error error, JSONObject variants ) {
         // The id is taken from callbackIds at result time; an index past its end gives "-1".
         evaluator.evaluateScript( "{\"parameterValues\": [" +
                                   JsApiTunnelHandlers.simpleAPIStatusToString( status ) + ", " +

@@ -1062,7 +1062,7 @@ public final class JsApiTunnelHandlers {
 			} else if ("FacebookInterface_isSessionValid".equals(method)) {
 				handleFacebookIsSessionValid(scriptEvaluator, message);
 			} else if ("FacebookInterface_loginToFacebook".equals(method)) {
-				handleFacebookLogin(scriptEvaluator, activity, message);
+				handleFacebookLoginToFacebook(scriptEvaluator, activity, message);
 			} else if ("FacebookInterface_showShareDialog".equals(method)) {
 				handleFacebookShowShareDialog(scriptEvaluator, activity, message);
 			} else if ("FacebookInterface_showInviteDialog".equals(method)) {
@@ -1161,13 +1161,13 @@ public final class JsApiTunnelHandlers {
 				WebViewArchDelegate.popExperience();
 			} else if ("JSUIWindow_dismissWindow".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "JSUIWindow_dismissWindow");
-				WebViewArchDelegate.notifyShardChanged();
+				WebViewArchDelegate.dismissWindowWithShardResult();
 			} else if ("JSUIWindow_dismissAndReturnArrayToNative".equals(method)) {
 				// Only the message is passed here, so no result is sent back through the
 				// evaluator.
 				handleDismissAndReturnArrayToNative(message);
 			} else if ("JSUIWindow_setOpaque".equals(method)) {
-				setWindowOpaque(message);
+				setOpaque(message);
 			} else if ("JSUIWindow_documentLoaded".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "JSUIWindow_documentLoaded");
 				WebViewArchDelegate.reload();
@@ -1175,7 +1175,7 @@ public final class JsApiTunnelHandlers {
 				Logger.verbose("MBJSAPITunnel", "JSUIWindow_quitApplication");
 				WebViewArchDelegate.quitApplication(activity);
 			} else if ("JSUIWindow_openURL".equals(method)) {
-				openUrlWindow(activity, message);
+				openUrl(activity, message);
 			} else if ("JSUIWindow_presentPageWithKey".equals(method)) {
 				presentPageWithKey(activity, message);
 			} else if ("CPIProduct_getProducts".equals(method)) {
@@ -1378,7 +1378,7 @@ public final class JsApiTunnelHandlers {
 		// closeTransaction and getTransaction.
 		Debit.createTransactionForItem(activity, itemToPurchase, quantity, comment, new Debit.ICreateTransactionForItemCallback() {
 			@Override
-			public void onComplete(CancelableAPIStatus status, Error error, Transaction transaction) {
+			public void onComplete2(CancelableAPIStatus status, Error error, Transaction transaction) {
                 // Create and continue reply with a CancelableAPIStatus, so
                 // cancelableAPIStatusToString is used here. Close, cancel and get use
                 // simpleAPIStatusToString.
@@ -1645,7 +1645,7 @@ public final class JsApiTunnelHandlers {
 		// Debit.__private is called here rather than a public Debit method.
 		Debit.__private.getBalance(new com.ralnevan.global.android.bank.Debit.__private.IGetBalanceCallback() {
 			@Override
-			public void onComplete(SimpleAPIStatus status, Error error, int balance, String currency, String formattedBalance) {
+			public void onComplete3(SimpleAPIStatus status, Error error, int balance, String currency, String formattedBalance) {
                 // Five values go back in this order: status, error, balance as a number, currency,
                 // then the formatted balance. The two strings go through quoteString so the script
                 // receives them as string literals.
@@ -2216,7 +2216,7 @@ public final class JsApiTunnelHandlers {
             }
         };
         
-        Blacklist.__private.fetchBlacklistOfUser(user, howMany, startOffset, callback);
+        Blacklist.__private.checkBlacklistForUser(user, startOffset, howMany, callback);
     }
     
     private static void handleBlacklistCheckBlacklistOfUserForUser(final ScriptEvaluator evaluator, final JSONObject tunnelPayload) {
@@ -2280,7 +2280,7 @@ public final class JsApiTunnelHandlers {
             }
         };
         
-        Blacklist.__private.checkBlacklistOfUserForUser(user1, user2, callback);
+        Blacklist.__private.isBlockedUser(user1, user2, callback);
     }
     
     // FacebookInterface Tunnel Handlers
@@ -3043,7 +3043,7 @@ public final class JsApiTunnelHandlers {
             Logger.error("MBJSAPITunnel", "Failed to get parameter offset from incoming message: " + e.getMessage());
             return;
         }
-        People.__private.getFriendsWithGame(user, howMany, offset, new People.__private.IFriendsPageCallback() {
+        People.__private.getFriends(user, howMany, offset, new People.__private.IFriendsPageCallback() {
             @Override
             public final void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
                     List<User> users, int startOffset, int totalPossibleResultCount) {
@@ -3091,7 +3091,7 @@ public final class JsApiTunnelHandlers {
             return;
         }
         // The user id is passed as the raw text from index 0; it is not parsed into a User.
-        People.__private.sendFriendInviteIfPossible(userId, new People.__private.ISendFriendInviteCallback() {
+        People.__private.removeFriend(userId, new People.__private.IRemoveFriendCallback() {
             @Override
             public final void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error) {
                 evaluator.evaluateScript("{" + "\"parameterValues\": [" + simpleAPIStatusToString(status) + ", " + errorToJson(error) + "]," + "\"callback\": "
@@ -3251,7 +3251,7 @@ public final class JsApiTunnelHandlers {
         }
         // The argument order here matches the positional order read above; moving a read to
         // another index means changing the script side too.
-        RemoteNotification.__private.sendToUserId(recipientId, message, badge, sound, collapseKey, style, iconUrl, extrasKeys,
+        RemoteNotification.__private.sendNotification(recipientId, message, badge, sound, collapseKey, style, iconUrl, extrasKeys,
                 extrasValues, new RemoteNotification.__private.ISend2Callback() {
                     @Override
                     public final void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
@@ -3362,7 +3362,7 @@ public final class JsApiTunnelHandlers {
         }
         // This request takes the parsed User, where the id variant takes plain text. Otherwise the
         // two handlers differ in nothing.
-        RemoteNotification.__private.sendToUser(recipient, message, badge, sound, collapseKey, style, iconUrl, extrasKeys,
+        RemoteNotification.__private.sendNotification(recipient, message, badge, sound, collapseKey, style, iconUrl, extrasKeys,
                 extrasValues, new RemoteNotification.__private.ISend2Callback() {
                     @Override
                     public final void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
@@ -4516,7 +4516,7 @@ public final class JsApiTunnelHandlers {
         }
 
         // Only reached when position 0 held a boolean, whichever value it had.
-        WebViewArchDelegate.setOpaque();
+        WebViewArchDelegate.noOpAlt();
 
     }
 
@@ -5878,7 +5878,6 @@ public final class JsApiTunnelHandlers {
      * later deregister call can find it. It is a plain HashMap, so every access holds its own
      * lock. A second registration under the same identifier replaces the stored handle.
      */
-    private static final Map<String, Observer> observerMap = new HashMap<String, Observer>();
 
     /**
      * Expects parameterValues [notification name, observer identifier]. It subscribes natively and

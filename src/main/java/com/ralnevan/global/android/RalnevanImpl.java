@@ -653,7 +653,7 @@ public class RalnevanImpl implements RalnevanCore {
         final public void loginWithFacebook(final Ralnevan.__private.ILoginToRalnevanWithFacebookCallback apiCallback) {
             FacebookSession.ILoginToRalnevanWithFacebookCallback callback = new FacebookSession.ILoginToRalnevanWithFacebookCallback() {
                 @Override
-                public void onComplete(CancelableAPIStatus status, Error ex,
+                public void onResult(CancelableAPIStatus status, Error ex,
                         JSONObject jsonobj, SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
                     switch (status) {
                         case success:
@@ -674,7 +674,7 @@ public class RalnevanImpl implements RalnevanCore {
                 }
 
                 @Override
-                public void onRegistrationRequired(Error ex, JSONObject jsonobj) {
+                public void onResult(Error ex, JSONObject jsonobj) {
                     // Codes 106 and 117 map to takenEmailAddress and newEmailAddress and keep the
                     // JSON. Any other code reports error with no JSON.
                     switch (ex.getCode()) {

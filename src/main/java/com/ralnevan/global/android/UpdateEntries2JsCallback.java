@@ -23,7 +23,7 @@ final class UpdateEntries2JsCallback implements Appdata.__private.IUpdateEntries
     }
 
     @Override
-    public void onResult( SimpleAPIStatus status, Error error, List<String> updatableKeys ) {
+    public void onComplete( SimpleAPIStatus status, Error error, List<String> updatableKeys ) {
         // stringListToJson output is concatenated raw, so it must produce a complete JSON value.
         evaluator.evaluateScript( "{\"parameterValues\": [" +
             JsApiTunnelHandlers.simpleAPIStatusToString( status ) + ", " +

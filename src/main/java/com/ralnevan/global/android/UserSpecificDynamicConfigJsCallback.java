@@ -23,7 +23,7 @@ final class UserSpecificDynamicConfigJsCallback implements AB.IGetUserSpecificDy
     }
     
     @Override
-    public void onResult( SimpleAPIStatus status, Error error, JSONObject configuration ) {
+    public void onComplete( SimpleAPIStatus status, Error error, JSONObject configuration ) {
         // Each helper's output is spliced in unquoted, so jsonObjectToString must return a
         // complete JSON value or the message is no longer valid JSON.
         evaluator.evaluateScript( "{\"parameterValues\": [" +

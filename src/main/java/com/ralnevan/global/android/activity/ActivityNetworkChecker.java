@@ -36,7 +36,7 @@ public class ActivityNetworkChecker
 
     public final void onCreateChecked(Activity activity, boolean checkNetwork, Bundle savedInstanceState, IOnCreateCallback callback) {
         if (RalnevanActivity.ensureInitialized(activity, savedInstanceState)) {
-            if (checkNetwork && Ralnevan.isInitialized() && !RalnevanImpl.INSTANCE.hasNetwork()) {
+            if (checkNetwork && Ralnevan.isInitialized() && !RalnevanImpl.RalnevanState.hasNetwork()) {
                 showNetworkError(activity);
             } else {
                 callback.onReady(savedInstanceState);

@@ -99,8 +99,8 @@ public class RalnevanActivity extends FragmentActivity
     	savedInstanceState.putString("serverMode", encrypt(Ralnevan.getInstance().getServerMode().toString()));
     	savedInstanceState.putString("appKey", encrypt(Ralnevan.getInstance().getAppKey()));
     	savedInstanceState.putString("appVersion", encrypt(Ralnevan.getInstance().getAppVersion()));
-    	savedInstanceState.putString("socialConsumerKey", encrypt(RalnevanImpl.INSTANCE.getConfig().getSocialConsumerKey()));
-    	savedInstanceState.putString("socialConsumerSecret", encrypt(RalnevanImpl.INSTANCE.getConfig().getSocialConsumerSecret()));
+    	savedInstanceState.putString("socialConsumerKey", encrypt(RalnevanImpl.RalnevanState.getConfig().getSocialConsumerKey()));
+    	savedInstanceState.putString("socialConsumerSecret", encrypt(RalnevanImpl.RalnevanState.getConfig().getSocialConsumerSecret()));
     	try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             final int versionCode = packageInfo.versionCode;

@@ -132,7 +132,7 @@ public class BankCreditItem implements Serializable {
 			@Override
     		public final void onSuccess(final JSONObject jsonObj) {
 				String message = "BankCreditItem.getItems onSuccess " + jsonObj.toString();
-				Logger.trace();
+				Logger.verbose("BankCreditItem", message);
 				try {
     				JSONArray itemJsonList = jsonObj.getJSONArray("items");
     				ArrayList<BankCreditItem> items = new ArrayList<BankCreditItem>();

@@ -381,7 +381,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
     	final String ok = context.getString(RalnevanResource.getStringId("ralnevan_ok"));
     	final String cancel = context.getString(RalnevanResource.getStringId("ralnevan_cancel"));
     	
-		DialogFactoryProvider.getInstance().showDialog(context, title, message1, ok, cancel, new DialogInterface.OnClickListener() {  
+		DialogFactoryProvider.getDialogFactory().showTwoButtonDialog(context, title, message1, ok, cancel, new DialogInterface.OnClickListener() {  
 	
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {  
@@ -434,7 +434,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
 									bankDelayedMessager.cancelAlarm(appContext);
 								}
 								analytics.reportIapIntentCncl(item);
-					        	onComplete.onCancel();
+					        	onComplete.onFailure();
 							}
 	            			
 	            		});
@@ -445,7 +445,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		    	// if cancelled
-		        onComplete.onCancel();
+		        onComplete.onFailure();
 		    }  
 			
 		});

@@ -127,7 +127,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     }
 
                     @Override
-                    public void onError(Error err) {
+                    public void onError5(Error err) {
                         sendErrorToGame(err);
                     }
                 });
@@ -199,7 +199,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
             Logger.verbose("DebitContinueTransactionShard", "continueTransaction - cancel");
             // The pending transaction is cancelled before the no-coin dialog, and the flow does
             // not wait for a result.
-            TransactionCanceler.cancel(this.transactionId);
+            DebitTransaction.cancelTransaction(this.transactionId);
 
             // handle this in the shard, break the callback chain.
             this.setState(State.NO_MOBACOIN);
@@ -215,13 +215,13 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     // instead of a second confirm dialog.
                     DebitContinueTransactionShard.this.setState(State.AUTHORIZING);
                     showProgressDialog();
-                    bankTransaction.continueWithAuthorization(new DebitContinueTransaction.AuthorizeCallback() {
+                    bankTransaction.continueWithAuthorization(new DebitContinueTransaction.TransactionListener() {
                         @Override
-                        public void onAuthorized() {
+                        public void onSuccess3(Transaction authorized) {
                             DebitContinueTransactionShard.this.sendSuccessToGame(transaction);
                         }
                         @Override
-                        public void onError(Error err) {
+                        public void onError4(Error err) {
                             DebitContinueTransactionShard.this.sendErrorToGame(err);
                         }
                     });

@@ -223,7 +223,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
 
         try {
 
-            connection = RalnevanImpl.createDefaultConnection().getClient(2);
+            connection = RalnevanImpl.RalnevanState.createDefaultConnection().getClient(2);
 
         } catch (InvalidCredentialsConfigurationException icce) {
 
@@ -237,7 +237,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
 
         // The authorization header comes from the configured credentials and app key, and must be
         // set before send.
-        String credHeader = NetworkUtils.createAuthorizationHeader(RalnevanImpl.getConfig().getCredentials(),
+        String credHeader = NetworkUtils.createAuthorizationHeader(RalnevanImpl.RalnevanState.getConfig().getCredentials(),
                 Ralnevan.getInstance().getAppKey());
         connection.setAuthorizationHeader(credHeader);
 

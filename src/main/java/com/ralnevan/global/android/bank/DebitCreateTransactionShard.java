@@ -77,7 +77,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
                         checkBalance();
                     }
 
-                    public final void onItemError(Error error) {
+                    public final void onError3(Error error) {
                         sendErrorToGame(error);
                     }
                 });
@@ -159,12 +159,12 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
                 Logger.debug("DebitCreateTransactionShard", "respondOk - auth");
                 setState(State.AUTHORIZING);
                 showProgress();
-                creator.authorizeTransaction(new DebitCreateTransaction.AuthorizeCallback() {
-                    public final void onAuthorized(Transaction transaction) {
+                creator.authorizeTransaction(new DebitCreateTransaction.TransactionResultListener() {
+                    public final void onSuccess4(Transaction transaction) {
                         sendSuccessToGame(transaction);
                     }
 
-                    public final void onAuthorizeError(Error error) {
+                    public final void onError6(Error error) {
                         sendErrorToGame(error);
                     }
                 });
@@ -186,7 +186,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
                         sendCancelToGame();
                     }
 
-                    public final void onCancelError(Error error) {
+                    public final void onError7(Error error) {
                         sendErrorToGame(error);
                     }
                 });
@@ -215,7 +215,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
                 handleNoMobaCoin();
             }
 
-            public final void onBalanceError(Error error) {
+            public final void onError8(Error error) {
                 sendErrorToGame(error);
             }
         });

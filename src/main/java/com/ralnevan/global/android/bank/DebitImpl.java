@@ -192,7 +192,7 @@ public final class DebitImpl implements DebitService {
                 emitter.addListener(newTransaction);
                 newTransaction.advance();
                 receiverRegistrar.registerReceiver2(activity, complete, emitter, newTransaction);
-                RalnevanImpl.addLifeCycleListener(newTransaction);
+                RalnevanImpl.RalnevanState.addLifeCycleListener(newTransaction);
 
             } else {
 
@@ -238,7 +238,7 @@ public final class DebitImpl implements DebitService {
                 emitter.addListener(newTransaction);
                 (newTransaction).start();
                 receiverRegistrar.registerReceiver2(activity, complete, emitter, newTransaction);
-                RalnevanImpl.addLifeCycleListener(newTransaction);
+                RalnevanImpl.RalnevanState.addLifeCycleListener(newTransaction);
 
             } else {
 
@@ -261,7 +261,7 @@ public final class DebitImpl implements DebitService {
     }
 
     @Override
-    public final void openTransaction(final String transactionId, final Debit.OnProcessTransactionComplete complete) {
+    public final void getTransaction(final String transactionId, final Debit.OnProcessTransactionComplete complete) {
 
         Logger.debug("DebitTransaction","getTransaction - start");
 
@@ -272,8 +272,8 @@ public final class DebitImpl implements DebitService {
 
         NetworkClient connection;
         try {
-            connection = RalnevanImpl.createDefaultConnection().getClient(2);
-            String credHeader = NetworkUtils.createAuthorizationHeader(RalnevanImpl.getConfig().getCredentials(), Ralnevan.getInstance().getAppKey());
+            connection = RalnevanImpl.RalnevanState.createDefaultConnection().getClient(2);
+            String credHeader = NetworkUtils.createAuthorizationHeader(RalnevanImpl.RalnevanState.getConfig().getCredentials(), Ralnevan.getInstance().getAppKey());
             connection.setAuthorizationHeader(credHeader);
 
             HttpRequest req = new HttpRequest();
@@ -315,8 +315,8 @@ public final class DebitImpl implements DebitService {
 
         NetworkClient connection;
         try {
-            connection = RalnevanImpl.createDefaultConnection().getClient(2);
-            String credHeader = NetworkUtils.createAuthorizationHeader(RalnevanImpl.getConfig().getCredentials(), Ralnevan.getInstance().getAppKey());
+            connection = RalnevanImpl.RalnevanState.createDefaultConnection().getClient(2);
+            String credHeader = NetworkUtils.createAuthorizationHeader(RalnevanImpl.RalnevanState.getConfig().getCredentials(), Ralnevan.getInstance().getAppKey());
             connection.setAuthorizationHeader(credHeader);
 
             HttpRequest req = new HttpRequest();
@@ -333,7 +333,7 @@ public final class DebitImpl implements DebitService {
     }
 
     @Override
-    public void closeTransaction(final String transactionId, final Debit.OnProcessTransactionComplete complete) {
+    public void openTransaction(final String transactionId, final Debit.OnProcessTransactionComplete complete) {
 
         DebitTransaction transaction = getTransactionHandler(transactionId);
         transaction.openTransaction(transactionId, complete);
@@ -341,7 +341,7 @@ public final class DebitImpl implements DebitService {
     }
 
     @Override
-    public void authorizeTransaction(final String transactionId, final Debit.OnProcessTransactionComplete complete) {
+    public void closeTransaction(final String transactionId, final Debit.OnProcessTransactionComplete complete) {
 
         DebitTransaction transaction = getTransactionHandler(transactionId);
         transaction.closeTransaction(transactionId, complete);

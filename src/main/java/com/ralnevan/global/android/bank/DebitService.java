@@ -22,5 +22,5 @@ public interface DebitService {
 	public void openTransaction(final String id, final Debit.OnProcessTransactionComplete callback);
 	public void closeTransaction(final String id, final Debit.OnProcessTransactionComplete callback);
 	
-	public void authorizeTransaction(final String id, final Debit.OnProcessTransactionComplete callback);
+	public void getTransaction(final String id, final Debit.OnProcessTransactionComplete callback);
 }

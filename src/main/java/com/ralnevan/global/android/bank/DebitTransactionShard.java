@@ -153,12 +153,12 @@ public class DebitTransactionShard extends AbstractActivityLifeCycleListener {
         public static void showProgress(final Activity activity) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
-                    // A missing progress dialog is created here but not shown by this branch. An
-                    // existing hidden one is shown.
+                    // A missing progress dialog is created and shown here. An existing hidden one
+                    // is shown again.
                     if (progressDialog != null && !progressDialog.isShowing()) {
                         progressDialog.show();
                     } else if (progressDialog == null) {
-                        progressDialog = DialogFactoryProvider.getInstance().createProgressDialog(activity);
+                        progressDialog = DialogFactoryProvider.getDialogFactory().showProgressDialog(activity);
                     }
                 }
             });
@@ -171,7 +171,7 @@ public class DebitTransactionShard extends AbstractActivityLifeCycleListener {
                 public final void run() {
                     // Replaces the previous reference. When the factory returns null, nothing is
                     // shown.
-                    confirmDialog = DialogFactoryProvider.getInstance().createConfirmDialog(
+                    confirmDialog = DialogFactoryProvider.getDialogFactory().createPurchaseDialog(
                             activity, billingItem, itemData, balance, positiveListener, negativeListener);
                     if (confirmDialog != null) {
                         confirmDialog.show();

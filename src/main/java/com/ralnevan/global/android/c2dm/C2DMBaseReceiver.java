@@ -48,13 +48,13 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 if(Ralnevan.__private.isSessionValid()) {
                     RegistrationChecker.isReadyForRegistration( context );
                 } else {
-                    RalnevanImpl.state.addLifeCycleListener(
+                    RalnevanImpl.RalnevanState.addLifeCycleListener(
                         new ActivityLifeCycleListener() {
                             @Override
     						public void onSessionReady()
     					    {
     						    RegistrationChecker.isReadyForRegistration( context );
-                                RalnevanImpl.state.removeLifeCycleListener( this );
+                                RalnevanImpl.RalnevanState.removeLifeCycleListener( this );
     					    }
                         }
                     );
@@ -64,7 +64,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             handler.handleNotification(context, intent, receivedAt);
     	}
 		if(isOrderedBroadcast()) 
-			setResult(RESULT_OK, null, null);
+			setResult(android.app.Activity.RESULT_OK, null, null);
 	}
 
     @PrivateAPI

@@ -8,8 +8,8 @@ import com.ralnevan.ww.android.push.DeviceTokenRegistrar;
 public final class RegistrationChecker {
 	public static boolean isReadyForRegistration( Context context ) {
 		return DeviceTokenRegistrar.registerDeviceToken(C2DMBaseReceiver.__private.getRegistrationId( context ), 
-				RalnevanImpl.state.getConfig().getApplicationId(),
-				RalnevanImpl.state.getConfig().getApplicationKey(), 
-				RalnevanImpl.state.createDefaultConnection());
+				RalnevanImpl.RalnevanState.getConfig().getAppId(),
+				RalnevanImpl.RalnevanState.getConfig().getAppKey(), 
+				RalnevanImpl.RalnevanState.createDefaultConnection());
 	}
 };

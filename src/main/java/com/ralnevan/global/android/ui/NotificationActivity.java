@@ -38,7 +38,7 @@ public class NotificationActivity extends Activity {
                 try {
                     // A failed restore is only logged. The app is still launched, but the event
                     // may find no event session.
-                    RalnevanState.restoreSession(getApplicationContext());
+                    RalnevanState.initializeFromSavedParams(getApplicationContext());
                 } catch(Exception e) {
                     Logger.error("NotificationActivity", "Could not initialize Ralnevan. Therefore an analytics event could not be fired.");
                 }

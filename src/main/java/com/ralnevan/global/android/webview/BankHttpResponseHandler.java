@@ -38,7 +38,7 @@ public abstract class BankHttpResponseHandler extends JsonResponseListener
                 switch (errorCode) {
                     case 401:
                         // Session expired: log in again and resend the request with the new token
-                        RalnevanImpl.INSTANCE.loginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
+                        RalnevanImpl.RalnevanState.loginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
 
                             @Override
                             public void onComplete(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error, SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
@@ -63,13 +63,13 @@ public abstract class BankHttpResponseHandler extends JsonResponseListener
                                         });
                                         break;
                                     case cancel:
-                                        onFailure(new com.ralnevan.global.android.lang.Error(ErrorMap.LOGINREG_LOGIN_CANCELLED), null);
+                                        onFailure(new com.ralnevan.global.android.lang.Error(ErrorMap.LOGINREG_LOGIN_CANCELLED), (JSONObject) null);
                                         break;
                                     case error:
                                         if (error.getCode() == ErrorMap.NO_AUTH_TOKEN.getCode()) {
                                             onError(error, responseJson);
                                         } else {
-                                            onFailure(error, null);
+                                            onFailure(error, (JSONObject) null);
                                         }
                                         break;
                                 }

@@ -15,7 +15,7 @@ import java.util.Locale;
 public final class WebviewUrlBuilder
 {
     public static String getBaseUrl() {
-        return "http://" + Ralnevan.getInstance().getServerMode().getWebviewUrl(RalnevanImpl.INSTANCE.getContext()) + "/android/4/";
+        return "http://" + Ralnevan.getInstance().getServerMode().getWebviewUrl(RalnevanImpl.RalnevanState.getContext()) + "/android/4/";
     }
 
     public static String getLocalizedBaseUrl() {
@@ -33,7 +33,7 @@ public final class WebviewUrlBuilder
      */
     private static String getLanguage2() {
         String language = Locale.getDefault().getLanguage();
-        String[] languages = TextUtils.split(RalnevanImpl.INSTANCE.getContext().getString(RalnevanResource.getStringId("ralnevan_supportedLanguages")), " ");
+        String[] languages = TextUtils.split(RalnevanImpl.RalnevanState.getContext().getString(RalnevanResource.getStringId("ralnevan_supportedLanguages")), " ");
         boolean match = false;
         for (String supported : languages) {
             if (supported.equals(language)) {

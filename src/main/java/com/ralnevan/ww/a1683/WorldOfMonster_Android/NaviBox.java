@@ -508,7 +508,7 @@ public class NaviBox extends Activity {
         String description = "no comment";
         Debit.createTransactionForItem(this, item, Integer.parseInt(quantity), description, new Debit.ICreateTransactionForItemCallback() {
             @Override
-            public void a(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
+            public void onComplete2(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error, Transaction transaction) {
                 switch (status) {
                     case success:
                         if (transaction.getState().equals(Transaction.TransactionState.STATE_AUTHORIZED)) {

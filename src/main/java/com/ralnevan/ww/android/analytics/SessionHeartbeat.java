@@ -25,7 +25,7 @@ public class SessionHeartbeat {
 		try {
 			// Failures are only logged, so a failed report never stops the heartbeat loop.
 			final HeartbeatEvent heartbeatEvent = new HeartbeatEvent(buildHeartbeatEvent());
-			RalnevanImpl.INSTANCE.getEventSession().report(heartbeatEvent);
+			RalnevanImpl.RalnevanState.getEventSession().report(heartbeatEvent);
 		} catch (final Exception e) {
 			Logger.debug(TAG, "Error when sending the session heartbeat event", e);
 		}

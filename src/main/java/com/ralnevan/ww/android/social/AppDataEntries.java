@@ -54,7 +54,7 @@ public final class AppDataEntries {
 					// non-object "entry" is reported as INVALID_DATA.
 					JSONObject data = response.getJSONObject("entry");
 					JSONObject userData = data.optJSONObject(userId);
-					Map<String, String> values = new HashMap<String, String>();
+					HashMap<String, String> values = new HashMap<String, String>();
 					// No data for this user is success with an empty map, not an error.
 					if (userData == null) {
 						Logger.debug("RalnevanJsonHttpResponseHandler", "getEntries - data not found for user id: " + userId);
@@ -154,13 +154,13 @@ public final class AppDataEntries {
 				// Success reports the requested fields as a new list; the server response is not
 				// inspected.
 				ArrayList<String> fieldList = new ArrayList<String>(fields);
-				callback.onDeleted(SimpleAPIStatus.success, null, fieldList);
+				callback.onUpdated(SimpleAPIStatus.success, null, fieldList);
 			}
 
 			@Override
 			public void onFailure(Error error, JSONObject response) {
 				Logger.error("RalnevanJsonHttpResponseHandler", "updateEntries request failure", error);
-				callback.onDeleted(SimpleAPIStatus.error, error, null);
+				callback.onUpdated(SimpleAPIStatus.error, error, null);
 			}
 		});
 	}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.core.SdkState;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
@@ -54,7 +54,7 @@ public final class CpiProducts {
 		// All network work runs inside onReady, so nothing is sent until
 		// SamsungDistribution.createInstance invokes this callback; if it never does,
 		// productCallback is never called.
-		final SamsungDistribution.ICreateDistributionCallback samsungCallback = new SamsungDistribution.ICreateDistributionCallback() {
+		final SamsungDistribution.DistributionCallback samsungCallback = new SamsungDistribution.DistributionCallback() {
 
 			@Override
 			public void onReady(final SamsungDistribution distribution) {
@@ -63,7 +63,7 @@ public final class CpiProducts {
 					final HttpRequest request = new HttpRequest();
 					request.setMethod("GET");
 
-					NetworkClient conn = SdkState.createDefaultConnection().createConnection(1);
+					NetworkClient conn = RalnevanState.createDefaultConnection().createConnection(1);
 					final String cpiMenuUrl = NetworkUtils.getCpiMenuUrl(Ralnevan.getInstance().getServerMode().getSocialServerUrl(), Ralnevan.getInstance().getAppKey());
 					conn.setUrl(cpiMenuUrl);
 
@@ -79,8 +79,8 @@ public final class CpiProducts {
 									// The && short-circuits, so app_key is read only when
 									// isSamsung holds; an item lacking app_key then throws and
 									// fails the whole fetch.
-									if (SamsungDistribution.isSamsung(SdkState.getContext())
-											&& !SamsungDistribution.isDistributedOnSamsungApps(SdkState.getContext(), item.getString("app_key"))) {
+									if (SamsungDistribution.isSamsung2(RalnevanState.getContext())
+											&& !SamsungDistribution.isDistributedOnSamsungApps2(RalnevanState.getContext(), item.getString("app_key"))) {
 										continue;
 									}
 									final CPIProduct product = new CPIProduct();
@@ -109,7 +109,7 @@ public final class CpiProducts {
 				}
 			}
 		};
-		SamsungDistribution.createInstance(SdkState.getContext(), samsungCallback);
+		SamsungDistribution.createInstance2(RalnevanState.getContext(), samsungCallback);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public final class CpiProducts {
 			final HttpRequest request = new HttpRequest();
 			request.setMethod("GET");
 
-			NetworkClient conn = SdkState.createDefaultConnection().createConnection(1);
+			NetworkClient conn = RalnevanState.createDefaultConnection().createConnection(1);
 			conn.setUrl(product.getTrackingUrl());
 
 			// The market is opened only after the tracking request succeeds; on failure nothing is
@@ -140,13 +140,13 @@ public final class CpiProducts {
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					final Context context = SdkState.getContext();
+					final Context context = RalnevanState.getContext();
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri detailsUri = Uri.parse(uri);
-					if (SamsungDistribution.isSamsung(context)) {
+					if (SamsungDistribution.isSamsung2(context)) {
 						// Only the id query parameter of the details uri is passed on for
 						// conversion; the rest of the uri is dropped.
-						detailsUri = SamsungDistribution.getSamsungAppsUrl(context, detailsUri.getQueryParameter("id"));
+						detailsUri = SamsungDistribution.getSamsungAppsUrl2(context, detailsUri.getQueryParameter("id"));
 					}
 					Logger.debug("RalnevanJsonHttpResponseHandler", "Open game in market from CPI:" + detailsUri.toString());
 					intent.setData(detailsUri);

@@ -14,7 +14,7 @@ import com.ralnevan.ww.android.network.util.NetworkUtils;
 import org.json.JSONObject;
 
 /**
- * Sends one CPI event and reports only success or failure; the response body is ignored.
+ * Sends one CPI event and hands the response, or the failure, to the caller's listener.
  */
 public final class UsCpiService {
     public interface StatusCallback {
@@ -25,7 +25,7 @@ public final class UsCpiService {
      * Every outcome, including a configuration error, arrives through callback; nothing is thrown.
      */
     public static void sendCpiRequest(ConnectionFactory connFactory, String serverUrl, String appKey,
-            String path, String offerId, String userId, String cpiType, final StatusCallback callback) {
+            String path, String offerId, String userId, String cpiType, final JsonResponseListener callback) {
 
         try {
             NetworkClient conn = connFactory.createConnection(1);
@@ -44,18 +44,18 @@ public final class UsCpiService {
             conn.send(request, new JsonResponseListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    callback.onResult(SimpleAPIStatus.success, null);
+                    callback.onSuccess(response);
                 }
 
                 @Override
                 public void onFailure(Error error, JSONObject response) {
-                    callback.onResult(SimpleAPIStatus.error, error);
+                    callback.onFailure(error, response);
                 }
             });
         } catch (InvalidCredentialsConfigurationException e) {
             Logger.error("USCPIService", "Invalid config", e);
             Error error = new Error(ErrorMap.INVALID_CONFIGURATION, e);
-            callback.onResult(SimpleAPIStatus.error, error);
+            callback.onFailure(error, new JSONObject());
         }
     }
 }

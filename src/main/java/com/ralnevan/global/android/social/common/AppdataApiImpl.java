@@ -108,7 +108,7 @@ public class AppdataApiImpl extends CommonAPIBase implements AppdataApi {
             CommonAppdata.deleteEntries(removeKeyList, RalnevanState.createDefaultConnection(), RalnevanState.getConfig().getAppId(),
                     Ralnevan.getInstance().getAppKey(), new CommonAppdata.IDeleteEntriesCallback() {
                         @Override
-                        public void onDeleted(SimpleAPIStatus apiStatus, Error error, ArrayList<String> deletedKeys) {
+                        public void onUpdated(SimpleAPIStatus apiStatus, Error error, ArrayList<String> deletedKeys) {
                             callback.onComplete(apiStatus, error, deletedKeys);
                         }
                     });

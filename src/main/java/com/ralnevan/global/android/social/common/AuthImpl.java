@@ -190,12 +190,12 @@ public final class AuthImpl extends CommonAPIBase implements AuthApi {
 
     @Override
     public void getFacebookUserDetailStatus(Auth.IGetFacebookUserDetailStatusCallback callback) {
-        FacebookSessionSingleton.getInstance().getFacebookUserDetailStatus(callback);
+        FacebookSessionSingleton.getInstance().getGuestUserStatus(callback);
     }
 
     @Override
     public void getFacebookUserDetails(Auth.IGetFacebookUserDetailsCallback callback) {
-        FacebookSessionSingleton.getInstance().getFacebookUserDetails(callback);
+        FacebookSessionSingleton.getInstance().getUserDetails(callback);
     }
 
     @Override
@@ -207,8 +207,8 @@ public final class AuthImpl extends CommonAPIBase implements AuthApi {
         if (isOptIn) {
             isOptInInt = 1;
         }
-        FacebookSessionSingleton.getInstance().upgradeGuestUserWithFacebook(facebookUserId, facebookToken, gamertag,
-                password, email, displayName, isOptInInt, callback);
+        FacebookSessionSingleton.getInstance().upgradeGuestUser(gamertag, email, facebookUserId,
+                displayName, null, null, isOptInInt, callback);
     }
 
     @Override

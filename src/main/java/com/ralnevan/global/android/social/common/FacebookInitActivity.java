@@ -27,7 +27,7 @@ public class FacebookInitActivity extends RalnevanActivity {
         // Null only on first creation; a recreated activity must not start authorization again.
         if (savedInstanceState == null) {
             FacebookSession facebookSession = FacebookSessionSingleton.getInstance();
-            facebookSession.setInitActivity(this);
+            facebookSession.trackActivityStart(this);
             // The same request code is replayed in the restore branch so that the session receives
             // a matching call.
             facebookSession.authorize(this, 12345);
@@ -44,7 +44,7 @@ public class FacebookInitActivity extends RalnevanActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         FacebookSession facebookSession = FacebookSessionSingleton.getInstance();
-        facebookSession.onActivityResult(this, requestCode, resultCode, intent);
+        facebookSession.onActivityResultTracked(this, requestCode, resultCode, intent);
         // Set after forwarding, so a later finishIfNoResult does nothing.
         resultReceived = true;
         finish();

@@ -414,7 +414,7 @@ public class FacebookSessionImpl implements FacebookSession {
     }
   }
   
-  private static void addDeviceParams(RequestBody params) {
+  static void addDeviceParams(RequestBody params) {
     TimeZone tz = TimeZone.getDefault();
     String locale = Locale.getDefault().toString();
     // Locale.toString() is empty only when both language and country are empty.
@@ -686,7 +686,7 @@ public class FacebookSessionImpl implements FacebookSession {
   }
 
   // Turns the current guest user into a full user linked to the Facebook account
-  private void completeGuestUpgrade(String gamertag, int optin, String token, String socialId,
+  void completeGuestUpgrade(String gamertag, int optin, String token, String socialId,
       String email, String firstName, String lastName, String birthday,
       final Auth.IUpgradeGuestUserWithFacebookCallback callback) {
     MBUUser user = (MBUUser) RalnevanState.getSession().getUser();
@@ -792,7 +792,7 @@ public class FacebookSessionImpl implements FacebookSession {
     }).executeAsync();
   }
 
-  private Session openSession() {
+  Session openSession() {
     Session.Builder builder = new Session.Builder(context);
     // One static cache is shared by every session and instance, and it reads and writes this
     // class's static token fields.
@@ -869,7 +869,7 @@ public class FacebookSessionImpl implements FacebookSession {
     }
   };
 
-  private Bundle buildInviteParams(Game game, RewardCampaignCode code) {
+  Bundle buildInviteParams(Game game, RewardCampaignCode code) {
     Bundle params = new Bundle();
     params.putString("link",
         "http://games.example/games/" + game.getId()
@@ -899,7 +899,7 @@ public class FacebookSessionImpl implements FacebookSession {
     return sess != null && sess.getPermissions().contains("friends_photos");
   }
 
-  private static boolean hasPublishPermission() {
+  static boolean hasPublishPermissions() {
     Session sess = Session.getActiveSession();
     return sess != null && sess.getPermissions().contains("publish_actions");
   }
@@ -996,7 +996,7 @@ public class FacebookSessionImpl implements FacebookSession {
       public void onSuccess(final JSONObject fbJson) {
         RalnevanState.SocialLoginCallback socialCallback = new RalnevanState.SocialLoginCallback() {
           @Override
-          public void onResult(CancelableAPIStatus status,
+          public void onComplete(CancelableAPIStatus status,
               com.ralnevan.global.android.lang.Error err,
               SessionData sessionData,
               Credentials sessionCredentials,
@@ -1007,7 +1007,7 @@ public class FacebookSessionImpl implements FacebookSession {
           }
 
           @Override
-          public void onResult(
+          public void onRegistrationRequired(
               com.ralnevan.global.android.lang.Error err,
               UserData userData) {
             JSONObject saJson = null;
@@ -1027,10 +1027,10 @@ public class FacebookSessionImpl implements FacebookSession {
           userJson.getString("email"), "facebook", socialCallback);
         } catch (InvalidConfigurationException e) {
           if (socialCallback != null)
-            socialCallback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA, e), null, null, null);
+            socialCallback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA, e), null, null, null);
         } catch (JSONException e) {
           if (socialCallback != null)
-            socialCallback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null, null, null);
+            socialCallback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null, null, null);
         }
       }
 
@@ -1257,9 +1257,9 @@ public class FacebookSessionImpl implements FacebookSession {
     };
     // The Ralnevan account lookup supplies the access token, reward code and game used to build the
     // invite parameters. If it fails, the operation ends with its error.
-    SocialAccountService.requestAccount(
+    ServiceImpl.ServiceImplPrivate.openViralChannel(
         "facebook",
-        new SocialAccountService.SocialAccountCallback() {
+        new ServiceImpl.ServiceImplPrivate.RewardCodeCallback() {
 
           @Override
           public void onResult(SimpleAPIStatus status,
@@ -1278,7 +1278,7 @@ public class FacebookSessionImpl implements FacebookSession {
                         // callback is not guaranteed to run there.
                         activity.runOnUiThread(new Runnable() {
                           public void run() {
-                            SocialDialogs.showShareDialog(activity, buildInviteParams(gamePromotion, rewardCampaignCode), accessToken, cb);
+                            new ShowFeedDialogTask(FacebookSessionImpl.this, activity, gamePromotion, rewardCampaignCode, accessToken, cb).run();
                           }
                         });
                       }
@@ -1298,7 +1298,7 @@ public class FacebookSessionImpl implements FacebookSession {
                   } else {
                     activity.runOnUiThread(new Runnable() {
                       public void run() {
-                        SocialDialogs.showShareDialog(activity, buildInviteParams(gamePromotion, rewardCampaignCode), accessToken, cb);
+                        new ShowFeedDialogTask(FacebookSessionImpl.this, activity, gamePromotion, rewardCampaignCode, accessToken, cb).run();
                       }
                     });
                   }
@@ -1328,9 +1328,9 @@ public class FacebookSessionImpl implements FacebookSession {
           callback.onResult(status, err);
       }
     };
-    SocialAccountService.requestAccount(
+    ServiceImpl.ServiceImplPrivate.openViralChannel(
         "facebook",
-        new SocialAccountService.SocialAccountCallback() {
+        new ServiceImpl.ServiceImplPrivate.RewardCodeCallback() {
 
           @Override
           public void onResult(SimpleAPIStatus status,
@@ -1349,8 +1349,8 @@ public class FacebookSessionImpl implements FacebookSession {
                       persistToken(Session.getActiveSession().getAccessToken(), Session.getActiveSession().getExpirationDate().getTime());
                       activity.runOnUiThread(new Runnable() {
                         public void run() {
-                          SocialDialogs.showInviteDialog(activity, message, buildInviteParams(gamePromotion, rewardCampaignCode), accessToken, 
-                              cb);
+                          new ShowInviteDialogTask(FacebookSessionImpl.this, activity, gamePromotion, rewardCampaignCode, message, accessToken,
+                              cb).run();
                         }
                       });
                     }
@@ -1408,7 +1408,7 @@ public class FacebookSessionImpl implements FacebookSession {
             persistToken(Session.getActiveSession().getAccessToken(), Session.getActiveSession().getExpirationDate().getTime());
             activity.runOnUiThread(new Runnable() {
               public void run() {
-                SocialDialogs.showRequestsDialog(activity, requestParams, cb);
+                new ShowRequestsDialogTask(FacebookSessionImpl.this, activity, requestParams, cb).run();
               }
             });
           }
@@ -1575,7 +1575,7 @@ public class FacebookSessionImpl implements FacebookSession {
     }
   }
   
-  private void addPendingCallback(PendingCallback callback) {
+  void addPendingCallback(PendingCallback callback) {
     synchronized(pendingCallbacks) {
       // New callbacks go to index 0. notifyPendingCallbacks walks from the end, so the oldest one
       // runs first.

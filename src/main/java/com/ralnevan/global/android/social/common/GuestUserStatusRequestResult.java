@@ -52,7 +52,7 @@ final class GuestUserStatusRequestResult implements FacebookSession.FBRequestRes
             try {
                 // The request is signed with the configured credentials. If they are invalid, the
                 // catch below reports RALNEVAN_NOT_INITIALIZED.
-                NetworkClient client = RalnevanState.getDefaultConnection().withPriority(1);
+                NetworkClient client = RalnevanState.createDefaultConnection().withPriority(1);
                 client.setAuthorization(NetworkUtils.getAuthorizationHeader(RalnevanState.getConfig().getCredentials(), Ralnevan.getInstance().getAppKey()));
                 HttpRequest request = new HttpRequest();
                 request.setMethod("POST");

@@ -58,7 +58,7 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
         LeaderboardCalls.loadAllLeaderboards(new LeaderboardCallbacks.IGetLeaderboardsCallback() {
             /** {@inheritDoc} */
             @Override
-            public final void onAllLeaderboards(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards) {
+            public final void onLeaderboards(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards) {
                 callback.onComplete(status, error, leaderboards);
             }
         });
@@ -186,7 +186,7 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
                         .getStringId("ralnevan_invalid_session")), sessionError);
-                callback.onAllLeaderboards(SimpleAPIStatus.error, sessionError, null);
+                callback.onLeaderboards(SimpleAPIStatus.error, sessionError, null);
 
             } else {
                 LeaderboardRequests.getAllLeaderboards(
@@ -326,7 +326,7 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
                 final Leaderboard.IUpdateCurrentUserScoreCallback callback) {
             LeaderboardCallbacks.ISubmitScoreCallback c = new LeaderboardCallbacks.ISubmitScoreCallback() {
                 @Override
-                public void onScoreSubmitted(SimpleAPIStatus status, Error error, Score score) {
+                public void onScore(SimpleAPIStatus status, Error error, Score score) {
                     callback.onComplete(status, error, score);
                 }
             };
@@ -335,7 +335,7 @@ public class LeaderboardImpl extends CommonAPIBase implements LeaderboardApi {
                 Error sessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error("LeaderboardImpl", RalnevanResource.getString(RalnevanResource
                         .getStringId("ralnevan_invalid_session")), sessionError);
-                c.onScoreSubmitted(SimpleAPIStatus.error, sessionError, null);
+                c.onScore(SimpleAPIStatus.error, sessionError, null);
             } else {
                 // Unlike the loaders, the score update passes no field list; the returned Score
                 // comes back as LeaderboardRequests builds it.

@@ -170,7 +170,7 @@ public class PeopleImpl extends CommonAPIBase implements PeopleApi {
                         new CommonPeople.IGetFriendsWithGameCallback() {
 
                             @Override
-                            public void onFriendsWithGame(SimpleAPIStatus status, Error error,
+                            public void onFriends(SimpleAPIStatus status, Error error,
                                     List<User> friends, int startIndex, int totalResults) {
                                 callback.onComplete(status, error, friends, startIndex,
                                         totalResults);
@@ -218,14 +218,14 @@ public class PeopleImpl extends CommonAPIBase implements PeopleApi {
         public void getUserFriends(User user, int start, int count,
                 final People.__private.IFriendsPageCallback callback) {
             // This goes through the public People.getFriendsWithGame, so it gets that method's
-            // session check and error mapping. offset and totalSize are passed to onComplete4
+            // session check and error mapping. offset and totalSize are passed to onComplete
             // unchanged.
             People.getFriendsWithGame(user.getId(), start, count, new People.IGetFriendsWithGameCallback() {
                 /** {@inheritDoc} */
                 @Override
                 public void onComplete(SimpleAPIStatus status, Error error, List<User> users,
                         int offset, int totalSize) {
-                    callback.onComplete4(status, error, users, offset, totalSize);
+                    callback.onComplete(status, error, users, offset, totalSize);
                 }
             });
         }
@@ -240,7 +240,7 @@ public class PeopleImpl extends CommonAPIBase implements PeopleApi {
          */
         @Override
         public void getUserPrivate(String userId, final People.__private.IRemoveFriendCallback callback) {
-            // There is no session check or logging here. Failures go straight to onComplete5 with
+            // There is no session check or logging here. Failures go straight to onComplete with
             // status error.
             try {
                 CommonPeople.sendFriendInviteToUser(userId, RalnevanImpl.RalnevanState
@@ -250,16 +250,16 @@ public class PeopleImpl extends CommonAPIBase implements PeopleApi {
 
                             @Override
                             public void onInviteResult(SimpleAPIStatus status, Error error) {
-                                callback.onComplete5(status, error);
+                                callback.onComplete(status, error);
                             }
 
                         });
             } catch (InvalidParameterException e) {
                 Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
-                callback.onComplete5(SimpleAPIStatus.error, error);
+                callback.onComplete(SimpleAPIStatus.error, error);
             } catch (InvalidCredentialsConfigurationException e) {
                 Error error = new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e);
-                callback.onComplete5(SimpleAPIStatus.error, error);
+                callback.onComplete(SimpleAPIStatus.error, error);
             }
         }
     }

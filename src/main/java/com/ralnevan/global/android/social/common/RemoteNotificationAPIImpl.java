@@ -26,7 +26,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
         {
             // With no valid session, the callback runs at once with an error and false, and no
             // request is made.
-            if ( !isSessionValid() )
+            if ( !isRalnevanInitialized() )
             {
                 Error e = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.debug("RemoteNotificationImpl", RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_invalid_session")), e);
@@ -34,8 +34,8 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
             }
             else
             {
-                RemoteNotifications.requestGetEnabled(Session.getCurrent().getSessionId(),
-                        Ralnevan.getInstance().getAppKey(), Session.getApiBaseUrl(), callback);
+                RemoteNotifications.getRemoteNotificationsEnabled(Session.getCurrent().getSessionId(),
+                        Ralnevan.getInstance().getAppKey(), com.ralnevan.global.android.RalnevanImpl.RalnevanState.createDefaultConnection(), callback);
             }
         }
 
@@ -85,7 +85,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
             // INVALID_DATA with a null response and no request is made.
             if ( payload == null )
             {
-                callback.onComplete2(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null);
+                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null);
             }
             else
             {
@@ -94,7 +94,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
                     @Override
                     public final void onComplete(SimpleAPIStatus status, Error error, RemoteNotificationResponse response)
                     {
-                        callback.onComplete2(status, error, response);
+                        callback.onComplete(status, error, response);
                     }
                 });
             }
@@ -113,7 +113,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
             // anything is sent.
             if ( payload == null )
             {
-                callback.onComplete2(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null);
+                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null);
             }
             else
             {
@@ -123,7 +123,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
                     @Override
                     public final void onComplete(SimpleAPIStatus status, Error error, RemoteNotificationResponse response)
                     {
-                        callback.onComplete2(status, error, response);
+                        callback.onComplete(status, error, response);
                     }
                 });
             }
@@ -134,7 +134,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
         {
             // With no valid session, the callback gets an error and a null response, and nothing
             // is sent.
-            if ( !isSessionValid() )
+            if ( !isRalnevanInitialized() )
             {
                 Error e = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.debug("RemoteNotificationImpl", RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_invalid_session")), e);
@@ -142,8 +142,8 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
             }
             else
             {
-                RemoteNotifications.requestSend(userId, payload, Session.getCurrent().getSessionId(),
-                        Ralnevan.getInstance().getAppKey(), Session.getApiBaseUrl(), callback);
+                RemoteNotifications.sendNotification(userId, payload, Session.getCurrent().getSessionId(),
+                        Ralnevan.getInstance().getAppKey(), com.ralnevan.global.android.RalnevanImpl.RalnevanState.createDefaultConnection(), callback);
             }
         }
 
@@ -151,7 +151,7 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
         {
             // With no valid session, the callback gets an error and the enabled setting is not
             // requested.
-            if ( !isSessionValid() )
+            if ( !isRalnevanInitialized() )
             {
                 Error e = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.debug("RemoteNotificationImpl", RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_invalid_session")), e);
@@ -159,8 +159,8 @@ public class RemoteNotificationAPIImpl extends CommonAPIBase implements RemoteNo
             }
             else
             {
-                RemoteNotifications.requestSetEnabled(enabled, Session.getCurrent().getSessionId(),
-                        Ralnevan.getInstance().getAppKey(), Session.getApiBaseUrl(), callback);
+                RemoteNotifications.setRemoteNotificationsEnabled(enabled, Session.getCurrent().getSessionId(),
+                        Ralnevan.getInstance().getAppKey(), com.ralnevan.global.android.RalnevanImpl.RalnevanState.createDefaultConnection(), callback);
             }
         }
     }

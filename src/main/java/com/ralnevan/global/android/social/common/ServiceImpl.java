@@ -203,7 +203,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                             // The invite event is reported under the "other" channel before the
                             // chooser opens. A reporting failure is rethrown, so the chooser is
                             // then never shown.
-                            RalnevanState.getEventReporter().report(
+                            RalnevanState.getEventSession().report(
                                     new PlayInviteSendEvent("other", campaignId,
                                             rewardcode.getCode()));
                         } catch (IEventReporter.EventReportException e) {
@@ -494,7 +494,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                 });
 
                 // Clear Ralnevan data
-                RalnevanState.getSessionHandler().clear();
+                RalnevanState.getSessionHandler().logout();
 
                 // Clear Ralnevan session data
                 Session session = RalnevanState.getSession();
@@ -507,7 +507,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                 // Logout from facebook
                 FacebookSessionSingleton.getInstance().logout(new FacebookSession.ILogoutCallback() {
                     @Override
-                    public final void onComplete(SimpleAPIStatus status, Error error) {
+                    public final void onResult(SimpleAPIStatus status, Error error) {
                         // Pass through the results to the callers callback
                         callback.onComplete(status, error);
                     }

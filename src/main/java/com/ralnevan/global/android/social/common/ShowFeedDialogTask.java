@@ -41,7 +41,7 @@ final class ShowFeedDialogTask implements Runnable {
     @Override
     public final void run() {
         if (!this.activity.isFinishing()) {
-            Bundle params = FacebookSessionImpl.buildFeedParams(this.impl, this.game, this.rewardCode);
+            Bundle params = this.impl.buildInviteParams(this.game, this.rewardCode);
             try {
                 // The send event is reported before the dialog opens, so it counts even if the
                 // user cancels later. A reporting failure is only logged and does not stop the
@@ -57,15 +57,15 @@ final class ShowFeedDialogTask implements Runnable {
                     if ((error instanceof FacebookOperationCanceledException) || (error == null && (values == null || values.getString("post_id") == null))) {
                         // A feed cancel reports USER_CANCELLED, while the invite and requests
                         // tasks report FACEBOOK_CANCEL.
-                        callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.USER_CANCELLED));
+                        callback.onResult(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.USER_CANCELLED));
                     } else if (error instanceof FacebookServiceException) {
                         // Service errors and all other errors both map to FACEBOOK_ERROR with the
                         // cause attached.
-                        callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
+                        callback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
                     } else if (error != null) {
-                        callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
+                        callback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
                     } else {
-                        callback.onComplete(CancelableAPIStatus.success, null);
+                        callback.onResult(CancelableAPIStatus.success, null);
                     }
                 }
             }).build().show();

@@ -45,7 +45,7 @@ final class ShowInviteDialogTask implements Runnable {
     @Override
     public final void run() {
         if (!this.activity.isFinishing()) {
-            final Bundle params = FacebookSessionImpl.buildFeedParams(this.impl, this.game, this.rewardCode);
+            final Bundle params = this.impl.buildInviteParams(this.game, this.rewardCode);
             // These are the same parameters as the self post, plus "to" so the post goes to the
             // recipient.
             params.putString("to", this.recipient);
@@ -57,7 +57,7 @@ final class ShowInviteDialogTask implements Runnable {
             // The callback is registered before the session is opened or permission is requested,
             // so it is in place when that step finishes. The dialog is built only in onSuccess,
             // and params is final because it is captured here.
-            FacebookSessionImpl.addPendingCallback(this.impl, new FacebookSessionImpl.PendingCallback() {
+            this.impl.addPendingCallback(new FacebookSessionImpl.PendingCallback() {
                 @Override
                 public final void onSuccess() {
                     new WebDialog.FeedDialogBuilder(ShowInviteDialogTask.this.activity, Session.getActiveSession(), params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -65,13 +65,13 @@ final class ShowInviteDialogTask implements Runnable {
                         public final void onComplete(Bundle values, FacebookException error) {
                             // Without a post id the user closed the dialog without posting
                             if ((error instanceof FacebookOperationCanceledException) || (error == null && (values == null || values.getString("post_id") == null))) {
-                                callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                                callback.onResult(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
                             } else if (error instanceof FacebookServiceException) {
-                                callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
+                                callback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
                             } else if (error != null) {
-                                callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
+                                callback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
                             } else {
-                                callback.onComplete(CancelableAPIStatus.success, null);
+                                callback.onResult(CancelableAPIStatus.success, null);
                             }
                         }
                     }).build().show();
@@ -81,19 +81,19 @@ final class ShowInviteDialogTask implements Runnable {
                 public final void onCancel() {
                     // Declining the session or permission step is reported the same way as
                     // cancelling the dialog.
-                    callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                    callback.onResult(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
                 }
 
                 @Override
                 public final void onError(com.ralnevan.global.android.lang.Error error) {
-                    callback.onComplete(CancelableAPIStatus.error, error);
+                    callback.onResult(CancelableAPIStatus.error, error);
                 }
             });
             // The dialog needs publish permission; ask for it first if it is missing
             if (FacebookSessionImpl.hasPublishPermissions()) {
                 // Permission is already granted, so the session is opened and no permission
                 // request is made.
-                FacebookSessionImpl.openSession(this.impl);
+                this.impl.openSession();
                 return;
             }
             // The activity is registered with impl before it is handed to the permission request.

@@ -36,7 +36,7 @@ final class ShowRequestsDialogTask implements Runnable {
         if (!this.activity.isFinishing()) {
             // onCancel and onError end the call without showing the dialog. Only onSuccess shows
             // it.
-            FacebookSessionImpl.addPendingCallback(this.impl, new FacebookSessionImpl.PendingCallback() {
+            this.impl.addPendingCallback(new FacebookSessionImpl.PendingCallback() {
                 @Override
                 public final void onSuccess() {
                     new WebDialog.RequestsDialogBuilder(ShowRequestsDialogTask.this.activity, Session.getActiveSession(), ShowRequestsDialogTask.this.bundle).setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -45,13 +45,13 @@ final class ShowRequestsDialogTask implements Runnable {
                             // Unlike the feed dialogs, a null error counts as success whatever
                             // values come back; there is no post_id check.
                             if (error instanceof FacebookOperationCanceledException) {
-                                callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                                callback.onResult(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
                             } else if (error instanceof FacebookServiceException) {
-                                callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
+                                callback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
                             } else if (error != null) {
-                                callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
+                                callback.onResult(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, error));
                             } else {
-                                callback.onComplete(CancelableAPIStatus.success, null);
+                                callback.onResult(CancelableAPIStatus.success, null);
                             }
                         }
                     }).build().show();
@@ -59,17 +59,17 @@ final class ShowRequestsDialogTask implements Runnable {
 
                 @Override
                 public final void onCancel() {
-                    callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                    callback.onResult(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
                 }
 
                 @Override
                 public final void onError(com.ralnevan.global.android.lang.Error error) {
-                    callback.onComplete(CancelableAPIStatus.error, error);
+                    callback.onResult(CancelableAPIStatus.error, error);
                 }
             });
             // The dialog needs publish permission; ask for it first if it is missing
             if (FacebookSessionImpl.hasPublishPermissions()) {
-                FacebookSessionImpl.openSession(this.impl);
+                this.impl.openSession();
                 return;
             }
             this.impl.trackActivityStart(this.activity);

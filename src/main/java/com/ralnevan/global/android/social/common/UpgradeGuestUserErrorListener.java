@@ -57,7 +57,7 @@ final class UpgradeGuestUserErrorListener extends JsonResponseListener {
         if (error.getCode() == 117) {
             // The captured fields and the same callback pass unchanged to the real upgrade, so
             // this listener does not call the callback itself.
-            FacebookSessionImpl.upgradeGuestUser(this.impl, this.name, this.grade, this.password, this.email, this.displayName, this.firstName, this.lastName, this.socialToken, this.callback);
+            this.impl.completeGuestUpgrade(this.name, this.grade, this.password, this.email, this.displayName, this.firstName, this.lastName, this.socialToken, this.callback);
         } else if (error.getCode() == 106) {
             // Code 106 only adds a log line. The status and error passed on are the same as for
             // any other code.

@@ -49,7 +49,7 @@ public final class FriendPickerAdapter extends ArrayAdapter<User> {
         View row = convertView;
         FriendViewHolder viewHolder;
         if (convertView == null) {
-            row = this.inflater.inflate(RalnevanResource.getStyleId(itemLayout), null);
+            row = this.inflater.inflate(RalnevanResource.getLayoutId(itemLayout), null);
             viewHolder = new FriendViewHolder();
             Logger.debug("PeopleAdapter", "currentPosition=" + position);
             Logger.debug("PeopleAdapter", "userId=" + user.getId());

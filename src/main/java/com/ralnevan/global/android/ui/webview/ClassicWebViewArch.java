@@ -19,6 +19,7 @@ import com.ralnevan.global.android.ui.webview.RalnevanWebViewDocumentLoader.Load
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewDocumentLoader.Status;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Experience;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Tab;
+import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebView;
 
 import java.util.List;
 
@@ -80,7 +81,7 @@ final class ClassicWebViewArch implements ScriptEvaluator, RalnevanWebViewArchFa
 						documentLoader.cancel();
 					}
 					
-					archCallback.onActivityFinishing();
+					archCallback.hideProgress();
 				} else {
 					// give feedback to DocumentLoader
 					documentLoader.onProgressChanged(newProgress);
@@ -361,7 +362,7 @@ final class ClassicWebViewArch implements ScriptEvaluator, RalnevanWebViewArchFa
 			// exitWebView returns false when the document does not take over the exit, so the
 			// window is dismissed directly.
 			if (!exitWebView(true)) {
-				archCallback.requestDismiss(null);
+				archCallback.dismissWindow(null);
 			}
 		} else {
 			// The tab count must be read before the pop. For example, three tabs in the popped
@@ -460,7 +461,7 @@ final class ClassicWebViewArch implements ScriptEvaluator, RalnevanWebViewArchFa
 	@Override
 	public final void dismissWindow(List<String> sourceList) {
 		if (archCallback != null) {
-			archCallback.requestDismiss(sourceList);
+			archCallback.dismissWindow(sourceList);
 		} else {
 			Logger.warn("RalnevanWebViewArchClassic", "No callback, unable to request web view dismiss!");
 		}
@@ -469,7 +470,7 @@ final class ClassicWebViewArch implements ScriptEvaluator, RalnevanWebViewArchFa
 	@Override
 	public final void quitApplication(final Activity activity) {
 		if (archCallback != null) {
-			archCallback.requestQuit(activity);
+			archCallback.quitApplication(activity);
 		} else {
 			Logger.warn("RalnevanWebViewArchClassic", "No callback, unable to request application quit!");
 		}

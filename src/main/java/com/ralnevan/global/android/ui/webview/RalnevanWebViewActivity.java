@@ -27,6 +27,9 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
      */
     private static RalnevanWebViewActivityShard currentShard = null;
 
+    /** Told of the shard's creation and result when it runs in a host activity; none is set here. */
+    private static RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback hostCallback = null;
+
     /** Interface after receiving an event */
     public static interface ResultCallback {
         public void onResult(DismissableAPIStatus status, int response_code, String response_msg);

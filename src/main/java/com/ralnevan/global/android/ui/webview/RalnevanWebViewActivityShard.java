@@ -46,6 +46,7 @@ import com.ralnevan.global.android.ui.webview.RalnevanWebViewUtils.IntegerValue;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewUtils.JavaScriptInjector;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewUtils.Unit;
 import com.ralnevan.global.android.ui.webview.SitemapManager.SitemapCallback;
+import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebView;
 import com.ralnevan.ww.android.util.FragmentHelper;
 import com.ralnevan.ww.android.util.OSDialog;
 import com.ralnevan.ww.android.util.ProgressDialogFragment;
@@ -332,7 +333,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
                         public void run() {
                             arch.getWebView().setLayoutParams(layoutParams);
                             webViewDialog.getWindow().setWindowAnimations(
-                                    RalnevanResource.getAttrId(presentationStyle.getAnimations()));
+                                    RalnevanResource.getStyleId(presentationStyle.getAnimations()));
                         }
                     };
                     activity.runOnUiThread(r);
@@ -371,7 +372,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
 
         Logger.verbose("RalnevanWebViewActivity", "Create WebView dialog ");
 
-        webViewDialog = new Dialog(activity, RalnevanResource.getAttrId("Ralnevan.WebView.Opaque")) {
+        webViewDialog = new Dialog(activity, RalnevanResource.getStyleId("Ralnevan.WebView.Opaque")) {
 
             // Back and search are passed to super only once each
             private boolean backSwallowed   = false;
@@ -500,10 +501,10 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
         });
 
         Logger.info("RalnevanWebViewArchFactory", "Creating Classic arch");
-        this.arch = new ClassicArch();
+        this.arch = new ClassicWebViewArch();
         this.arch.onCreate(savedInstanceState, currentActivity, config, new ArchListener() {
             @Override
-            public void onPresentationComplete(PresentedState presentedState, RalnevanWebView webView,
+            public void onPresented(PresentedState presentedState, RalnevanWebView webView,
                     Experience experience, JSONObject screen, Tab tab, JSONObject destination,
                     Tab requestedTab) {
                 Logger.info("RalnevanWebViewActivity", "Presentation complete: " + presentedState);
@@ -539,7 +540,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
             }
 
             @Override
-            public void onPresentationFailed(Error error) {
+            public void onError(Error error) {
                 Logger.error("RalnevanWebViewActivity", "Experience failed to present: " + error.getDescription());
                 finishWithResult(errorResultFromError(error));
             }
@@ -787,7 +788,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
         Logger.info("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onActivityResult()");
 
         // The Facebook session receives the result before the base listener.
-        FacebookSessionSingleton.getInstance().onActivityResult(activity, requestCode, resultCode, data);
+        FacebookSessionSingleton.getInstance().onActivityResultTracked(activity, requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
     }

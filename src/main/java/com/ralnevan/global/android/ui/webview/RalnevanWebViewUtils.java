@@ -10,6 +10,7 @@ import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Experience;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Tab;
+import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebView;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -593,11 +593,11 @@ public final class SitemapManager
                 ArchCallback archListener = listeners.get(listener).archListener;
                 if (archListener != null)
                 {
-                    archListener.showProgress(progressPercent);
+                    archListener.startProgress(progressPercent);
                     // A null message updates only the percentage.
                     if (message != null)
                     {
-                        archListener.showProgressMessage(message);
+                        archListener.setProgressMessage(message);
                     }
                 }
             }
@@ -617,7 +617,7 @@ public final class SitemapManager
                 ArchCallback archListener = listeners.get(listener).archListener;
                 if (archListener != null)
                 {
-                    archListener.onDownloadStopped();
+                    archListener.hideProgress();
                 }
             }
         }

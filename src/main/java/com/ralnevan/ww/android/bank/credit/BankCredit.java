@@ -49,11 +49,10 @@ public final class BankCredit {
 			data.put("retry", retry ? 1 : 0);
 
 			final JsonRequestBody postData = new JsonRequestBody(data.toString());
-			final RalnevanImpl ralnevan = RalnevanImpl.INSTANCE;
 			// The same storvisitid goes in the body and is used to create the connection.
-			final ConnectionFactory connFactory = ralnevan.createConnection(baManager.getStorVisitId());
+			final ConnectionFactory connFactory = RalnevanImpl.RalnevanState.createConnection(baManager.getStorVisitId());
 			final NetworkClient client = connFactory.createClient(2);
-			client.setAuthorization(NetworkUtils.createBankAuth(ralnevan.getConfig().getSessionId(), Ralnevan
+			client.setAuthorization(NetworkUtils.createBankAuth(RalnevanImpl.RalnevanState.getConfig().getSessionId(), Ralnevan
 			    .getInstance().getAppKey()));
 
 			final HttpRequest request = new HttpRequest();

@@ -118,7 +118,7 @@ public final class BankActivityShard extends ActivityShard {
     public final void onActivityStateSaved(Bundle bundle, final Activity activity) {
         // Each call creates a fresh dialog and overwrites the field, so later lookups go to the
         // newest dialog only.
-        this.dialog = new Dialog(this.activity, RalnevanResource.getAttrId("Ralnevan.Theme.Transparent"));
+        this.dialog = new Dialog(this.activity, RalnevanResource.getStyleId("Ralnevan.Theme.Transparent"));
         this.dialog.setOwnerActivity(this.activity);
         this.dialog.setCanceledOnTouchOutside(true);
         // Any dismiss, including a touch outside, runs DismissListener. That reports DISMISS,
@@ -141,11 +141,11 @@ public final class BankActivityShard extends ActivityShard {
                 // With no session or no user, the user fields are sent as empty strings.
                 MBUUser user;
                 String deviceType = Build.MODEL;
-                String androidId = DeviceInfo.getAndroidId(RalnevanImpl.INSTANCE.getContext());
-                String game = RalnevanImpl.INSTANCE.getConfig().getGame();
-                String gameVersion = RalnevanImpl.INSTANCE.getConfig().getGameVersion();
+                String androidId = DeviceInfo.getAndroidId(RalnevanImpl.RalnevanState.getContext());
+                String game = RalnevanImpl.RalnevanState.getConfig().getGame();
+                String gameVersion = RalnevanImpl.RalnevanState.getConfig().getGameVersion();
                 String sDKVersion = RalnevanImpl.getInstance().getSDKVersion();
-                Session session = RalnevanImpl.INSTANCE.getSession();
+                Session session = RalnevanImpl.RalnevanState.getSession();
                 if (session == null || session.getUser() == null) {
                     user = null;
                 } else {
@@ -208,7 +208,7 @@ public final class BankActivityShard extends ActivityShard {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("BalanceMightBeUpdated");
             BalanceReceiver balanceReceiver = new BalanceReceiver(this);
-            LocalBroadcastManager.getInstance(RalnevanImpl.INSTANCE.getContext()).registerReceiver(balanceReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(balanceReceiver, intentFilter);
         }
         // This registration has no guard flag, so each call adds another receiver for the dismiss
         // and retry actions.
@@ -216,7 +216,7 @@ public final class BankActivityShard extends ActivityShard {
         intentFilter2.addAction("WWBankDismissDialog");
         intentFilter2.addAction("WWBankRetry");
         BankActionReceiver bankActionReceiver = new BankActionReceiver(this);
-        LocalBroadcastManager.getInstance(RalnevanImpl.INSTANCE.getContext()).registerReceiver(bankActionReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(bankActionReceiver, intentFilter2);
         // Not cancelable by the user. It stays up until an item callback or the dialog's dismiss
         // listener clears it.
         this.progressDialog = new ProgressDialog(activity);
@@ -336,7 +336,7 @@ public final class BankActivityShard extends ActivityShard {
                         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                         BankActivityShard.this.columns = 2;
                     }
-                    ((ImageView) BankActivityShard.this.findView(RalnevanResource.getViewId("lotsOCoins"))).setImageResource(RalnevanResource.getStringId("ralnevan_bank_" + (isLandscape.booleanValue() ? "" : "p_") + "lotsocoins"));
+                    ((ImageView) BankActivityShard.this.findView(RalnevanResource.getViewId("lotsOCoins"))).setImageResource(RalnevanResource.getDrawableId("ralnevan_bank_" + (isLandscape.booleanValue() ? "" : "p_") + "lotsocoins"));
                     LinearLayout linearLayout3 = (LinearLayout) BankActivityShard.this.findView(RalnevanResource.getViewId("moneyItems"));
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout3.getLayoutParams();
                     // Example with display 1280 high and 720 wide, margins top 100, bottom 80,
@@ -386,7 +386,7 @@ public final class BankActivityShard extends ActivityShard {
                                 // Artwork is chosen by 1-based position, with a p_ variant in
                                 // portrait. For example, index 4 uses moneybtn_5.
                                 String str = "ralnevan_bank_" + (BankActivityShard.this.columns == 2 ? "p_" : "") + "moneybtn_" + (index + 1);
-                                ((RelativeLayout) bankItemView.findViewById(RalnevanResource.getViewId("bankButton"))).setBackgroundResource(RalnevanResource.getStringId(str));
+                                ((RelativeLayout) bankItemView.findViewById(RalnevanResource.getViewId("bankButton"))).setBackgroundResource(RalnevanResource.getDrawableId(str));
                                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -1, 0.5f);
                                 layoutParams2.setMargins(7, 7, 7, 7);
                                 bankItemView.setLayoutParams(layoutParams2);
@@ -459,7 +459,7 @@ public final class BankActivityShard extends ActivityShard {
                     public final void onFailure() {
                         // Every failure is shown to the user as a cancelled purchase.
                         if (!BankActivityShard.this.activity.isFinishing()) {
-                            DialogFactoryProvider.getFactory().showMessageDialog(activity, null, activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_cancelled")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_ok")), new DialogInterface.OnClickListener() {
+                            DialogFactoryProvider.getDialogFactory().showOneButtonDialog(activity, null, activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_cancelled")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_ok")), new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialogInterface, int i) {
                                     BankActivityShard.this.activity.runOnUiThread(new Runnable() {
@@ -481,8 +481,8 @@ public final class BankActivityShard extends ActivityShard {
                         if (!BankActivityShard.this.activity.isFinishing()) {
                             // Users whose grade is below 2 are offered sign-up. The cast assumes a
                             // session exists and its user is an MBUUser.
-                            if (((MBUUser) RalnevanImpl.INSTANCE.getSession().getUser()).getGrade() < 2) {
-                                DialogFactoryProvider.getFactory().showConfirmDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_tier1")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_play_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_sign_up")), new DialogInterface.OnClickListener() {
+                            if (((MBUUser) RalnevanImpl.RalnevanState.getSession().getUser()).getGrade() < 2) {
+                                DialogFactoryProvider.getDialogFactory().showTwoButtonDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_tier1")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_play_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_sign_up")), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, int i) {
                                         BankActivityShard.this.activity.runOnUiThread(new Runnable() {
@@ -531,7 +531,7 @@ public final class BankActivityShard extends ActivityShard {
                                                     // Keyed by this shard's response id; the receiver
                                                     // removes itself after the first match.
                                                     ShardResultReceiver shardResultReceiver = new ShardResultReceiver(BankActivityShard.this.responseId, shardResultCallback);
-                                                    LocalBroadcastManager.getInstance(RalnevanImpl.INSTANCE.getContext()).registerReceiver(shardResultReceiver, intentFilter);
+                                                    LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(shardResultReceiver, intentFilter);
                                                 }
                                                 if (dialogInterface != null) {
                                                     dialogInterface.dismiss();
@@ -542,7 +542,7 @@ public final class BankActivityShard extends ActivityShard {
                                     }
                                 });
                             } else {
-                                DialogFactoryProvider.getFactory().showConfirmDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_back_to_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_dismiss")), new DialogInterface.OnClickListener() {
+                                DialogFactoryProvider.getDialogFactory().showTwoButtonDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_back_to_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_dismiss")), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, int i) {
                                         BankActivityShard.this.activity.runOnUiThread(new Runnable() {
@@ -571,7 +571,7 @@ public final class BankActivityShard extends ActivityShard {
      * Broadcast locally with the response id, so the listener can tell which shard's result it is.
      */
     public final void sendResult(USFriendPickerActivity.ResultType resultType) {
-        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(RalnevanImpl.INSTANCE.getContext());
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext());
         Intent intent = new Intent("USBankActivity.Result");
         intent.putExtra("resultType", resultType);
         intent.putExtra("responseId", this.responseId);

@@ -5,7 +5,7 @@ import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.bank.ICreditPurchaseCoordinator;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.logging.RalnevanAlertDialog;
-import com.ralnevan.ww.android.bank.iab.BillingResult;
+import com.ralnevan.ww.android.bank.iab.BillingSupportResult;
 
 /**
  * Handles the billing support check. It stays silent on success; otherwise it offers retry or
@@ -19,7 +19,7 @@ final class BillingSupportCallback implements ICreditPurchaseCoordinator.Billing
     }
 
     @Override
-    public final void onResult(BillingResult result) {
+    public final void onResult(BillingSupportResult result) {
         String message;
         if (result.isSuccess()) {
             Logger.info("WWBankActivityShard", "Billing support OK");
@@ -35,7 +35,7 @@ final class BillingSupportCallback implements ICreditPurchaseCoordinator.Billing
             Logger.info("WWBankActivityShard", "Billing support Error: Other");
             message = this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_billing_unavailable_other_error"));
         }
-        RalnevanAlertDialog alertDialog = DialogFactoryProvider.getFactory().createConfirmDialog(this.shard.activity, this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_billing_unavailable_title")), message, this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_retry")), this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_cancel")), new RetryClickListener(this, this), new CancelClickListener(this));
+        RalnevanAlertDialog alertDialog = DialogFactoryProvider.getDialogFactory().createTwoButtonDialog(this.shard.activity, this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_billing_unavailable_title")), message, this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_retry")), this.shard.activity.getString(RalnevanResource.getStringId("ralnevan_cancel")), new RetryClickListener(this, this), new CancelClickListener(this));
         // Shown through runOnUiThread, so onResult may be called from any thread.
         this.shard.activity.runOnUiThread(new ShowDialogRunnable(this, alertDialog));
     }

@@ -27,7 +27,7 @@ final class ShardResultReceiver extends BroadcastReceiver {
         // A missing id never matches, and results for other shards are ignored.
         if (stringExtra != null && stringExtra.equals(this.responseId)) {
             this.callback.onShardResult();
-            LocalBroadcastManager.getInstance(RalnevanImpl.INSTANCE.getContext()).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).unregisterReceiver(this);
         }
     }
 }

@@ -99,7 +99,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
                     if(status == SimpleAPIStatus.success)
                     {
                         FriendPickerAdapter adapter = new FriendPickerAdapter(USFriendPickerBaseActivity.this, RalnevanResource.getLayoutId("ralnevan_friend_picker_list_item"), users);
-                        adapter.setSelectionListener(new FriendPickerAdapter.IFriendPickerSelection() {
+                        adapter.setSelectionListener(new IFriendPickerSelection() {
 
                             @Override
                             public final boolean isSelectable(boolean checked)

@@ -27,7 +27,7 @@ public class USFriendPickerIntermediateActivity extends ShardHostActivity {
     // When the picker reports it is finished, this host activity closes.
     addShard(new FriendPickerLauncher(this, senderid, maxfriends, responseid, new FriendPickerLauncher.ResultListener() {
       @Override
-      public final void onFinished() {
+      public final void onResult() {
           finish();
       }
     }));

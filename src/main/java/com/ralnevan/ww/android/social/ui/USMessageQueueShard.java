@@ -236,7 +236,7 @@ public final class USMessageQueueShard extends
       try {
         currentMessage = mq.take();
       } catch (InterruptedException e) {
-        Logger.exception(USMessageQueueShard.logTag,
+        Logger.error(USMessageQueueShard.logTag,
             "Interrupted", e);
       }
     }
@@ -269,7 +269,7 @@ public final class USMessageQueueShard extends
         // Failures while dismissing are logged and swallowed so the queue still proceeds.
         progressDialog.dismissAllowingStateLoss();
       } catch (Exception e) {
-        Logger.exception(USMessageQueueShard.logTag,
+        Logger.error(USMessageQueueShard.logTag,
             "Exception when dismissing dialog",
             e);
       }
@@ -394,7 +394,7 @@ public final class USMessageQueueShard extends
   }
 
   @Override
-  public final void onActivityCreated(Bundle bundle, Activity activity) {}
+  public final void onActivityStateSaved(Bundle bundle, Activity activity) {}
 
   private static void setDialogContent(AlertDialog.Builder b, BaseMessage msg) {
     b.setTitle(msg.getTitle());

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.ralnevan.global.android.SdkCore;
+import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
@@ -93,7 +93,7 @@ public class RalnevanWebManager {
 
                     // Call URL to access RalnevanWeb with GET parameters.
                     final String urlStr = "http://"
-                            + SdkCore.getInstance().getServerConfig().getWebviewUrl(activity) + "/RalnevanWeb" + "?" + "action=" + Action.getValue(action)
+                            + RalnevanImpl.getInstance().getServerMode().getWebviewUrl(activity) + "/RalnevanWeb" + "?" + "action=" + Action.getValue(action)
                             + "";
                     Logger.debug(TAG, "launch url: " + urlStr);
                     webView.loadUrl(urlStr);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ralnevan.global.android.SdkCore;
+import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.logging.DistributionInfo;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.CacheManager;
@@ -167,8 +167,8 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jo.put("locale", java.util.Locale.getDefault().toString());
                     jo.put("timezone", java.util.TimeZone.getDefault()
                             .getDisplayName());
-                    WifiManager wifiManager = (WifiManager) SdkCore
-                            .getInstance().getContext().getSystemService(Context.WIFI_SERVICE);
+                    WifiManager wifiManager = (WifiManager) RalnevanImpl
+                            .RalnevanState.getContext().getSystemService(Context.WIFI_SERVICE);
                     String macAddress = "";
                     if (null != wifiManager) {
                         WifiInfo info = wifiManager.getConnectionInfo();
@@ -181,13 +181,13 @@ public class RalnevanWebViewClient extends WebViewClient {
                     }
                     jo.put("macAddress", macAddress);
                     JSONObject jb = new JSONObject();
-                    TelephonyManager manager = (TelephonyManager) SdkCore.getInstance().getContext()
+                    TelephonyManager manager = (TelephonyManager) RalnevanImpl.RalnevanState.getContext()
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     String tidStr = manager.getDeviceId();
                     if (null != tidStr && tidStr.length() > 0) {
                         jb.put("TID", tidStr);
                     }
-                    String aid = Settings.Secure.getString(SdkCore.getInstance().getContext().getContentResolver(),
+                    String aid = Settings.Secure.getString(RalnevanImpl.RalnevanState.getContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     jb.put("AID", aid);
                     jo.put("deviceIds", jb);
@@ -196,18 +196,18 @@ public class RalnevanWebViewClient extends WebViewClient {
                     //getAppInformation
                     output.add("200");
                     JSONObject jo = new JSONObject();
-                    jo.put("apiHost", SdkCore.environment.getAppConfig().getApiHost());
-                    jo.put("appKey", SdkCore.environment.getAppConfig().getAppKey());
-                    jo.put("consumerKey", SdkCore.environment.getAppConfig().getConsumerKey());
-                    jo.put("consumerSecret", SdkCore.environment.getAppConfig().getConsumerSecret());
-                    jo.put("distributionName", DistributionInfo.getDistributionName(SdkCore.getInstance().getContext()));
+                    jo.put("apiHost", RalnevanImpl.RalnevanState.getConfig().getApiHost());
+                    jo.put("appKey", RalnevanImpl.RalnevanState.getConfig().getAppKey());
+                    jo.put("consumerKey", RalnevanImpl.RalnevanState.getConfig().getConsumerKey());
+                    jo.put("consumerSecret", RalnevanImpl.RalnevanState.getConfig().getConsumerSecret());
+                    jo.put("distributionName", DistributionInfo.getDistributionName(RalnevanImpl.RalnevanState.getContext()));
                     jo.put("sdkType", "ndk");
-                    jo.put("sdkVersion", SdkCore.getInstance().getSdkVersion());
+                    jo.put("sdkVersion", RalnevanImpl.getInstance().getSDKVersion());
                     output.add(jo.toString());
                 } else if (method.equals("getAuthentication")) {
                     output.add("200");
                     String authToken = "";
-                    Context context = SdkCore.getInstance().getContext();
+                    Context context = RalnevanImpl.RalnevanState.getContext();
                     //Get Auth_token
                     Credentials creds = CacheManager.loadCredentials(context);
                     if (creds != null && creds.hasAuth_Token()) {
@@ -215,7 +215,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                     } else {
                         authToken = "";
                     }
-                    creds = SdkCore.environment.getCredentialStore().getCredentials();
+                    creds = RalnevanImpl.RalnevanState.getSession().getCredentials();
                     JSONObject jo = new JSONObject();
                     jo.put("authToken", authToken);
                     jo.put("oauthToken", creds.getOAuthToken());

@@ -1,0 +1,535 @@
+/*
+ * STAND-IN host (PLAN.md, "The host's part"): runs the app in Robolectric as a device would, with the
+ * stand-in servers up, from the activity that the manifest makes MAIN/LAUNCHER, starting the
+ * activities and services that the app starts, then reads commands from stdin that do only what the
+ * device, the user's finger and the pages' scripts do:
+ *   screen                         foreground activity's views, shown dialogs, last toast, WebView URLs
+ *   click <text|id-name>           tap a shown view
+ *   type <id-name> <text>          type into a field
+ *   back                           press the back key
+ *   load <url>                     let the page at url load in the WebView holding it (else follow a link)
+ *   js <name>.<method> [args...]   a page's script calls a method of JavaScript interface name
+ *   push <json>                    a push message arrives
+ *   broadcast <action> [key=value...]
+ *   wait <ms>                      let time pass
+ *   quit
+ * Not a test (surefire runs no class of this name): README.md gives the command that starts it.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class Launcher {
+
+	private static final long STEP = 100;
+	private static final Pattern SRC = Pattern.compile("\\ssrc\\s*=\\s*\"([^\"]*)\"");
+	private static final Pattern HREF = Pattern.compile("<a\\s[^>]*href\\s*=\\s*\"([^\"]*)\"");
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(Launcher.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<WebView, Integer> backs = new WeakHashMap<>();
+	private Application app;
+	private int startId;
+
+	@Test
+	public void run() throws Exception {
+		StandIns.start();
+		// the device plays whatever sound it is given
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		command("wait", "0");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+			String[] words = line.trim().split("\\s+", 2);
+			if (!words[0].isEmpty()) {
+				command(words[0], words.length > 1 ? words[1] : "");
+			}
+		}
+		if (!activities.isEmpty()) {
+			activities.peek().pause().stop();
+		}
+		while (!activities.isEmpty()) {
+			activities.pop().destroy();
+		}
+		StandIns.stop();
+	}
+
+	private void command(String name, String rest) {
+		String[] two = rest.split("\\s+", 2);
+		String second = two.length > 1 ? two[1] : "";
+		try {
+			switch (name) {
+			case "screen": screen(); break;
+			case "click": click(rest); break;
+			case "type": type(two[0], second); break;
+			case "back": back(); break;
+			case "load": load(rest); break;
+			case "js": js(two[0], second); break;
+			case "push": push(rest); break;
+			case "broadcast": broadcast(two[0], second); break;
+			case "wait": break;
+			default: System.out.println("commands: screen, click, type, back, load, js, push, broadcast, wait, quit");
+			}
+			pass(name.equals("wait") ? Long.parseLong(rest) : 0);
+		} catch (Throwable t) {
+			System.out.println("error: " + t);
+			t.printStackTrace(System.out);
+		}
+	}
+
+	/** Lets time pass, real time for background threads and the same on the main looper's clock. */
+	private void pass(long ms) throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idle();
+		pump();
+		int quiet = 0;
+		for (long t = 0; (t < ms || quiet < 5) && t < ms + 10000; t += STEP) {
+			Thread.sleep(STEP);
+			boolean busy = !main.isIdle();
+			main.idleFor(Duration.ofMillis(STEP));
+			busy |= pump();
+			quiet = busy ? 0 : quiet + 1;
+		}
+	}
+
+	/** Does what the device does with the activities and services that the app started or finished. */
+	private boolean pump() throws Exception {
+		boolean busy = false;
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(app).getNextStartedActivityForResult()) != null; busy = true) {
+			startActivity(started.intent, started.requestCode);
+		}
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+				System.out.println("outside app: " + intent.toUri(Intent.URI_INTENT_SCHEME));
+				continue;
+			}
+			ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create();
+				services.put(info.serviceInfo.name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+			if (controller.get().isFinishing()) {
+				finishActivity(controller);
+				busy = true;
+			}
+		}
+		return busy;
+	}
+
+	private void startActivity(Intent intent, int requestCode) throws Exception {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+			System.out.println("outside app: " + intent.toUri(Intent.URI_INTENT_SCHEME));
+			return;
+		}
+		ActivityController<? extends Activity> below = activities.peek();
+		if (below != null) {
+			below.pause();
+		}
+		ActivityController<? extends Activity> controller =
+				Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
+		activities.push(controller);
+		requestCodes.put(controller.get(), requestCode);
+		controller.setup();
+		if (below != null) {
+			below.stop();
+		}
+	}
+
+	private void finishActivity(ActivityController<? extends Activity> controller) {
+		boolean top = controller == activities.peek();
+		activities.remove(controller);
+		Activity done = controller.get();
+		Integer requestCode = requestCodes.remove(done);
+		if (top) {
+			controller.pause();
+			ActivityController<? extends Activity> below = activities.peek();
+			if (below != null) {
+				below.restart();
+				if (requestCode != null && requestCode >= 0) {
+					shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
+				below.resume();
+			}
+			controller.stop();
+		}
+		controller.destroy();
+	}
+
+	/** The windows on the screen, the topmost last: the foreground activity, then its shown dialogs. */
+	private List<View> windows() {
+		List<View> windows = new ArrayList<>();
+		if (!activities.isEmpty()) {
+			windows.add(activities.peek().get().findViewById(android.R.id.content));
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				windows.add(dialog.getWindow().findViewById(android.R.id.content));
+			}
+		}
+		return windows;
+	}
+
+	private void screen() {
+		System.out.println("activity: " + (activities.isEmpty() ? "none" : activities.peek().get().getComponentName().getClassName()));
+		List<View> windows = windows();
+		for (int i = 0; i < windows.size(); i++) {
+			if (i > 0) {
+				System.out.println("dialog:");
+			}
+			print(windows.get(i), "  ");
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace("\n", "\\n"));
+		}
+	}
+
+	private void print(View view, String indent) {
+		String name = view.getClass().getName();
+		StringBuilder line = new StringBuilder(indent).append(name.substring(name.lastIndexOf('.') + 1));
+		if (id(view) != null) {
+			line.append(" #").append(id(view));
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line.append(" \"").append(((TextView) view).getText().toString().replace("\n", "\\n")).append('"');
+		}
+		if (view instanceof WebView) {
+			line.append(" url=").append(((WebView) view).getUrl());
+		}
+		if (view.getVisibility() != View.VISIBLE) {
+			line.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+		}
+		System.out.println(line);
+		if (view instanceof ViewGroup && view.getVisibility() != View.GONE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+
+	private static String id(View view) {
+		if (view.getId() == View.NO_ID) {
+			return null;
+		}
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return Integer.toHexString(view.getId());
+		}
+	}
+
+	/** The first shown view in the topmost window whose text or id name is target. */
+	private View find(String target) {
+		List<View> windows = windows();
+		View found = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), target);
+		if (found == null) {
+			System.out.println("not on the screen: " + target);
+		}
+		return found;
+	}
+
+	private static View find(View view, String target) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (target.equals(id(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), target);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private void click(String target) {
+		for (View view = find(target); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+			if (view.isClickable()) {
+				if (view.isEnabled()) {
+					view.performClick();
+				}
+				return;
+			}
+			if (view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+	}
+
+	private void type(String target, String text) {
+		View view = find(target);
+		if (view instanceof EditText) {
+			view.requestFocus();
+			((EditText) view).setText(text);
+		}
+	}
+
+	private void back() {
+		List<View> windows = windows();
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			dialog = shown.isShowing() ? shown : dialog;
+		}
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (dialog != null) {
+				dialog.dispatchKeyEvent(key);
+			} else if (!windows.isEmpty()) {
+				activities.peek().get().dispatchKeyEvent(key);
+			}
+		}
+	}
+
+	private List<WebView> webViews() {
+		List<WebView> found = new ArrayList<>();
+		for (View window : windows()) {
+			collect(window, found);
+		}
+		return found;
+	}
+
+	private static void collect(View view, List<WebView> found) {
+		if (view instanceof WebView) {
+			found.add((WebView) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), found);
+		}
+	}
+
+	/** The page at url loads in the WebView that holds it; else a link to it is followed in the shown WebView. */
+	private void load(String url) {
+		WebView view = null;
+		List<WebView> webViews = webViews();
+		for (WebView webView : webViews) {
+			view = view == null && url.equals(webView.getUrl()) ? webView : view;
+		}
+		boolean link = view == null;
+		for (int i = webViews.size() - 1; view == null && i >= 0; i--) {
+			view = webViews.get(i).isShown() ? webViews.get(i) : null;
+		}
+		if (view == null) {
+			System.out.println("no WebView on the screen");
+			return;
+		}
+		ShadowWebView shadow = shadowOf(view);
+		WebViewClient client = shadow.getWebViewClient() != null ? shadow.getWebViewClient() : new WebViewClient();
+		WebChromeClient chrome = shadow.getWebChromeClient() != null ? shadow.getWebChromeClient() : new WebChromeClient();
+		if (link) {
+			if (client.shouldOverrideUrlLoading(view, url)) {
+				return;
+			}
+			view.loadUrl(url);
+		}
+		if (url.startsWith("javascript:")) {
+			return;
+		}
+		String body = "";
+		int error = 0;
+		try {
+			if (url.startsWith("http:") || url.startsWith("https:")) {
+				HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+				int status = http.getResponseCode();
+				InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+				body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				System.out.println("page " + url + ": HTTP " + status);
+			}
+		} catch (UnknownHostException e) {
+			error = WebViewClient.ERROR_HOST_LOOKUP;
+		} catch (ConnectException e) {
+			error = WebViewClient.ERROR_CONNECT;
+		} catch (SocketTimeoutException e) {
+			error = WebViewClient.ERROR_TIMEOUT;
+		} catch (IOException e) {
+			error = WebViewClient.ERROR_UNKNOWN;
+		}
+		Integer backsSeen = backs.put(view, shadow.getGoBackInvocations());
+		if (error == 0 && (backsSeen == null || backsSeen == shadow.getGoBackInvocations())) {
+			shadow.pushEntryToHistory(url);
+		}
+		client.onPageStarted(view, url, null);
+		chrome.onProgressChanged(view, 10);
+		if (error != 0) {
+			System.out.println("page " + url + ": error " + error);
+			client.onReceivedError(view, error, "net error", url);
+		} else {
+			client.onLoadResource(view, url);
+			for (Matcher src = SRC.matcher(body); src.find(); ) {
+				client.onLoadResource(view, URI.create(url).resolve(src.group(1)).toString());
+			}
+			System.out.println("text: " + body.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+			for (Matcher href = HREF.matcher(body); href.find(); ) {
+				System.out.println("link: " + URI.create(url).resolve(href.group(1)));
+			}
+		}
+		chrome.onProgressChanged(view, 100);
+		client.onPageFinished(view, url);
+	}
+
+	/** A page's script calls a method of a JavaScript interface; the WebView runs it on its bridge thread. */
+	private void js(String target, String args) throws Exception {
+		int dot = target.lastIndexOf('.');
+		Object bridge = null;
+		for (WebView view : webViews()) {
+			bridge = bridge == null && dot > 0 ? shadowOf(view).getJavascriptInterface(target.substring(0, dot)) : bridge;
+		}
+		String[] values = args.isEmpty() ? new String[0] : args.split("\\s+");
+		Method method = null;
+		for (Method candidate : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+			boolean exposed = app.getApplicationInfo().targetSdkVersion < 17 || candidate.isAnnotationPresent(JavascriptInterface.class);
+			if (exposed && candidate.getName().equals(target.substring(dot + 1)) && candidate.getParameterCount() == values.length) {
+				method = candidate;
+			}
+		}
+		if (method == null) {
+			System.out.println("no JavaScript method " + target + " with " + values.length + " arguments");
+			return;
+		}
+		Object[] converted = new Object[values.length];
+		for (int i = 0; i < values.length; i++) {
+			converted[i] = convert(values[i], method.getParameterTypes()[i]);
+		}
+		method.setAccessible(true);
+		final Method call = method;
+		final Object receiver = bridge;
+		AtomicReference<Object> result = new AtomicReference<>();
+		Thread thread = new Thread(() -> {
+			try {
+				result.set(call.invoke(receiver, converted));
+			} catch (InvocationTargetException e) {
+				e.getCause().printStackTrace(System.out);
+			} catch (IllegalAccessException e) {
+				e.printStackTrace(System.out);
+			}
+		}, "JavaBridge");
+		thread.start();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (thread.isAlive()) {
+			thread.join(STEP);
+			main.idleFor(Duration.ofMillis(STEP));
+		}
+		if (method.getReturnType() != void.class) {
+			System.out.println("returned: " + result.get());
+		}
+	}
+
+	private static Object convert(String value, Class<?> type) {
+		if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(value);
+		} else if (type == long.class || type == Long.class) {
+			return Long.valueOf(value);
+		} else if (type == double.class || type == Double.class) {
+			return Double.valueOf(value);
+		} else if (type == float.class || type == Float.class) {
+			return Float.valueOf(value);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.valueOf(value);
+		}
+		return value;
+	}
+
+	/** A push message arrives as the push service delivers it: its data as string extras. */
+	private void push(String json) throws Exception {
+		JSONObject data = new JSONObject(json);
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			intent.putExtra(key, data.get(key).toString());
+		}
+		app.sendOrderedBroadcast(intent, null);
+	}
+
+	private void broadcast(String action, String extras) {
+		Intent intent = new Intent(action).setPackage(app.getPackageName());
+		for (String pair : extras.isEmpty() ? new String[0] : extras.split("\\s+")) {
+			int eq = pair.indexOf('=');
+			intent.putExtra(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+		}
+		app.sendBroadcast(intent);
+	}
+}

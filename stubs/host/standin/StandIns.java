@@ -1,0 +1,60 @@
+/*
+ * STAND-IN servers (PLAN.md, Stand-ins): one HTTP server on 127.0.0.1 port 80, the port of the URLs
+ * that the code builds, that hands each request by its Host header to the game's server (the host of
+ * baseUrl in res/raw/config) or to the platform server (the ServerMode hosts). stubs/hosts points
+ * those names at 127.0.0.1 when the JVM runs with -Djdk.net.hosts.file=<its absolute path>.
+ * Runs from the project's folder, where it reads src/main/res/raw/config.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+public final class StandIns {
+
+	private static HttpServer server;
+
+	private StandIns() {
+	}
+
+	/** Starts the stand-in servers, once per class loader. */
+	public static synchronized void start() throws IOException {
+		if (server != null) {
+			return;
+		}
+		Properties config = new Properties();
+		try (InputStream in = new FileInputStream("src/main/res/raw/config")) {
+			config.load(in);
+		}
+		final String gameHost = URI.create(config.getProperty("baseUrl")).getHost();
+		final HttpHandler game = new GameServer(config);
+		final HttpHandler platform = new PlatformServer();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server.createContext("/", exchange -> {
+			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+			(gameHost.equalsIgnoreCase(host) ? game : platform).handle(exchange);
+		});
+		server.setExecutor(Executors.newCachedThreadPool(task -> {
+			Thread thread = new Thread(task, "stand-in server");
+			thread.setDaemon(true);
+			return thread;
+		}));
+		server.start();
+	}
+
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+}
