@@ -25,6 +25,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -75,7 +77,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,8 +88,46 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = {Launcher.DeviceContextImpl.class, Launcher.DeviceWebView.class, Launcher.DeviceMediaPlayer.class})
 public class Launcher {
+
+	/** As on a device, starting a player that was given no sound is an error of that player, not a crash. */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		@Override
+		@Implementation
+		protected void start() {
+			if (getState() == State.IDLE) {
+				setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+			}
+			super.start();
+		}
+	}
+
+	/** As on a device, a javascript: URL runs in the page that the WebView holds and leaves its URL as it was; the host sees the script. */
+	@Implements(WebView.class)
+	public static class DeviceWebView extends ShadowWebView {
+		@Override
+		@Implementation
+		protected void loadUrl(String url, Map<String, String> headers) {
+			if (url.startsWith("javascript:")) {
+				System.out.println("script: " + url.substring("javascript:".length()));
+			} else {
+				super.loadUrl(url, headers);
+			}
+		}
+	}
+
+	/** As on a device, an app that targets SDK 20 or lower may start a service by an implicit intent. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class DeviceContextImpl extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(intent);
+			}
+		}
+	}
 
 	private static final long STEP = 100;
 	private static final Pattern SRC = Pattern.compile("\\ssrc\\s*=\\s*\"([^\"]*)\"");
@@ -242,7 +285,12 @@ public class Launcher {
 		if (!activities.isEmpty()) {
 			windows.add(activities.peek().get().findViewById(android.R.id.content));
 		}
+		List<Dialog> dialogs = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialogs.remove(dialog);
+			dialogs.add(dialog);
+		}
+		for (Dialog dialog : dialogs) {
 			if (dialog.isShowing()) {
 				windows.add(dialog.getWindow().findViewById(android.R.id.content));
 			}
@@ -258,6 +306,12 @@ public class Launcher {
 				System.out.println("dialog:");
 			}
 			print(windows.get(i), "  ");
+		}
+		List<WebView> shown = webViews();
+		for (WebView view : allWebViews()) {
+			if (!shown.contains(view)) {
+				System.out.println("hidden WebView url=" + view.getUrl());
+			}
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace("\n", "\\n"));
@@ -373,6 +427,17 @@ public class Launcher {
 		return found;
 	}
 
+	/** The WebViews in the app's windows, the shown ones first, then those in hidden dialogs, which load pages all the same. */
+	private List<WebView> allWebViews() {
+		List<WebView> found = webViews();
+		for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+			if (!dialog.isShowing() && dialog.getWindow().getDecorView().isAttachedToWindow()) {
+				collect(dialog.getWindow().getDecorView(), found);
+			}
+		}
+		return found;
+	}
+
 	private static void collect(View view, List<WebView> found) {
 		if (view instanceof WebView) {
 			found.add((WebView) view);
@@ -386,7 +451,7 @@ public class Launcher {
 	private void load(String url) {
 		WebView view = null;
 		List<WebView> webViews = webViews();
-		for (WebView webView : webViews) {
+		for (WebView webView : allWebViews()) {
 			view = view == null && url.equals(webView.getUrl()) ? webView : view;
 		}
 		boolean link = view == null;
@@ -455,7 +520,7 @@ public class Launcher {
 	private void js(String target, String args) throws Exception {
 		int dot = target.lastIndexOf('.');
 		Object bridge = null;
-		for (WebView view : webViews()) {
+		for (WebView view : allWebViews()) {
 			bridge = bridge == null && dot > 0 ? shadowOf(view).getJavascriptInterface(target.substring(0, dot)) : bridge;
 		}
 		String[] values = args.isEmpty() ? new String[0] : args.split("\\s+");

@@ -105,7 +105,7 @@ public final class Debit {
      */
     static void loadImplementation() {
         try {
-            Class.forName("com.ralnevan.global.android.bank.d");
+            Class.forName("com.ralnevan.global.android.bank.DebitImpl");
         } catch (ClassNotFoundException e) {
             // A missing class is only logged at warn level, so the failure shows up later as a
             // null implementation.

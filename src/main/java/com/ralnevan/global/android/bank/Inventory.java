@@ -15,7 +15,7 @@ public final class Inventory {
 
     static {
         try {
-            Class.forName("com.ralnevan.global.android.bank.i");
+            Class.forName("com.ralnevan.global.android.bank.InventoryServiceImpl");
         }
         catch (ClassNotFoundException e) {
             Logger.error("Inventory", "Not implemented", e);

@@ -33,7 +33,7 @@ public class Appdata {
      */
     static void loadImplementation() {
         try {
-            Class.forName("com.ralnevan.global.android.social.common.a");
+            Class.forName("com.ralnevan.global.android.social.common.AppdataApiImpl");
         } catch (ClassNotFoundException e) {
             Logger.error(logTag, "Not implemented", e);
         }

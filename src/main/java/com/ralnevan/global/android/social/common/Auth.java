@@ -162,7 +162,7 @@ public final class Auth {
      */
     static void loadImplementation() {
         try {
-            Class.forName("com.ralnevan.global.android.social.common.b");
+            Class.forName("com.ralnevan.global.android.social.common.AuthImpl");
         } catch (ClassNotFoundException e) {
             Logger.error(logTag, "Not implemented", e);
         }

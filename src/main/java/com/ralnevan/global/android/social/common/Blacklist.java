@@ -184,7 +184,7 @@ public final class Blacklist {
      */
     static void loadImplementation() {
         try {
-            Class.forName("com.ralnevan.global.android.social.common.c");
+            Class.forName("com.ralnevan.global.android.social.common.BlacklistImpl");
         } catch (ClassNotFoundException e) {
             Logger.error("Blacklist", "Not implemented", e);
         }

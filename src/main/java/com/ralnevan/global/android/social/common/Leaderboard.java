@@ -88,7 +88,7 @@ public class Leaderboard
 		{
 			// The named class is expected to call setDelegate while it is initialized. If it
 			// cannot be found, the failure is only logged and delegate stays null.
-			Class.forName("com.ralnevan.global.android.social.common.l");
+			Class.forName("com.ralnevan.global.android.social.common.LeaderboardImpl");
 		}
 		catch(ClassNotFoundException exception)
 		{

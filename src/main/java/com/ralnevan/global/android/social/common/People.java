@@ -102,7 +102,7 @@ public class People
     {
         try
         {
-            Class.forName( "com.ralnevan.global.android.social.common.m" );
+            Class.forName( "com.ralnevan.global.android.social.common.PeopleImpl" );
         }
         catch( ClassNotFoundException exception )
         {

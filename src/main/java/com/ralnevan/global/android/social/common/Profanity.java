@@ -25,7 +25,7 @@ public class Profanity
 	{
 		try
 		{
-			Class.forName("com.ralnevan.global.android.social.common.n");
+			Class.forName("com.ralnevan.global.android.social.common.ProfanityImpl");
 		}
 		catch(ClassNotFoundException exception)
 		{

@@ -110,7 +110,7 @@ public class RemoteNotification extends CommonAPIBase
             // once, so the second call does nothing more. If the class is missing, only a log
             // entry is made and the delegates stay null, so each method then throws
             // NullPointerException.
-            Class.forName( "com.ralnevan.global.android.social.common.o" );
+            Class.forName( "com.ralnevan.global.android.social.common.RemoteNotificationAPIImpl" );
         }
         catch( ClassNotFoundException exception )
         {

@@ -41,7 +41,7 @@ public final class Service extends CommonAPIBase {
     // Loading the implementation class makes it register itself as the backend.
     static void initBackend() {
         try {
-            Class.forName("com.ralnevan.global.android.social.common.p");
+            Class.forName("com.ralnevan.global.android.social.common.ServiceImpl");
         } catch (ClassNotFoundException e) {
             // A missing class is only logged, not rethrown. The backend then stays null and later
             // calls fail when they dereference it.
