@@ -13,6 +13,8 @@
  *   broadcast <action> [key=value...]
  *   wait <ms>                      let time pass
  *   quit
+ * Where Robolectric differs from a device in what the app meets, the Device* shadows below do what
+ * the device does. A WebView in a hidden dialog still loads the page it was given: screen names its URL.
  * Not a test (surefire runs no class of this name): README.md gives the command that starts it.
  */
 package standin;
