@@ -9,11 +9,13 @@ import org.json.JSONException;
 /**
  * Reports the lifecycle of a named screen through a session of its own: each call sends one
  * event, "ActivityStart", "ActivityResume", "ActivityPause", "ActivityStop" or "ActivityRestart",
- * with the screen's name in the payload.
+ * with the screen's name in the payload. A call that repeats the state already reported (the app
+ * and the SDK's manager both hand on the same lifecycle call) sends nothing.
  */
 public class AnalyticsActivity implements IAnalyticsActivity {
     private final String name;
     private final IEventReporterSession session;
+    private String lastEventId;
 
     public AnalyticsActivity(String name, EventReporterSessionFactory factory) {
         this.name = name;
@@ -44,7 +46,11 @@ public class AnalyticsActivity implements IAnalyticsActivity {
         reportTransition("ActivityRestart");
     }
 
-    private void reportTransition(String eventId) {
+    private synchronized void reportTransition(String eventId) {
+        if (eventId.equals(lastEventId)) {
+            return;
+        }
+        lastEventId = eventId;
         AnalyticsEvent event = new AnalyticsEvent(eventId);
         try {
             event.payload.put("name", name);
