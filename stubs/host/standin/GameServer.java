@@ -4,7 +4,7 @@
  * Prefs.loadWebSettings reads, the top and upgrade pages, the pages of the navigation buttons, and
  * the auth handshake of NaviBox (auth_url hands out an oauth_token for a sid, auth_callback checks
  * the sig that Util.signature makes). Only the settings below are fixed; the rest is computed from
- * each request, with the tokens it handed out kept in memory.
+ * each request, with the tokens it handed out and the handshakes that passed kept in memory.
  */
 package standin;
 
@@ -45,6 +45,8 @@ public class GameServer implements HttpHandler {
 
 	private final Properties config;
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	/** How many handshakes each sid completed; tests read it through authorizations. */
+	private static final Map<String, Integer> authorized = new ConcurrentHashMap<String, Integer>();
 	private final SecureRandom random = new SecureRandom();
 
 	public GameServer(Properties config) {
@@ -132,6 +134,7 @@ public class GameServer implements HttpHandler {
 		if (!params.get("sid").equals(tokens.remove(params.get("oauth_token")))) {
 			return plist("error", "unknown oauth_token");
 		}
+		authorized.merge(params.get("sid"), 1, Integer::sum);
 		return plist("sid", params.get("sid"));
 	}
 
@@ -185,6 +188,15 @@ public class GameServer implements HttpHandler {
 			b.append(String.format("%02x", x & 0xff));
 		}
 		return b.toString();
+	}
+
+	/** How many times sid passed auth_callback's check. */
+	public static int authorizations(String sid) {
+		return authorized.getOrDefault(sid, 0);
+	}
+
+	public static void reset() {
+		authorized.clear();
 	}
 
 	static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

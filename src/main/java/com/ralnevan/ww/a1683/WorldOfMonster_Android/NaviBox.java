@@ -1108,6 +1108,8 @@ public class NaviBox extends Activity {
 			updateLocale(prefs.getLocale());
 			final boolean isShowBackground = prefs.isShowBackground();
 			ViewGroup btnList = (ViewGroup) findViewById(R.id.btn_list);
+			// after a logout and login the bar is built again: the buttons of the earlier login go
+			btnList.removeViews(1, btnList.getChildCount() - 1);
 			List<String[]> naviBtns = prefs.getNaviBtns();
 			Button baseBtn = (Button) findViewById(R.id.base_btn);
 			Resources res = getResources();
@@ -1159,8 +1161,13 @@ public class NaviBox extends Activity {
 			final Prefs prefs = Prefs.getPrefs();
 			prefs.loadWebSettings();
 			if (prefs.isLoadError()) {
-				showAlertBox(R.string.error_notice, R.string.require_network,
-						R.string.quit, 1, "1");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showAlertBox(R.string.error_notice, R.string.require_network,
+								R.string.quit, 1, "1");
+					}
+				});
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override

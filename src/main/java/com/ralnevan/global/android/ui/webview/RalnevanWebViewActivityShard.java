@@ -679,7 +679,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
         Intent intent = new Intent(getResultAction());
         intent.putExtra("responseId", responseId);
         intent.putStringArrayListExtra("array", result);
-        LocalBroadcastManager.getInstance(RalnevanState.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(RalnevanState.getContext()).sendBroadcastSync(intent);
 
         // Cleared after sending, so a later broadcast without a new result sends a dismiss result.
         this.result = null;

@@ -1,0 +1,70 @@
+package com.ralnevan.ww.a1683.WorldOfMonster_Android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
+import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.ui.webview.SitemapManager;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import standin.PlatformServer;
+import standin.StandIns;
+
+/**
+ * Starts the stand-in servers once per JVM and forgets the platform's state before each test.
+ * The SDK keeps its state in statics for a process's life, here the JVM's, while each test has a
+ * new Application; so each test starts as a new process does: the SDK not yet initialized, its
+ * session handler (which keeps the Application it stores the session in) not yet made, no login,
+ * screen or sitemap download of its own in flight (Robolectric drops the main looper's queue
+ * between tests, so a test's unfinished work never lands).
+ */
+public class StandInRule extends ExternalResource {
+
+    @Override
+    protected void before() throws Throwable {
+        StandIns.start();
+        PlatformServer.reset();
+        ((AtomicBoolean) field(RalnevanState.class, "initialized").get(null)).set(false);
+        field(RalnevanState.class, "sessionHandler").set(null, null);
+        ((AtomicBoolean) field(SitemapManager.class, "downloading").get(null)).set(false);
+        RalnevanState.loginInFlight.set(false);
+        if (RalnevanState.visibility.isUiVisible()) {
+            RalnevanState.visibility.hideUi();
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** An activity of the app that initializes the SDK with NaviBox's arguments. */
+    public Activity startApp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Ralnevan.getInstance().initialize(activity, ServerMode.PRODUCTION, Consts.ralnevanAppKey,
+                String.valueOf(Prefs.load(activity).getVersion()), Consts.ralnevanConKey, Consts.ralnevanSecret);
+        return activity;
+    }
+
+    /** Runs the main looper, while background requests finish, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
