@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the game's own server (PLAN.md, Stand-ins), the host that res/raw/config names in
  * baseUrl. It answers the paths of that config: the navigator settings in the line format that
- * Prefs.loadWebSettings reads, the top and upgrade pages, the pages of the navigation buttons, and
- * the auth handshake of NaviBox (auth_url hands out an oauth_token for a sid, auth_callback checks
- * the sig that Util.signature makes). Only the settings below are fixed; the rest is computed from
+ * Prefs.loadWebSettings reads, the top and upgrade pages, the pages of the navigation buttons, the
+ * shop (a new debit transaction on the platform stand-in for the page's script), and the auth
+ * handshake of NaviBox (auth_url hands out an oauth_token for a sid, auth_callback checks the sig
+ * that Util.signature makes). Only the settings below are fixed; the rest is computed from
  * each request, with the tokens it handed out and the handshakes that passed kept in memory.
  */
 package standin;
@@ -43,6 +44,9 @@ public class GameServer implements HttpHandler {
 		"More,more,none,/index.php/more",
 	};
 
+	/** The shop: a page for ?uid=&item= whose script hands a new debit transaction's id to jsInterface.startUseCoin. */
+	static final String SHOP = "/index.php/shop";
+
 	private final Properties config;
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	/** How many handshakes each sid completed; tests read it through authorizations. */
@@ -76,6 +80,10 @@ public class GameServer implements HttpHandler {
 			send(exchange, 200, "text/xml", post ? "method not valid" : token(path.substring(authUrl.length() + 5)));
 		} else if (path.equals(config.getProperty("auth_callback"))) {
 			send(exchange, 200, "text/xml", post ? callback(params) : "method not valid");
+		} else if (path.equals(SHOP)) {
+			String id = debit(params.get("uid"), params.get("item"));
+			send(exchange, id == null ? 404 : 200, "text/html", page("Shop", id == null ? "<p>no such item</p>"
+					: "<p>transaction " + id + "</p><script>jsInterface.startUseCoin('" + id + "');</script>"));
 		} else if (button(path) != null) {
 			String name = button(path)[0];
 			String music = "Battle".equals(name) ? "musicbattleon" : "musicbgon";
@@ -103,6 +111,14 @@ public class GameServer implements HttpHandler {
 		return page("Top", "<img src=\"/index.php" + config.getProperty("canNotShowNaviBar")
 				+ "\"><img src=\"/index.php/musicctrl/musicbgon\"><p>Welcome, " + uid + "</p><a href=\""
 				+ first + "?uid=" + uid + "\">Start</a>");
+	}
+
+	private static String debit(String uid, String item) {
+		try {
+			return PlatformBank.debit(uid, item);
+		} catch (org.json.JSONException e) {
+			return null;
+		}
 	}
 
 	private String token(String sid) {

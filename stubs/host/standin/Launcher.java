@@ -3,8 +3,10 @@
  * stand-in servers up, from the activity that the manifest makes MAIN/LAUNCHER, starting the
  * activities and services that the app starts, then reads commands from stdin that do only what the
  * device, the user's finger and the pages' scripts do:
- *   screen                         foreground activity's views, shown dialogs, last toast, WebView URLs
- *   click <text|id-name>           tap a shown view
+ *   screen                         foreground activity's views, shown dialogs, last toast, WebView URLs,
+ *                                  the status bar's notifications
+ *   click <text|id-name|class>     tap a shown view (an unnamed image button by the class name that screen prints),
+ *                                  else a notification in the status bar by its text
  *   type <id-name> <text>          type into a field
  *   back                           press the back key
  *   load <url>                     let the page at url load in the WebView holding it (else follow a link)
@@ -24,26 +26,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
@@ -59,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +79,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.billing.iab.service.InAppBillingService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,16 +96,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {Launcher.DeviceContextImpl.class, Launcher.DeviceWebView.class, Launcher.DeviceMediaPlayer.class})
+@Config(sdk = 35, shadows = {Launcher.DeviceContextImpl.class, Launcher.DeviceWebView.class, Launcher.DeviceMediaPlayer.class,
+		Launcher.DeviceTabHost.class, Launcher.DeviceTabSpec.class, Launcher.DeviceTabActivity.class, Launcher.DeviceLocalActivityManager.class})
 public class Launcher {
 
 	/** As on a device, starting a player that was given no sound is an error of that player, not a crash. */
@@ -131,6 +149,88 @@ public class Launcher {
 		}
 	}
 
+	/** As on a device, a tab host shows each tab's indicator in its tab widget and its content in the frame (no fake of its own). */
+	@Implements(TabHost.class)
+	public static class DeviceTabHost extends ShadowViewGroup {
+	}
+
+	/** As on a device, a tab's spec holds its indicator and content for the tab host. */
+	@Implements(TabHost.TabSpec.class)
+	public static class DeviceTabSpec {
+	}
+
+	/** As on a device, a tab activity sets up the tab host of its content with its activity manager. */
+	@Implements(TabActivity.class)
+	public static class DeviceTabActivity extends ShadowActivity {
+	}
+
+	/** As on a device, a tab's activity runs inside its activity group: the group is its parent and takes it through its own lifecycle. */
+	@Implements(LocalActivityManager.class)
+	public static class DeviceLocalActivityManager {
+		@RealObject
+		private LocalActivityManager real;
+		private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+		private String current;
+		private boolean resumed;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ReflectiveOperationException {
+			ActivityController<? extends Activity> shown = children.get(current);
+			ActivityController<? extends Activity> child = children.get(id);
+			if (shown != null && shown != child && resumed) {
+				shown.pause();
+			}
+			if (child == null) {
+				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				Field parent = LocalActivityManager.class.getDeclaredField("mParent");
+				parent.setAccessible(true);
+				shadowOf(child.get()).setParent((Activity) parent.get(real));
+				children.put(id, child.create().start().postCreate(null));
+			}
+			if (shown != child && resumed) {
+				child.resume();
+			}
+			current = id;
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current == null ? null : children.get(current).get();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) {
+				children.get(current).resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (resumed && current != null) {
+				children.get(current).pause();
+			}
+			resumed = false;
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.stop();
+			}
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.destroy();
+			}
+			children.clear();
+		}
+	}
+
 	private static final long STEP = 100;
 	private static final Pattern SRC = Pattern.compile("\\ssrc\\s*=\\s*\"([^\"]*)\"");
 	private static final Pattern HREF = Pattern.compile("<a\\s[^>]*href\\s*=\\s*\"([^\"]*)\"");
@@ -156,6 +256,10 @@ public class Launcher {
 		// the device plays whatever sound it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = RuntimeEnvironment.getApplication();
+		// the device has the app store's billing service installed: binding to it connects
+		Intent billing = new Intent(InAppBillingService.BIND_ACTION);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InAppBillingService.class),
+				Robolectric.buildService(InAppBillingService.class, billing).create().get().onBind(billing));
 		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		command("wait", "0");
@@ -318,6 +422,9 @@ public class Launcher {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace("\n", "\\n"));
 		}
+		for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			System.out.println("notification: " + notification.tickerText);
+		}
 	}
 
 	private void print(View view, String indent) {
@@ -354,7 +461,7 @@ public class Launcher {
 		}
 	}
 
-	/** The first shown view in the topmost window whose text or id name is target. */
+	/** The first shown view in the topmost window whose text, id name or class name is target. */
 	private View find(String target) {
 		List<View> windows = windows();
 		View found = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), target);
@@ -368,7 +475,8 @@ public class Launcher {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (target.equals(id(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString())) {
+		if (target.equals(id(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString())
+				|| target.equals(view.getClass().getSimpleName())) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -380,7 +488,20 @@ public class Launcher {
 		return null;
 	}
 
-	private void click(String target) {
+	private void click(String target) throws PendingIntent.CanceledException {
+		List<View> windows = windows();
+		boolean onScreen = !windows.isEmpty() && find(windows.get(windows.size() - 1), target) != null;
+		NotificationManager bar = app.getSystemService(NotificationManager.class);
+		for (StatusBarNotification shown : onScreen ? new StatusBarNotification[0] : bar.getActiveNotifications()) {
+			Notification notification = shown.getNotification();
+			if (target.equals(String.valueOf(notification.tickerText))) {
+				if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+					bar.cancel(shown.getTag(), shown.getId());
+				}
+				notification.contentIntent.send();
+				return;
+			}
+		}
 		for (View view = find(target); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
 			if (view.isClickable()) {
 				if (view.isEnabled()) {

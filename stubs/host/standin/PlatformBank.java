@@ -75,10 +75,10 @@ final class PlatformBank {
 		case "inventory/4":
 			JSONArray entry = new JSONArray();
 			for (String id : PlatformServer.decode(s[3]).split(",")) {
-				if (item(c, id) == null) {
+				if (item(c.assetsHost(), id) == null) {
 					return PlatformServer.error(404, "no such item: " + id);
 				}
-				entry.put(item(c, id));
+				entry.put(item(c.assetsHost(), id));
 			}
 			return PlatformServer.ok(new JSONObject().put("entry", entry));
 		case "debit/2":
@@ -105,11 +105,11 @@ final class PlatformBank {
 		}
 	}
 
-	private static JSONObject item(PlatformServer.Call c, String id) throws JSONException {
+	private static JSONObject item(String assets, String id) throws JSONException {
 		for (String[] item : ITEMS) {
 			if (item[0].equals(id)) {
 				return new JSONObject().put("id", item[0]).put("name", item[1]).put("value", Integer.parseInt(item[2]))
-						.put("description", item[3]).put("imageUrl", "http://" + c.assetsHost() + "/system/items/" + item[0] + ".png")
+						.put("description", item[3]).put("imageUrl", "http://" + assets + "/system/items/" + item[0] + ".png")
 						.put("iapEnabled", false);
 			}
 		}
@@ -123,7 +123,7 @@ final class PlatformBank {
 		Debit debit = new Debit();
 		JSONArray items = new JSONArray();
 		for (int i = 0; i < lines.length(); i++) {
-			JSONObject item = item(c, lines.getJSONObject(i).getJSONObject("item").getString("sku"));
+			JSONObject item = item(c.assetsHost(), lines.getJSONObject(i).getJSONObject("item").getString("sku"));
 			int quantity = lines.getJSONObject(i).optInt("quantity", 1);
 			if (item == null || quantity < 1) {
 				return PlatformServer.error(400, item == null ? "no such item" : "quantity must be 1 or more");
@@ -134,12 +134,32 @@ final class PlatformBank {
 		if (items.length() == 0) {
 			return PlatformServer.error(400, "no items");
 		}
+		return PlatformServer.ok(add(debit, c.user.id, items, body.optString("comment", "")));
+	}
+
+	private static JSONObject add(Debit debit, String owner, JSONArray items, String comment) throws JSONException {
 		String id = String.valueOf(debits.size() + 1);
-		debit.owner = c.user.id;
-		debit.json = new JSONObject().put("id", id).put("items", items).put("comment", body.optString("comment", ""))
+		debit.owner = owner;
+		debit.json = new JSONObject().put("id", id).put("items", items).put("comment", comment)
 				.put("state", "new").put("published", PlatformServer.now()).put("updated", PlatformServer.now());
 		debits.put(id, debit);
-		return PlatformServer.ok(debit.json);
+		return debit.json;
+	}
+
+	/**
+	 * A new transaction of one item for the user, made as the game's server makes one for its page
+	 * (GameServer's shop); its id, or null for an unknown user or item.
+	 */
+	static String debit(String owner, String sku) throws JSONException {
+		synchronized (PlatformServer.class) {
+			JSONObject item = item("assets.service.example", sku);
+			if (item == null || !PlatformServer.users.containsKey(owner)) {
+				return null;
+			}
+			Debit debit = new Debit();
+			debit.total = item.getInt("value");
+			return add(debit, owner, new JSONArray().put(new JSONObject().put("item", item).put("quantity", 1)), "").getString("id");
+		}
 	}
 
 	/** PUT bank/debit/@app/{id}?state=authorized|open|closed|cancel. */
@@ -162,7 +182,9 @@ final class PlatformBank {
 
 	/**
 	 * POST bank/credit, JSON {"item":{"sku"},"receipt":"{\"data\":purchase,\"signature\":...}",...}:
-	 * {"success":true,"transaction_id"} once the receipt is verified and the coins credited.
+	 * {"success":true,"transaction_id"} once the receipt is verified and the coins credited, else
+	 * {"success":false,"error_msg"}, which is bank.errors.invalid_payment for a receipt that is not a
+	 * paid purchase signed by the store.
 	 */
 	private static PlatformServer.Reply credit(PlatformServer.Call c) throws JSONException {
 		JSONObject body = new JSONObject(c.body);
@@ -172,10 +194,8 @@ final class PlatformBank {
 		JSONObject purchase = new JSONObject(data);
 		String sku = purchase.optString("productId");
 		String problem = null;
-		if (!sha256(data).equals(receipt.optString("signature"))) {
-			problem = "receipt signature is not valid";
-		} else if (purchase.optInt("purchaseState", -1) != 0) {
-			problem = "purchase is not completed";
+		if (!sha256(data).equals(receipt.optString("signature")) || purchase.optInt("purchaseState", -1) != 0) {
+			problem = "bank.errors.invalid_payment";
 		} else if (!sku.equals(body.getJSONObject("item").optString("sku", sku))) {
 			problem = "receipt is for another item";
 		}
@@ -187,7 +207,7 @@ final class PlatformBank {
 			problem = "no such coin pack: " + sku;
 		}
 		if (problem != null) {
-			return PlatformServer.ok(new JSONObject().put("success", false).put("error", problem));
+			return PlatformServer.ok(new JSONObject().put("success", false).put("error_msg", problem));
 		}
 		String order = purchase.getString("orderId");
 		if (!credits.containsKey(order)) {

@@ -4,9 +4,10 @@
  * SDK sends, in the shapes that the SDK reads, from state kept in memory: users (guests with a
  * generated name and secret, registered users), sessions (auth_token and oauth2 token, also sent
  * back as a cookie for the whole service domain), friends, appdata, blacklist, scores, balances,
- * debit transactions, credit purchases, notification settings, reward redemptions and the analytics
- * events received. OAuth 1.0 requests are checked against the app's consumer key and secret, which
- * it reads from the app's Consts.java. Only the catalogues (items, coin packs, leaderboards, games,
+ * debit transactions, credit purchases, notification settings, reward redemptions (each gives the
+ * inviter a system message at the next login) and the analytics events received. OAuth 1.0
+ * requests are checked against the app's consumer key and secret, which it reads from the app's
+ * Consts.java. Only the catalogues (items, coin packs, leaderboards, games,
  * CPI offers, badges, the reward campaign, the sitemap's experiences) are fixed; they are the
  * platform's product data. The bank's part is in PlatformBank, the pages and images in PlatformWeb.
  * Tests read and reset the state through the static methods at the end.
@@ -98,6 +99,8 @@ public class PlatformServer implements HttpHandler {
 		int balance = PlatformBank.START_BALANCE;
 		String redeemedCode;
 		int redemptions;
+		/** The system messages for this user's next session. */
+		final List<JSONObject> messages = new ArrayList<JSONObject>();
 		final Map<String, String> appdata = new LinkedHashMap<String, String>();
 		final Set<String> friends = new LinkedHashSet<String>();
 		final Set<String> blocked = new LinkedHashSet<String>();
@@ -412,6 +415,16 @@ public class PlatformServer implements HttpHandler {
 		case "invites":
 			return invite(c, a);
 		case "avatar":
+			// a badge chosen by its icon URL comes as a form field, a file name whose "//" became "/"
+			if (c.has("file")) {
+				for (int i = 1; i <= BADGES + uploadedBadges.size(); i++) {
+					String url = i <= BADGES ? PlatformWeb.badgeUrl(c.assetsHost(), String.valueOf(i)) : uploadedBadges.get(i - BADGES - 1);
+					if (url.replace("//", "/").equals(c.param("file").replace("//", "/"))) {
+						return text(200, String.valueOf(i));
+					}
+				}
+				return error(404, "no such badge");
+			}
 			uploadedBadges.add(PlatformWeb.badgeUrl(c.assetsHost(), String.valueOf(BADGES + uploadedBadges.size() + 1)));
 			return text(200, String.valueOf(BADGES + uploadedBadges.size()));
 		case "rewards":
@@ -517,6 +530,8 @@ public class PlatformServer implements HttpHandler {
 		if (guestSecret != null) {
 			answer.put("guest_secret", guestSecret);
 		}
+		answer.put("system_messages", new JSONArray(a.messages));
+		a.messages.clear();
 		Reply reply = ok(answer);
 		reply.cookie = SESSION_COOKIE + "=" + accessToken + "; Domain=" + c.host.substring(c.host.indexOf('.') + 1)
 				+ "; Path=/";
@@ -620,7 +635,8 @@ public class PlatformServer implements HttpHandler {
 				all.add(fields(friend, c.param("fields")));
 			}
 		}
-		return ok(page(all, c.intParam("startIndex", 0), c.intParam("count", all.size())));
+		int count = c.intParam("count", 0); // 0 asks for all, as the friend picker's list does
+		return ok(page(all, c.intParam("startIndex", 0), count > 0 ? count : all.size()));
 	}
 
 	/** POST /users/@me/invites, JSON {"recipient_id"} or {"email"}: a known user becomes a friend. */
@@ -640,27 +656,28 @@ public class PlatformServer implements HttpHandler {
 		return ok(new JSONObject().put("success", true).put("friend", friend != null));
 	}
 
-	/** POST /users/@app/@all/{sender}, form payload: a push to every other user who allows them. */
+	/** POST /users/@app/@all/{recipient}, form payload: a push to that user, who gets it on a device if they allow them. */
 	private static Reply sendNotification(Call c, String[] s) throws JSONException {
-		if (c.user == null || s.length < 4 || !s[3].equals(c.user.id)) {
-			return error(403, "sender is not the user logged in");
+		if (c.user == null) {
+			return error(401, "login required");
+		}
+		Account recipient = s.length < 4 ? null : users.get(s[3]);
+		if (recipient == null) {
+			return error(404, "no such user");
 		}
 		JSONObject payload = new JSONObject(String.valueOf(c.param("payload")));
 		if (payload.optString("message").isEmpty()) {
 			return error(400, "message missing");
 		}
-		int recipients = 0;
-		for (Account a : users.values()) {
-			recipients += a != c.user && a.notify && !a.pushTokens.isEmpty() ? 1 : 0;
-		}
+		int devices = recipient.notify ? recipient.pushTokens.size() : 0;
 		String id = String.valueOf(notifications.size() + 1);
-		notifications.add(new JSONObject().put("id", id).put("sender", c.user.id).put("payload", payload));
-		return ok(new JSONObject().put("id", id).put("recipients", recipients));
+		notifications.add(new JSONObject().put("id", id).put("sender", c.user.id).put("recipient", recipient.id).put("payload", payload));
+		return ok(new JSONObject().put("id", id).put("devices", devices));
 	}
 
 	private static JSONObject campaign(Account a) throws JSONException {
 		JSONArray codes = new JSONArray();
-		for (String channel : new String[] { "email", "sms" }) {
+		for (String channel : new String[] { "global", "facebook" }) {
 			codes.put(new JSONObject().put("channel", channel).put("code", "INV" + a.id).put("marketing_copy",
 					"Play World of Monster with me! Enter my code INV" + a.id + " to get a welcome gift."));
 		}
@@ -684,6 +701,7 @@ public class PlatformServer implements HttpHandler {
 		inviter.redemptions++;
 		a.friends.add(inviter.id);
 		inviter.friends.add(a.id);
+		inviter.messages.add(new JSONObject().put("title", "New friend").put("text", a.nickname + " joined with your code " + code + "."));
 		return ok(new JSONObject().put("inviter", userJson(c, inviter, false)).put("redemptions", inviter.redemptions)
 				.put("payload", "welcome_gift"));
 	}
@@ -752,7 +770,8 @@ public class PlatformServer implements HttpHandler {
 			JSONObject json = new JSONObject().put("id", game[0]).put("name", game[1])
 					.put("icon_url", "http://" + c.assetsHost() + "/system/games/" + game[0] + ".png")
 					.put("package_name", game[2]).put("samsung_apps_id", game[2]);
-			if (s.length > 1 && s[1].equals(game[0])) {
+			// the app's own key (the path's) names the app's game, the first
+			if (s.length > 1 && (s[1].equals(game[0]) || game == GAMES[0] && s[1].equals(c.path.split("/")[2]))) {
 				return ok(new JSONObject().put("game", json));
 			}
 			all.put(json);
@@ -861,7 +880,9 @@ public class PlatformServer implements HttpHandler {
 			return new Reply(200, "application/json; charset=UTF-8", products.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		if (s.length > 1 && s[1].matches("display|click|dismiss")) {
-			return c.has("o") ? ok(new JSONObject().put("success", true).put(s[1], c.param("o"))) : error(400, "offer missing");
+			// the offer alert's accept button takes its label from the display answer
+			JSONObject answer = new JSONObject().put("success", true).put(s[1], c.param("o"));
+			return c.has("o") ? ok(s[1].equals("display") ? answer.put("accept", "Install") : answer) : error(400, "offer missing");
 		}
 		return error(404, "not found: " + c.path);
 	}
@@ -1029,9 +1050,20 @@ public class PlatformServer implements HttpHandler {
 		List<JSONObject> all = new ArrayList<JSONObject>();
 		for (Account a : users.values()) {
 			all.add(new JSONObject().put("id", a.id).put("nickname", a.nickname).put("gamertag", a.profile.get("gamertag"))
-					.put("email", a.profile.get("email")).put("grade", a.grade).put("balance", a.balance).put("friends", new JSONArray(a.friends)));
+					.put("email", a.profile.get("email")).put("grade", a.grade).put("balance", a.balance).put("friends", new JSONArray(a.friends))
+					.put("pushTokens", new JSONArray(a.pushTokens)).put("notify", a.notify));
 		}
 		return all;
+	}
+
+	/** The owner blocks the target, as the platform's profile pages do. */
+	public static synchronized void block(String ownerId, String targetId) {
+		users.get(ownerId).blocked.add(targetId);
+	}
+
+	/** The pushes sent, oldest first: id, sender, recipient, payload. */
+	public static synchronized List<JSONObject> notifications() {
+		return new ArrayList<JSONObject>(notifications);
 	}
 
 	/** Whether the server still knows this auth_token (login with it works, logout ends it). */

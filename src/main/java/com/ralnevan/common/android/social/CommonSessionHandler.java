@@ -16,6 +16,7 @@ import com.ralnevan.global.android.social.util.InvalidConfigurationException;
 import com.ralnevan.global.android.social.util.SocialIdentity;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.us.android.data.SessionData;
+import com.ralnevan.us.android.data.SystemMessage;
 import com.ralnevan.ww.android.AppConfig;
 import com.ralnevan.ww.android.CacheManager;
 import com.ralnevan.ww.android.network.ClientFactoryFactory;
@@ -377,6 +378,10 @@ public class CommonSessionHandler {
             credentials.setOAuth2Token(response.getString("oauth2_token"));
             sessionData.user = user;
             sessionData.userId = user.getId();
+            JSONArray messages = response.optJSONArray("system_messages");
+            for (int i = 0; messages != null && i < messages.length(); i++) {
+                sessionData.systemMessages.add(new SystemMessage(messages.getJSONObject(i)));
+            }
             String guestSecret = response.optString("guest_secret", "");
             if (guestSecret.length() > 0) {
                 context.getSharedPreferences(MBUUser.GUEST_PREFERENCES, Context.MODE_PRIVATE).edit()

@@ -74,7 +74,7 @@ public class DebitTransaction {
 		try {
 			Logger.debug("DebitTransaction", "openTransaction - start");
 			if (transactionDead) {
-				analyticsManager.reportOpenTransactionFail(id, null, "Attempt to use dead transaction");
+				DebitImpl.getAnalyticsManager().reportOpenTransactionFail(id, null, "Attempt to use dead transaction");
 				callback.onError(new Error(ErrorMap.BANK_ERROR_DEAD_TRANSACTION));
 				return;
 			}
@@ -106,7 +106,7 @@ public class DebitTransaction {
 		try {
 			Logger.debug("DebitTransaction", "closeTransaction - start");
 			if (transactionDead) {
-				analyticsManager.reportCloseTransactionFail(id, null, "Attempt to use dead transaction");
+				DebitImpl.getAnalyticsManager().reportCloseTransactionFail(id, null, "Attempt to use dead transaction");
 				callback.onError(new Error(ErrorMap.BANK_ERROR_DEAD_TRANSACTION));
 				return;
 			}

@@ -1,5 +1,7 @@
 package com.ralnevan.ww.android.network;
 
+import com.ralnevan.ww.android.network.util.RequestBody;
+
 import org.apache.http.entity.AbstractHttpEntity;
 
 import java.io.File;
@@ -14,7 +16,7 @@ import java.util.UUID;
 /**
  * Uploads a file for a user: a POST of a multipart/form-data body with the fields "user_id" and
  * "file", sent through the given client to its URL. The file is read while the request is sent,
- * in the background.
+ * in the background. A choice that is no local file is sent by its name instead.
  */
 public class FileUploadRequest {
 
@@ -31,12 +33,16 @@ public class FileUploadRequest {
     }
 
     /**
-     * Uploads the file; the given listener gets the outcome.
+     * Sends a choice that is not a local file, such as a badge's icon URL, as the text of the
+     * form field "file" beside "user_id"; the given listener gets the outcome.
      */
     public void send(JsonResponseListener responseListener) {
         HttpRequest request = new HttpRequest();
         request.setMethod("POST");
-        request.setBody(new MultipartEntity(userId, file));
+        RequestBody body = new RequestBody();
+        body.put("user_id", userId);
+        body.put("file", file.getPath());
+        request.setBody(body);
         connection.send(request, responseListener);
     }
 
@@ -44,7 +50,10 @@ public class FileUploadRequest {
      * Uploads the file; the listener given to the constructor gets the outcome.
      */
     public void upload() {
-        send(listener);
+        HttpRequest request = new HttpRequest();
+        request.setMethod("POST");
+        request.setBody(new MultipartEntity(userId, file));
+        connection.send(request, listener);
     }
 
     private static final class MultipartEntity extends AbstractHttpEntity {

@@ -30,12 +30,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,7 +135,7 @@ public class NaviBoxTest {
 
 		script("startAuth");
 
-		until(() -> GameServer.authorizations(Prefs.getPrefs().getUid()) == 2);
+		StandInRule.until(() -> GameServer.authorizations(Prefs.getPrefs().getUid()) == 2);
 	}
 
 	@Test
@@ -258,7 +256,7 @@ public class NaviBoxTest {
 
 		assertEquals(2, PlatformServer.users().size());
 		String uid = PlatformServer.users().get(1).getString("id");
-		until(() -> uid.equals(Prefs.getPrefs().getUid()) && shadowOf(web).getLastLoadedUrl().contains("top?uid=" + uid));
+		StandInRule.until(() -> uid.equals(Prefs.getPrefs().getUid()) && shadowOf(web).getLastLoadedUrl().contains("top?uid=" + uid));
 		page(shadowOf(web).getLastLoadedUrl());
 		follow(GAME + "/index.php/quest?uid=" + uid);
 		// the bar is the new user's: six buttons, and Home opens the new user's page
@@ -279,7 +277,7 @@ public class NaviBoxTest {
 		web = box.findViewById(R.id.web_box);
 		login();
 		// the game's page, and the handshake that the start makes with the game server
-		until(() -> reachable ? shadowOf(web).getLastLoadedUrl() != null && GameServer.authorizations(Prefs.getPrefs().getUid()) == 1
+		StandInRule.until(() -> reachable ? shadowOf(web).getLastLoadedUrl() != null && GameServer.authorizations(Prefs.getPrefs().getUid()) == 1
 				: alert() != null);
 	}
 
@@ -288,7 +286,7 @@ public class NaviBoxTest {
 		WebView page = pages();
 		int users = PlatformServer.users().size();
 		bridge(page, "Auth", "registerGuestUser", new JSONArray().put("1"));
-		until(() -> shadowOf(page).getLastLoadedUrl().contains("\"callback\": \"1\""));
+		StandInRule.until(() -> shadowOf(page).getLastLoadedUrl().contains("\"callback\": \"1\""));
 		assertEquals(users + 1, PlatformServer.users().size());
 		bridge(page, "JSUIWindow", "dismissAndReturnArrayToNative", new JSONArray().put(new JSONArray().put("0")));
 	}
@@ -296,12 +294,12 @@ public class NaviBoxTest {
 	/** The SDK's pages that the app opened, loaded. */
 	private WebView pages() throws Exception {
 		Intent[] started = new Intent[1];
-		until(() -> (started[0] = shadowOf(box).getNextStartedActivity()) != null);
+		StandInRule.until(() -> (started[0] = shadowOf(box).getNextStartedActivity()) != null);
 		assertEquals(RalnevanWebViewActivity.class.getName(), started[0].getComponent().getClassName());
 		View window = Robolectric.buildActivity(RalnevanWebViewActivity.class, started[0]).setup().get().getWindow().getDecorView();
 		WebView[] page = new WebView[1];
 		// the pages are in the activity or else in its newest dialog
-		until(() -> (page[0] = find(window) != null ? find(window) : find(ShadowDialog.getShownDialogs())) != null
+		StandInRule.until(() -> (page[0] = find(window) != null ? find(window) : find(ShadowDialog.getShownDialogs())) != null
 				&& shadowOf(page[0]).getLastLoadedUrl() != null && shadowOf(page[0]).getLastLoadedUrl().startsWith("http"));
 		ShadowWebView shadow = shadowOf(page[0]);
 		shadow.getWebViewClient().onPageStarted(page[0], shadow.getLastLoadedUrl(), null);
@@ -332,7 +330,7 @@ public class NaviBoxTest {
 		}
 		shadow.getWebChromeClient().onProgressChanged(web, 100);
 		shadow.getWebViewClient().onPageFinished(web, url);
-		until(() -> true);
+		StandInRule.until(() -> true);
 		return body;
 	}
 
@@ -358,7 +356,7 @@ public class NaviBoxTest {
 			}
 		});
 		bridge.start();
-		until(() -> !bridge.isAlive());
+		StandInRule.until(() -> !bridge.isAlive());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -376,18 +374,9 @@ public class NaviBoxTest {
 	private void back() throws Exception {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		until(() -> true);
+		StandInRule.until(() -> true);
 	}
 
-	/** Lets the main looper's clock run, while background work goes on, until the condition holds. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		do {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		} while (!condition.getAsBoolean());
-	}
 
 	private static WebView find(Object view) {
 		for (int i = view instanceof List ? ((List<?>) view).size() - 1 : -1; i >= 0; i--) {

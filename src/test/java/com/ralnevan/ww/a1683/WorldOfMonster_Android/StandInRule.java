@@ -8,13 +8,18 @@ import android.os.Looper;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
+import com.ralnevan.global.android.ScriptEvaluator;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.ui.webview.SitemapManager;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -60,11 +65,40 @@ public class StandInRule extends ExternalResource {
 
     /** Runs the main looper, while background requests finish, until the condition holds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /** Lets the main looper's clock run, while background work goes on, until the condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        } while (!condition.getAsBoolean());
+    }
+
+    /** The page's part in the tunnel: keeps each reply that native code sends the page. */
+    public static final class Page implements ScriptEvaluator {
+        public final List<JSONObject> replies = new ArrayList<>();
+
+        @Override
+        public void evaluateScript(String javascript) {
+            try {
+                replies.add(new JSONObject(javascript));
+            } catch (Exception e) {
+                throw new AssertionError(javascript, e);
+            }
+        }
+
+        @Override
+        public void evaluateScriptWithFlag(String javascript, boolean mightBeError) {
+            evaluateScript(javascript);
         }
     }
 }

@@ -116,7 +116,7 @@ public final class FriendPickerLauncher extends AbstractActivityLifeCycleListene
         }
 
         // Only whether users is empty is used here.
-        People.getFriends(this.userId, 1, 1, new People.IGetFriendsCallback() {
+        People.getFriends(this.userId, 1, 0, new People.IGetFriendsCallback() {
             @Override
             public void onComplete(SimpleAPIStatus status, Error error, List<User> users, int start, int total) {
                 if(status == SimpleAPIStatus.success) {
