@@ -79,7 +79,10 @@ public class GameServer implements HttpHandler {
 		} else if (path.startsWith(authUrl + "/sid/")) {
 			send(exchange, 200, "text/xml", post ? "method not valid" : token(path.substring(authUrl.length() + 5)));
 		} else if (path.equals(config.getProperty("auth_callback"))) {
-			send(exchange, 200, "text/xml", post ? callback(params) : "method not valid");
+			String answer = post ? callback(params) : "method not valid";
+			System.out.println("[game stand-in] auth_callback sid " + params.get("sid") + ": "
+					+ (answer.contains("<key>sid</key>") ? "accepted" : "refused, " + answer.replaceAll("<[^>]*>", " ").trim()));
+			send(exchange, 200, "text/xml", answer);
 		} else if (path.equals(SHOP)) {
 			String id = debit(params.get("uid"), params.get("item"));
 			send(exchange, id == null ? 404 : 200, "text/html", page("Shop", id == null ? "<p>no such item</p>"

@@ -4,12 +4,13 @@
  * activities and services that the app starts, then reads commands from stdin that do only what the
  * device, the user's finger and the pages' scripts do:
  *   screen                         foreground activity's views, shown dialogs, last toast, WebView URLs,
- *                                  the status bar's notifications
+ *                                  the sound that plays, the status bar's notifications
  *   click <text|id-name|class>     tap a shown view (an unnamed image button by the class name that screen prints),
  *                                  else a notification in the status bar by its text
  *   type <id-name> <text>          type into a field
  *   back                           press the back key
- *   load <url>                     let the page at url load in the WebView holding it (else follow a link)
+ *   load <url>                     let the page at url load in the WebView holding it (else follow a link in
+ *                                  the WebView whose page holds it, else in the shown one)
  *   js <name>.<method> [args...]   a page's script calls a method of JavaScript interface name
  *   push <json>                    a push message arrives
  *   broadcast <action> [key=value...]
@@ -68,6 +69,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,6 +77,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -111,9 +114,11 @@ import org.robolectric.shadows.ShadowWebView;
 		Launcher.DeviceTabHost.class, Launcher.DeviceTabSpec.class, Launcher.DeviceTabActivity.class, Launcher.DeviceLocalActivityManager.class})
 public class Launcher {
 
-	/** As on a device, starting a player that was given no sound is an error of that player, not a crash. */
+	/** As on a device, starting a player that was given no sound is an error of that player, not a crash; the user hears what plays. */
 	@Implements(MediaPlayer.class)
 	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		static final Set<DeviceMediaPlayer> STARTED = Collections.newSetFromMap(new WeakHashMap<>());
+
 		@Override
 		@Implementation
 		protected void start() {
@@ -121,6 +126,7 @@ public class Launcher {
 				setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 			}
 			super.start();
+			STARTED.add(this);
 		}
 	}
 
@@ -247,6 +253,8 @@ public class Launcher {
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<WebView, Integer> backs = new WeakHashMap<>();
+	/** The links of the page that each WebView holds: a link loads in the WebView whose page holds it. */
+	private final Map<WebView, List<String>> links = new WeakHashMap<>();
 	private Application app;
 	private int startId;
 
@@ -422,6 +430,13 @@ public class Launcher {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast().replace("\n", "\\n"));
 		}
+		for (DeviceMediaPlayer player : DeviceMediaPlayer.STARTED) {
+			if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+				int id = player.getSourceResId();
+				System.out.println("sound: " + (id != 0 ? app.getResources().getResourceTypeName(id) + "/"
+						+ app.getResources().getResourceEntryName(id) : player.getDataSource()));
+			}
+		}
 		for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 			System.out.println("notification: " + notification.tickerText);
 		}
@@ -570,7 +585,7 @@ public class Launcher {
 		}
 	}
 
-	/** The page at url loads in the WebView that holds it; else a link to it is followed in the shown WebView. */
+	/** The page at url loads in the WebView that holds it; else a link to it is followed in the WebView whose page holds it, else in the shown one. */
 	private void load(String url) {
 		WebView view = null;
 		List<WebView> webViews = webViews();
@@ -578,6 +593,9 @@ public class Launcher {
 			view = view == null && url.equals(webView.getUrl()) ? webView : view;
 		}
 		boolean link = view == null;
+		for (WebView webView : allWebViews()) {
+			view = view == null && links.containsKey(webView) && links.get(webView).contains(url) ? webView : view;
+		}
 		for (int i = webViews.size() - 1; view == null && i >= 0; i--) {
 			view = webViews.get(i).isShown() ? webViews.get(i) : null;
 		}
@@ -631,9 +649,12 @@ public class Launcher {
 				client.onLoadResource(view, URI.create(url).resolve(src.group(1)).toString());
 			}
 			System.out.println("text: " + body.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+			List<String> held = new ArrayList<>();
 			for (Matcher href = HREF.matcher(body); href.find(); ) {
-				System.out.println("link: " + URI.create(url).resolve(href.group(1)));
+				held.add(URI.create(url).resolve(href.group(1)).toString());
+				System.out.println("link: " + held.get(held.size() - 1));
 			}
+			links.put(view, held);
 		}
 		chrome.onProgressChanged(view, 100);
 		client.onPageFinished(view, url);

@@ -324,6 +324,10 @@ public class CommonSessionHandler {
             String key = keys.next();
             body.put(key, userJson.optString(key));
         }
+        if (!userJson.has(MBUUser.Field.GAMERTAG.getKey())) {
+            // A user registered by name chose it as the nickname: the platform takes it as the gamertag.
+            body.put(MBUUser.Field.GAMERTAG.getKey(), newUser.getNickname());
+        }
         body.put("password", newUser.getPassword());
         return body;
     }

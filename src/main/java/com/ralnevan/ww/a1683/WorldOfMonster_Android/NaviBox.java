@@ -454,6 +454,10 @@ public class NaviBox extends Activity {
 			NaviBox.this.startAuth(Prefs.getPrefs().getUid());
 		}
 
+		public void getItem(String item_code, String quantity, String price){
+			NaviBox.this.getItem(item_code, quantity, price);
+		}
+
 		public void updateBalanceBtn(){
 			mHandler.post(new Runnable(){
 				@Override

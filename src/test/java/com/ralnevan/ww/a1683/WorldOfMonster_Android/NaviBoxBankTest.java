@@ -132,7 +132,7 @@ public class NaviBoxBankTest {
 	public void itemPurchaseTakesThePriceAndOpensAndClosesTheTransaction() throws Exception {
 		start();
 
-		box.getItem("1002", "2", "50");
+		script("getItem", "1002", "2", "50");
 		confirm(started(), true);
 
 		StandInRule.until(() -> balance() == 0);
@@ -147,7 +147,7 @@ public class NaviBoxBankTest {
 	public void itemDearerThanTheBalanceOpensTheBalanceWarningInsteadOfATransaction() throws Exception {
 		start();
 
-		box.getItem("1003", "2", "100");
+		script("getItem", "1003", "2", "100");
 		View screen = started().getWindow().getDecorView();
 
 		StandInRule.until(() -> find(screen) != null && String.valueOf(find(screen).getUrl()).endsWith("/BalanceWarning.html"));

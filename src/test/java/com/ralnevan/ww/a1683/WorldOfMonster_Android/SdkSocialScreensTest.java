@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.Launcher;
@@ -152,6 +153,31 @@ public class SdkSocialScreensTest {
 		StandInRule.await(() -> picked.get() != null);
 		assertEquals(friend, picked.get().get(0).getId());
 		assertTrue(picker.isFinishing() && host.isFinishing());
+	}
+
+	@Test
+	public void friendPickerRefusesAFriendPastTheLimitWithAToast() throws Exception {
+		String first = guest();
+		String second = guest();
+		guest();
+		People.__private.removeFriend(first, (status, error) -> { });
+		People.__private.removeFriend(second, (status, error) -> { });
+		StandInRule.await(() -> platformList(2, "friends").length() == 2);
+		AtomicReference<List<User>> picked = new AtomicReference<>();
+
+		Service.openFriendPicker(app, 1, (Service.IOpenFriendPickerCallback) (status, error, pickedFriends, invited) -> picked.set(pickedFriends));
+		Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, started(app)).setup().get();
+		USFriendPickerActivity picker = Robolectric.buildActivity(USFriendPickerActivity.class, started(host)).setup().get();
+		ListView list = ((ListActivity) picker.getLocalActivityManager().getCurrentActivity()).getListView();
+		StandInRule.await(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		((ViewGroup) list.getChildAt(0)).getChildAt(3).performClick();
+		((ViewGroup) list.getChildAt(1)).getChildAt(3).performClick();
+
+		assertEquals("You can't pick any more friends.", ShadowToast.getTextOfLatestToast());
+		picker.findViewById(R.id.friendPickerConfirmButton).performClick();
+		StandInRule.await(() -> picked.get() != null);
+		assertEquals(1, picked.get().size());
 	}
 
 	@Test

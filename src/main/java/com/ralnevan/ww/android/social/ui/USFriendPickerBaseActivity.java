@@ -113,7 +113,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
                                 {
                                     if(selectedCount >= maxFriends)
                                     {
-                                        RalnevanToast.makeText(USFriendPickerBaseActivity.this, RalnevanResource.getDrawableId("ralnevan_dont_add")).show();
+                                        RalnevanToast.makeText(USFriendPickerBaseActivity.this, RalnevanResource.getStringId("ralnevan_dont_add")).show();
                                     } else
                                     {
                                         selectedCount = 1 + selectedCount;

@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
+import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.a1683.WorldOfMonster_Android.StandInRule;
@@ -87,6 +89,24 @@ public class SdkPagesTest {
 		StandInRule.await(() -> login.get() != null);
 		assertEquals(CancelableAPIStatus.success, login.get());
 		assertTrue(PlatformServer.isSessionValid(CacheManager.loadCredentials(RalnevanState.getContext()).getAuth_token()));
+	}
+
+	@Test
+	public void newUserRegistersByNameAndLogsInAgainWithIt() throws Exception {
+		send("Auth", "registerUser", new JSONArray().put("").put("secret77").put("knight7@example.com").put(1).put("r0"));
+		assertEquals(1, reply("r0").getJSONArray("parameterValues").getInt(0));
+		send("Auth", "registerUser", new JSONArray().put("knight7").put("secret77").put("knight7@example.com").put(1).put("r1"));
+		assertEquals("[0,null]", reply("r1").getJSONArray("parameterValues").toString());
+
+		AtomicReference<User> current = new AtomicReference<>();
+		People.getCurrentUser((status, error, user) -> current.set(user));
+		StandInRule.await(() -> current.get() != null);
+		JSONObject user = current.get().toJson();
+		assertEquals("knight7", user.getString("gamertag"));
+		assertEquals("knight7", user.getString("nickname"));
+		assertEquals(2, user.getInt("grade"));
+		send("Auth", "loginWithUsernameAndPassword", new JSONArray().put("knight7").put("secret77").put("l"));
+		assertEquals("[0,null]", reply("l").getJSONArray("parameterValues").toString());
 	}
 
 	@Test
