@@ -34,6 +34,7 @@ import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -260,6 +261,8 @@ public class Launcher {
 		Intent billing = new Intent(InAppBillingService.BIND_ACTION);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InAppBillingService.class),
 				Robolectric.buildService(InAppBillingService.class, billing).create().get().onBind(billing));
+		// the device granted the manifest's permissions at install, as it does for an app that targets SDK 16
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		command("wait", "0");
@@ -359,6 +362,9 @@ public class Launcher {
 				Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
 		activities.push(controller);
 		requestCodes.put(controller.get(), requestCode);
+		if (below != null && requestCode >= 0) { // as on a device, an activity started for a result knows its caller
+			shadowOf(controller.get()).setCallingActivity(below.get().getComponentName());
+		}
 		controller.setup();
 		if (below != null) {
 			below.stop();

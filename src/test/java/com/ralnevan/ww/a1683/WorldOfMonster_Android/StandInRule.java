@@ -10,6 +10,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ScriptEvaluator;
 import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.social.common.FacebookSessionSingleton;
 import com.ralnevan.global.android.ui.webview.SitemapManager;
 
 import org.json.JSONObject;
@@ -30,7 +31,8 @@ import standin.StandIns;
  * Starts the stand-in servers once per JVM and forgets the platform's state before each test.
  * The SDK keeps its state in statics for a process's life, here the JVM's, while each test has a
  * new Application; so each test starts as a new process does: the SDK not yet initialized, its
- * session handler (which keeps the Application it stores the session in) not yet made, no login,
+ * session handler (which keeps the Application it stores the session in) and Facebook session (which
+ * keeps the Application it starts its screens from) not yet made, no login,
  * screen or sitemap download of its own in flight (Robolectric drops the main looper's queue
  * between tests, so a test's unfinished work never lands).
  */
@@ -42,6 +44,7 @@ public class StandInRule extends ExternalResource {
         PlatformServer.reset();
         ((AtomicBoolean) field(RalnevanState.class, "initialized").get(null)).set(false);
         field(RalnevanState.class, "sessionHandler").set(null, null);
+        field(FacebookSessionSingleton.class, "instance").set(null, null);
         ((AtomicBoolean) field(SitemapManager.class, "downloading").get(null)).set(false);
         RalnevanState.loginInFlight.set(false);
         if (RalnevanState.visibility.isUiVisible()) {

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.facebook.LoginActivity;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.social.common.FacebookInitActivity;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.a1683.WorldOfMonster_Android.StandInRule;
@@ -31,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -122,6 +128,26 @@ public class SdkPagesTest {
 		StandInRule.await(() -> login.get() != null);
 		assertEquals(CancelableAPIStatus.error, login.get());
 		assertEquals(ErrorMap.UNABLE_TO_LOAD_EXPERIENCE.getCode(), loginError.get().getCode());
+	}
+
+	@Test
+	public void facebookSignInEndsInTheSdksErrorWhenItsDialogCannotReachItsPage() throws Exception {
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.INTERNET); // as the device did at install
+		send("FacebookInterface", "loginToFacebook", new JSONArray().put(new JSONArray().put("email")).put("fb1"));
+		Intent[] started = new Intent[1];
+		StandInRule.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		Activity init = Robolectric.buildActivity(FacebookInitActivity.class, started[0]).setup().get();
+		ShadowActivity.IntentForResult login = shadowOf(init).getNextStartedActivityForResult();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent);
+		shadowOf(controller.get()).setCallingActivity(init.getComponentName());
+		Activity facebook = controller.setup().get();
+		// Facebook's hosts can't be reached here: the SDK's web dialog fails to load its page
+		WebView dialog = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(dialog).getWebViewClient().onReceivedError(dialog, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", dialog.getUrl());
+		shadowOf(init).callOnActivityResult(login.requestCode, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+		JSONArray values = reply("fb1").getJSONArray("parameterValues");
+		assertEquals(1, values.getInt(0));
+		assertEquals(ErrorMap.FACEBOOK_ERROR.getCode(), values.getJSONObject(1).getInt("code"));
 	}
 
 	/** The page at the URL ending in path loads, as the web view reports it through its clients. */
