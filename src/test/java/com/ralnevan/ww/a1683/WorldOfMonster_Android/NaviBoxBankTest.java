@@ -274,7 +274,11 @@ public class NaviBoxBankTest {
 		View pages = started().getWindow().getDecorView();
 		WebView[] page = new WebView[1];
 		StandInRule.until(() -> (page[0] = find(pages)) != null && String.valueOf(shadowOf(page[0]).getLastLoadedUrl()).startsWith("http"));
+		shadowOf(page[0]).getWebViewClient().onPageStarted(page[0], shadowOf(page[0]).getLastLoadedUrl(), null);
+		shadowOf(page[0]).getWebChromeClient().onProgressChanged(page[0], 100);
 		shadowOf(page[0]).getWebViewClient().onPageFinished(page[0], shadowOf(page[0]).getLastLoadedUrl());
+		// the SDK tells the loaded page its experience, on a timer of its own, before the page calls
+		StandInRule.until(() -> shadowOf(page[0]).getLastLoadedUrl().contains("JSUIWindow.experienceName"));
 		bridge(page[0], "Auth", "registerGuestUser", new JSONArray().put("1"));
 		StandInRule.until(() -> shadowOf(page[0]).getLastLoadedUrl().contains("\"callback\": \"1\""));
 		bridge(page[0], "JSUIWindow", "dismissAndReturnArrayToNative", new JSONArray().put(new JSONArray().put("0")));

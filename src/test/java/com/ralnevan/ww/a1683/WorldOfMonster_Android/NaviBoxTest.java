@@ -305,6 +305,8 @@ public class NaviBoxTest {
 		shadow.getWebViewClient().onPageStarted(page[0], shadow.getLastLoadedUrl(), null);
 		shadow.getWebChromeClient().onProgressChanged(page[0], 100);
 		shadow.getWebViewClient().onPageFinished(page[0], shadow.getLastLoadedUrl());
+		// the SDK tells the loaded page its experience, on a timer of its own, before the page calls
+		StandInRule.until(() -> shadow.getLastLoadedUrl().contains("JSUIWindow.experienceName"));
 		return page[0];
 	}
 

@@ -177,6 +177,8 @@ public class SdkPagesTest {
 		shadow.getWebViewClient().onPageStarted(page, shadow.getLastLoadedUrl(), null);
 		shadow.getWebChromeClient().onProgressChanged(page, 100);
 		shadow.getWebViewClient().onPageFinished(page, shadow.getLastLoadedUrl());
+		// the SDK tells the loaded page its experience, on a timer of its own, before the page calls
+		StandInRule.await(() -> lastScript().contains("JSUIWindow.experienceName"));
 	}
 
 	/** The page calls native code: it navigates to an mbg-bridge: URL; its last parameter names its callback. */
