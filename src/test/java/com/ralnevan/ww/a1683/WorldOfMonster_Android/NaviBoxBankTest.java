@@ -21,7 +21,6 @@ import com.ralnevan.global.android.bank.Debit;
 import com.ralnevan.global.android.bank.Transaction;
 
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +28,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -271,17 +268,7 @@ public class NaviBoxBankTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		box = Robolectric.buildActivity(NaviBox.class).setup().get();
 		web = box.findViewById(R.id.web_box);
-		View pages = started().getWindow().getDecorView();
-		WebView[] page = new WebView[1];
-		StandInRule.until(() -> (page[0] = find(pages)) != null && String.valueOf(shadowOf(page[0]).getLastLoadedUrl()).startsWith("http"));
-		shadowOf(page[0]).getWebViewClient().onPageStarted(page[0], shadowOf(page[0]).getLastLoadedUrl(), null);
-		shadowOf(page[0]).getWebChromeClient().onProgressChanged(page[0], 100);
-		shadowOf(page[0]).getWebViewClient().onPageFinished(page[0], shadowOf(page[0]).getLastLoadedUrl());
-		// the SDK tells the loaded page its experience, on a timer of its own, before the page calls
-		StandInRule.until(() -> shadowOf(page[0]).getLastLoadedUrl().contains("JSUIWindow.experienceName"));
-		bridge(page[0], "Auth", "registerGuestUser", new JSONArray().put("1"));
-		StandInRule.until(() -> shadowOf(page[0]).getLastLoadedUrl().contains("\"callback\": \"1\""));
-		bridge(page[0], "JSUIWindow", "dismissAndReturnArrayToNative", new JSONArray().put(new JSONArray().put("0")));
+		NaviBoxTest.login(box);
 		StandInRule.until(() -> shadowOf(web).getLastLoadedUrl() != null);
 	}
 
@@ -308,13 +295,6 @@ public class NaviBoxBankTest {
 		bridge.start();
 		StandInRule.until(() -> !bridge.isAlive());
 		StandInRule.until(() -> true);
-	}
-
-	private static void bridge(WebView page, String iface, String method, JSONArray parameters) throws Exception {
-		JSONObject message = new JSONObject().put("interface", iface).put("method", method)
-				.put("parameterValues", parameters.toString()).put("functions", "[0]");
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-				"mbg-bridge:" + URLEncoder.encode("///" + new JSONArray().put(message), "UTF-8"));
 	}
 
 	/** The WebView in the view, else in the newest dialog that holds one. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -249,10 +250,10 @@ public class NaviBoxTest {
 		// the community button's pages: the user logs out there and they close
 		ViewGroup screen = box.findViewById(R.id.navi_relative);
 		screen.getChildAt(screen.getChildCount() - 1).performClick();
-		WebView community = pages();
+		WebView community = pages(box);
 		bridge(community, "SocialService", "executeLogout", new JSONArray().put("1"));
 		bridge(community, "JSUIWindow", "dismissWindow", new JSONArray());
-		login();
+		login(box);
 
 		assertEquals(2, PlatformServer.users().size());
 		String uid = PlatformServer.users().get(1).getString("id");
@@ -275,15 +276,15 @@ public class NaviBoxTest {
 		controller = Robolectric.buildActivity(NaviBox.class).setup();
 		box = controller.get();
 		web = box.findViewById(R.id.web_box);
-		login();
+		login(box);
 		// the game's page, and the handshake that the start makes with the game server
 		StandInRule.until(() -> reachable ? shadowOf(web).getLastLoadedUrl() != null && GameServer.authorizations(Prefs.getPrefs().getUid()) == 1
 				: alert() != null);
 	}
 
 	/** The login pages: a new guest, then the pages close and hand the login back. */
-	private void login() throws Exception {
-		WebView page = pages();
+	static void login(Activity box) throws Exception {
+		WebView page = pages(box);
 		int users = PlatformServer.users().size();
 		bridge(page, "Auth", "registerGuestUser", new JSONArray().put("1"));
 		StandInRule.until(() -> shadowOf(page).getLastLoadedUrl().contains("\"callback\": \"1\""));
@@ -292,7 +293,7 @@ public class NaviBoxTest {
 	}
 
 	/** The SDK's pages that the app opened, loaded. */
-	private WebView pages() throws Exception {
+	private static WebView pages(Activity box) throws Exception {
 		Intent[] started = new Intent[1];
 		StandInRule.until(() -> (started[0] = shadowOf(box).getNextStartedActivity()) != null);
 		assertEquals(RalnevanWebViewActivity.class.getName(), started[0].getComponent().getClassName());

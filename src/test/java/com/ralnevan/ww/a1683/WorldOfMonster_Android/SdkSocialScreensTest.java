@@ -141,9 +141,7 @@ public class SdkSocialScreensTest {
 		});
 		Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, started(app)).setup().get();
 		USFriendPickerActivity picker = Robolectric.buildActivity(USFriendPickerActivity.class, started(host)).setup().get();
-		ListView list = ((ListActivity) picker.getLocalActivityManager().getCurrentActivity()).getListView();
-		StandInRule.await(() -> list.getAdapter() != null);
-		shadowOf(list).populateItems();
+		ListView list = friendList(picker);
 		ViewGroup row = (ViewGroup) list.getChildAt(0);
 		assertEquals(PlatformServer.users().get(0).getString("nickname"), ((TextView) row.getChildAt(1)).getText().toString());
 		row.getChildAt(3).performClick();
@@ -168,9 +166,7 @@ public class SdkSocialScreensTest {
 		Service.openFriendPicker(app, 1, (Service.IOpenFriendPickerCallback) (status, error, pickedFriends, invited) -> picked.set(pickedFriends));
 		Activity host = Robolectric.buildActivity(USFriendPickerIntermediateActivity.class, started(app)).setup().get();
 		USFriendPickerActivity picker = Robolectric.buildActivity(USFriendPickerActivity.class, started(host)).setup().get();
-		ListView list = ((ListActivity) picker.getLocalActivityManager().getCurrentActivity()).getListView();
-		StandInRule.await(() -> list.getAdapter() != null);
-		shadowOf(list).populateItems();
+		ListView list = friendList(picker);
 		((ViewGroup) list.getChildAt(0)).getChildAt(3).performClick();
 		((ViewGroup) list.getChildAt(1)).getChildAt(3).performClick();
 
@@ -326,6 +322,14 @@ public class SdkSocialScreensTest {
 		StandInRule.await(() -> registered.get() != null);
 		List<JSONObject> users = PlatformServer.users();
 		return users.get(users.size() - 1).getString("id");
+	}
+
+	/** The picker's list of the user's friends, once they are fetched and shown. */
+	private static ListView friendList(USFriendPickerActivity picker) throws Exception {
+		ListView list = ((ListActivity) picker.getLocalActivityManager().getCurrentActivity()).getListView();
+		StandInRule.await(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		return list;
 	}
 
 	/** A list that the platform keeps for the user made n-th. */
