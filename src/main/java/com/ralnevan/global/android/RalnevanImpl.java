@@ -780,8 +780,8 @@ public class RalnevanImpl implements RalnevanCore {
 
         public static void addLifeCycleListener(ActivityLifeCycleListener listener) {
             // Listeners added here receive onUserLogin from the last onLogin callback in
-            // getSessionHandler.
-            loginListeners.add(listener);
+            // getSessionHandler, once each however often they are added.
+            if (!loginListeners.contains(listener)) loginListeners.add(listener);
         }
 
         public static void showLogin(final Activity activity, final IRalnevanHttpResponseHandler.OnLoginResponseHandler handler) {

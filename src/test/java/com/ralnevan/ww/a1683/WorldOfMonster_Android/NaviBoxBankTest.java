@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +29,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -149,6 +152,27 @@ public class NaviBoxBankTest {
 
 		StandInRule.until(() -> find(screen) != null && String.valueOf(find(screen).getUrl()).endsWith("/BalanceWarning.html"));
 		assertEquals(100, balance());
+	}
+
+	@Test
+	public void purchaseThatAnSdkPageContinuedLeavesNoProgressOverTheNextLogin() throws Exception {
+		start();
+		String id = shop(Prefs.getPrefs().getUid(), "1001");
+		ViewGroup screen = box.findViewById(R.id.navi_relative);
+		screen.getChildAt(screen.getChildCount() - 1).performClick();
+		WebView community = NaviBoxTest.pages(box);
+		NaviBoxTest.bridge(community, "BankDebit", "continueTransaction", new JSONArray().put(new JSONObject().put("id", id)).put("t5"));
+		StandInRule.until(() -> alert() != null && alert().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.until(() -> shadowOf(community).getLastLoadedUrl().contains("[0, null, {\"id\":\"" + id + "\""));
+
+		NaviBoxTest.bridge(community, "SocialService", "executeLogout", new JSONArray().put("1"));
+		NaviBoxTest.bridge(community, "JSUIWindow", "dismissWindow", new JSONArray());
+		NaviBoxTest.login(box);
+
+		String uid = PlatformServer.users().get(1).getString("id");
+		StandInRule.until(() -> shadowOf(web).getLastLoadedUrl().contains("top?uid=" + uid));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 	}
 
 	/** The game's shop page of the item for the user: the game's server made a transaction, whose id the page holds. */

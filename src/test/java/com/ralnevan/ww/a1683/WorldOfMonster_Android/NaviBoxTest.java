@@ -23,7 +23,6 @@ import android.widget.Button;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
-import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
 
 import java.lang.reflect.Field;
@@ -33,7 +32,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,8 +75,6 @@ public class NaviBoxTest {
 	public void freshProcess() throws Exception {
 		resetPrefs();
 		field(RalnevanImpl.RalnevanState.class, "initialized", null, AtomicBoolean.class).set(false);
-		Object service = field(NotificationCenter.class, "service", null, Object.class);
-		field(service.getClass(), "observables", service, Map.class).remove("UserLogout");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		GameServer.reset();
 	}
@@ -293,7 +289,7 @@ public class NaviBoxTest {
 	}
 
 	/** The SDK's pages that the app opened, loaded. */
-	private static WebView pages(Activity box) throws Exception {
+	static WebView pages(Activity box) throws Exception {
 		Intent[] started = new Intent[1];
 		StandInRule.until(() -> (started[0] = shadowOf(box).getNextStartedActivity()) != null);
 		assertEquals(RalnevanWebViewActivity.class.getName(), started[0].getComponent().getClassName());
@@ -312,7 +308,7 @@ public class NaviBoxTest {
 	}
 
 	/** The page calls native code by navigating to an mbg-bridge: URL. */
-	private static void bridge(WebView page, String iface, String method, JSONArray parameters) throws Exception {
+	static void bridge(WebView page, String iface, String method, JSONArray parameters) throws Exception {
 		JSONObject message = new JSONObject().put("interface", iface).put("method", method)
 				.put("parameterValues", parameters.toString()).put("functions", "[0]");
 		String batch = "///" + new JSONArray().put(message);

@@ -10,6 +10,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ScriptEvaluator;
 import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.social.common.FacebookSessionSingleton;
 import com.ralnevan.global.android.ui.webview.SitemapManager;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -32,7 +34,8 @@ import standin.StandIns;
  * The SDK keeps its state in statics for a process's life, here the JVM's, while each test has a
  * new Application; so each test starts as a new process does: the SDK not yet initialized, its
  * session handler (which keeps the Application it stores the session in) and Facebook session (which
- * keeps the Application it starts its screens from) not yet made, no login,
+ * keeps the Application it starts its screens from) not yet made, no app's logout observer (which keeps
+ * its activity), no login,
  * screen or sitemap download of its own in flight (Robolectric drops the main looper's queue
  * between tests, so a test's unfinished work never lands).
  */
@@ -47,6 +50,8 @@ public class StandInRule extends ExternalResource {
         field(FacebookSessionSingleton.class, "instance").set(null, null);
         ((AtomicBoolean) field(SitemapManager.class, "downloading").get(null)).set(false);
         RalnevanState.loginInFlight.set(false);
+        Object notifications = field(NotificationCenter.class, "service").get(null);
+        ((Map<?, ?>) field(notifications.getClass(), "observables").get(notifications)).remove("UserLogout");
         if (RalnevanState.visibility.isUiVisible()) {
             RalnevanState.visibility.hideUi();
         }
