@@ -5,7 +5,8 @@
  * device, the user's finger and the pages' scripts do:
  *   screen                         foreground activity's views, shown dialogs, last toast, WebView URLs,
  *                                  the sound that plays, the status bar's notifications
- *   click <text|id-name|class>     tap a shown view (an unnamed image button by the class name that screen prints),
+ *   click <text|id-name|class> [#n] tap a shown view (an unnamed image button by the class name that screen prints;
+ *                                  #n the n-th of equal views in screen order),
  *                                  else a notification in the status bar by its text
  *   type <id-name> <text>          type into a field
  *   back                           press the back key
@@ -241,6 +242,7 @@ public class Launcher {
 	private static final long STEP = 100;
 	private static final Pattern SRC = Pattern.compile("\\ssrc\\s*=\\s*\"([^\"]*)\"");
 	private static final Pattern HREF = Pattern.compile("<a\\s[^>]*href\\s*=\\s*\"([^\"]*)\"");
+	private static final Pattern NTH = Pattern.compile("(.*) #(\\d+)");
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Launcher.class);
@@ -482,26 +484,33 @@ public class Launcher {
 		}
 	}
 
-	/** The first shown view in the topmost window whose text, id name or class name is target. */
+	/** The n-th shown view (target "<name> #n", else the first) in the topmost window, in screen order, whose text, id name or class name is name. */
 	private View find(String target) {
-		List<View> windows = windows();
-		View found = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), target);
+		View found = shown(target);
 		if (found == null) {
 			System.out.println("not on the screen: " + target);
 		}
 		return found;
 	}
 
-	private static View find(View view, String target) {
+	private View shown(String target) {
+		List<View> windows = windows();
+		Matcher nth = NTH.matcher(target);
+		boolean numbered = nth.matches();
+		return windows.isEmpty() ? null : find(windows.get(windows.size() - 1), numbered ? nth.group(1) : target,
+				new int[] {numbered ? Integer.parseInt(nth.group(2)) : 1});
+	}
+
+	private static View find(View view, String target, int[] left) {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (target.equals(id(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString())
-				|| target.equals(view.getClass().getSimpleName())) {
+		if ((target.equals(id(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString())
+				|| target.equals(view.getClass().getSimpleName())) && --left[0] == 0) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), target);
+			View found = find(((ViewGroup) view).getChildAt(i), target, left);
 			if (found != null) {
 				return found;
 			}
@@ -510,8 +519,7 @@ public class Launcher {
 	}
 
 	private void click(String target) throws PendingIntent.CanceledException {
-		List<View> windows = windows();
-		boolean onScreen = !windows.isEmpty() && find(windows.get(windows.size() - 1), target) != null;
+		boolean onScreen = shown(target) != null;
 		NotificationManager bar = app.getSystemService(NotificationManager.class);
 		for (StatusBarNotification shown : onScreen ? new StatusBarNotification[0] : bar.getActiveNotifications()) {
 			Notification notification = shown.getNotification();
