@@ -11,7 +11,8 @@
  *   type <id-name> <text>          type into a field
  *   back                           press the back key
  *   load <url>                     let the page at url load in the WebView holding it (else follow a link in
- *                                  the WebView whose page holds it, else in the shown one)
+ *                                  the WebView whose page holds it, else in the shown one), following a
+ *                                  server's redirect as a link
  *   js <name>.<method> [args...]   a page's script calls a method of JavaScript interface name
  *   push <json>                    a push message arrives
  *   broadcast <action> [key=value...]
@@ -24,6 +25,9 @@
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import android.app.Activity;
 import android.app.Application;
@@ -261,9 +265,24 @@ public class Launcher {
 	private Application app;
 	private int startId;
 
+	/**
+	 * The device's HTTPS client: Android's HttpURLConnection is OkHttp's, which sends a request body
+	 * only for a method that has one (the JVM's own fails a GET that was given a chunked streaming
+	 * mode, as the Facebook SDK gives each request). Once per JVM.
+	 */
+	public static synchronized void deviceHttps() {
+		try {
+			OkUrlFactory okHttp = new OkUrlFactory(new OkHttpClient());
+			URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? okHttp.createURLStreamHandler(protocol) : null);
+		} catch (Error alreadySet) {
+			// an earlier class loader of this JVM set it
+		}
+	}
+
 	@Test
 	public void run() throws Exception {
 		StandIns.start();
+		deviceHttps();
 		// the device plays whatever sound it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = RuntimeEnvironment.getApplication();
@@ -617,6 +636,11 @@ public class Launcher {
 			System.out.println("no WebView on the screen");
 			return;
 		}
+		navigate(view, url, link);
+	}
+
+	/** The page at url loads in the view (a link first goes through the override check); a server's redirect is followed as a link. */
+	private void navigate(WebView view, String url, boolean link) {
 		ShadowWebView shadow = shadowOf(view);
 		WebViewClient client = shadow.getWebViewClient() != null ? shadow.getWebViewClient() : new WebViewClient();
 		WebChromeClient chrome = shadow.getWebChromeClient() != null ? shadow.getWebChromeClient() : new WebChromeClient();
@@ -634,7 +658,13 @@ public class Launcher {
 		try {
 			if (url.startsWith("http:") || url.startsWith("https:")) {
 				HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+				http.setInstanceFollowRedirects(false);
 				int status = http.getResponseCode();
+				if (status / 100 == 3 && http.getHeaderField("Location") != null) {
+					System.out.println("page " + url + ": HTTP " + status + " to " + http.getHeaderField("Location"));
+					navigate(view, URI.create(url).resolve(http.getHeaderField("Location")).toString(), true);
+					return;
+				}
 				InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
 				body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 				System.out.println("page " + url + ": HTTP " + status);

@@ -459,13 +459,14 @@ public class PlatformServer implements HttpHandler {
 			c.user.pushTokens.add(c.param("provider") + ":" + c.param("token"));
 			return ok(new JSONObject().put("success", true));
 		}
-		if (!c.has("password")) {
+		if (!c.has("password") && !c.has("gamertag")) {
 			if (!c.has("social_type") || !c.has("email")) {
 				return error(400, "missing fields");
 			}
+			// a social account's e-mail before a guest's upgrade: free, or another user's
 			Account taken = findUser(c.param("email"));
 			return taken != null && taken != c.user ? error(400, 106, "email address is taken")
-					: error(400, 117, "email address is new");
+					: ok(new JSONObject().put("success", true));
 		}
 		String problem = checkNewNames(c, null);
 		if (problem != null) {

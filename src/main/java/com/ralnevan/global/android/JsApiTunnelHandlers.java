@@ -910,7 +910,8 @@ public final class JsApiTunnelHandlers {
 					continue;
 				}
 
-				Ralnevan.__private.registerUserWithFacebook(userName, email, facebookId, firstName, lastName, birthday,
+				// In the order of FacebookSession.registerUser: the page gives no password.
+				Ralnevan.__private.registerUserWithFacebook(userName, null, facebookId, email, firstName, birthday,
 						optIn, new RegisterUserWithFacebookJsCallback(scriptEvaluator, parameters, parameterCount));
 			} else if ("Auth_testRemoteGamername".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "Auth_testRemoteGamername");

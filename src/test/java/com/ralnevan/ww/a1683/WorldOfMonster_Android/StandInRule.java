@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import standin.Launcher;
 import standin.PlatformServer;
 import standin.StandIns;
 
@@ -44,6 +45,7 @@ public class StandInRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         StandIns.start();
+        Launcher.deviceHttps();
         PlatformServer.reset();
         ((AtomicBoolean) field(RalnevanState.class, "initialized").get(null)).set(false);
         field(RalnevanState.class, "sessionHandler").set(null, null);

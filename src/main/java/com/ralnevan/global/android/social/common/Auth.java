@@ -197,9 +197,8 @@ public final class Auth {
      * This method upgrades the guest user with the given user's details from Facebook
      */
     public static void upgradeGuestUserWithFacebook(String nickname, String email, String facebookId, String firstName, String lastName, String birthday, boolean optIn,final IUpgradeGuestUserWithFacebookCallback onComplete) {
-        // The arguments go through in the same order, so callers must match this parameter order
-        // exactly.
-        delegate.upgradeGuestUserWithFacebook(nickname,email, facebookId, firstName, lastName, birthday, optIn, onComplete);
+        // The delegate takes them in AuthApi's order: Facebook id, token (the session's), gamertag, password (none), email, name
+        delegate.upgradeGuestUserWithFacebook(facebookId, null, nickname, null, email, firstName, optIn, onComplete);
     }
 
     /**

@@ -719,17 +719,7 @@ public class FacebookSessionImpl implements FacebookSession {
           request.addQueryParam("social_account[social_type]", "facebook");
           request.addQueryParam("social_account[social_id]", socialId);
           request.addQueryParam("social_account[social_token]", token);
-          client.sendRequest(request, new JsonResponseListener() {
-            @Override
-            public void onResponse(String body) {
-              callback.onComplete(SimpleAPIStatus.success, null);
-            }
-
-            @Override
-            public void onError(com.ralnevan.global.android.lang.Error error, JSONObject response) {
-              callback.onComplete(SimpleAPIStatus.error, error);
-            }
-          });
+          client.sendRequest(request, new UpgradeGuestUserSuccessListener(this, user, firstName, gamertag, email, token, optin, birthday, callback));
         } catch (InvalidCredentialsConfigurationException e) {
           callback.onComplete(SimpleAPIStatus.error,
               new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_CONFIGURATION, e));

@@ -11,18 +11,16 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-import com.facebook.LoginActivity;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.social.common.FacebookInitActivity;
 import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.us.android.data.MBUUser;
+import com.ralnevan.ww.a1683.WorldOfMonster_Android.SdkFacebookTest;
 import com.ralnevan.ww.a1683.WorldOfMonster_Android.StandInRule;
 import com.ralnevan.ww.android.CacheManager;
 
@@ -37,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -151,23 +147,13 @@ public class SdkPagesTest {
 	}
 
 	@Test
-	public void facebookSignInEndsInTheSdksErrorWhenItsDialogCannotReachItsPage() throws Exception {
+	public void facebookSignInThroughItsDialogReachesThePage() throws Exception {
 		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.INTERNET); // as the device did at install
+		send("Auth", "registerGuestUser", new JSONArray().put("g"));
+		reply("g");
 		send("FacebookInterface", "loginToFacebook", new JSONArray().put(new JSONArray().put("email")).put("fb1"));
-		Intent[] started = new Intent[1];
-		StandInRule.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		Activity init = Robolectric.buildActivity(FacebookInitActivity.class, started[0]).setup().get();
-		ShadowActivity.IntentForResult login = shadowOf(init).getNextStartedActivityForResult();
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent);
-		shadowOf(controller.get()).setCallingActivity(init.getComponentName());
-		Activity facebook = controller.setup().get();
-		// Facebook's hosts can't be reached here: the SDK's web dialog fails to load its page
-		WebView dialog = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		shadowOf(dialog).getWebViewClient().onReceivedError(dialog, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", dialog.getUrl());
-		shadowOf(init).callOnActivityResult(login.requestCode, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
-		JSONArray values = reply("fb1").getJSONArray("parameterValues");
-		assertEquals(1, values.getInt(0));
-		assertEquals(ErrorMap.FACEBOOK_ERROR.getCode(), values.getJSONObject(1).getInt("code"));
+		SdkFacebookTest.signIn("Ann Lee");
+		assertEquals("[0,null]", reply("fb1").getJSONArray("parameterValues").toString());
 	}
 
 	/** The page at the URL ending in path loads, as the web view reports it through its clients. */
