@@ -8,13 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.LoginActivity;
-import com.ralnevan.global.android.JsApiTunnelHandlers;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
@@ -28,7 +24,6 @@ import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -209,15 +204,7 @@ public class SdkFacebookTest {
 
 	/** The page calls native code through the tunnel, its callback last. */
 	private void send(String route, Object... values) throws Exception {
-		JSONArray parameters = new JSONArray();
-		for (Object value : values) {
-			parameters.put(value);
-		}
-		int split = route.indexOf('_');
-		JsApiTunnelHandlers.handleMessages(page, pages, new JSONArray().put(new JSONObject()
-				.put("interface", route.substring(0, split)).put("method", route.substring(split + 1))
-				.put("parameterValues", parameters.put("cb").toString())).toString());
-		shadowOf(Looper.getMainLooper()).idle();
+		page.send(pages, route, values);
 	}
 
 	/** The values of the next reply that the page gets. */
@@ -261,7 +248,7 @@ public class SdkFacebookTest {
 	private static void answer(String answer) throws Exception {
 		WebView[] dialog = new WebView[1];
 		StandInRule.await(() -> ShadowDialog.getLatestDialog().isShowing()
-				&& (dialog[0] = find(ShadowDialog.getLatestDialog().getWindow().getDecorView())) != null && String.valueOf(dialog[0].getUrl()).startsWith("https://m.facebook.com/"));
+				&& (dialog[0] = SdkSocialScreensTest.webView(ShadowDialog.getLatestDialog().getWindow().getDecorView())) != null && String.valueOf(dialog[0].getUrl()).startsWith("https://m.facebook.com/"));
 		String page = new String(new URL(dialog[0].getUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(answer) + "</a>").matcher(page);
 		assertTrue(page, link.find());
@@ -269,13 +256,5 @@ public class SdkFacebookTest {
 		http.setInstanceFollowRedirects(false);
 		assertEquals(302, http.getResponseCode());
 		assertTrue(shadowOf(dialog[0]).getWebViewClient().shouldOverrideUrlLoading(dialog[0], http.getHeaderField("Location")));
-	}
-
-	private static WebView find(View view) {
-		WebView found = view instanceof WebView ? (WebView) view : null;
-		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			found = find(((ViewGroup) view).getChildAt(i));
-		}
-		return found;
 	}
 }

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevan.global.android.InstallReceiver;
-import com.ralnevan.global.android.JsApiTunnelHandlers;
 import com.ralnevan.global.android.MessageQueueController;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
@@ -296,15 +295,7 @@ public class SdkSocialScreensTest {
 
 	/** A page's message through the tunnel, the callback id last. */
 	private void send(String route, Object... values) throws Exception {
-		JSONArray parameters = new JSONArray();
-		for (Object value : values) {
-			parameters.put(value);
-		}
-		int split = route.indexOf('_');
-		JsApiTunnelHandlers.handleMessages(page, app, new JSONArray().put(new JSONObject()
-				.put("interface", route.substring(0, split)).put("method", route.substring(split + 1))
-				.put("parameterValues", parameters.put("cb").toString())).toString());
-		shadowOf(Looper.getMainLooper()).idle();
+		page.send(app, route, values);
 	}
 
 	/** A page's message; answers the values of its reply. */
@@ -374,7 +365,7 @@ public class SdkSocialScreensTest {
 		shown.getWebViewClient().shouldOverrideUrlLoading(web[0], "mbg-bridge:" + URLEncoder.encode("///" + new JSONArray().put(message), "UTF-8"));
 	}
 
-	private static WebView webView(View view) {
+	static WebView webView(View view) {
 		WebView found = view instanceof WebView ? (WebView) view : null;
 		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			found = webView(((ViewGroup) view).getChildAt(i));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.ralnevan.global.android.JsApiTunnelHandlers;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
 import com.ralnevan.global.android.ScriptEvaluator;
@@ -14,6 +15,7 @@ import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.social.common.FacebookSessionSingleton;
 import com.ralnevan.global.android.ui.webview.SitemapManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -96,6 +98,19 @@ public class StandInRule extends ExternalResource {
     /** The page's part in the tunnel: keeps each reply that native code sends the page. */
     public static final class Page implements ScriptEvaluator {
         public final List<JSONObject> replies = new ArrayList<>();
+
+        /** The page's message through the tunnel from the activity that holds it, the callback id last. */
+        public void send(Activity from, String route, Object... values) throws Exception {
+            JSONArray parameters = new JSONArray();
+            for (Object value : values) {
+                parameters.put(value);
+            }
+            int split = route.indexOf('_');
+            JsApiTunnelHandlers.handleMessages(this, from, new JSONArray().put(new JSONObject()
+                    .put("interface", route.substring(0, split)).put("method", route.substring(split + 1))
+                    .put("parameterValues", parameters.put("cb").toString())).toString());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         @Override
         public void evaluateScript(String javascript) {
