@@ -36,8 +36,11 @@ public class InstallReceiver extends BroadcastReceiver {
 			String referrer = intent.getStringExtra("referrer");
 			File referrerFile = new File(context.getFilesDir().getAbsolutePath() + "/referrer"); 
 			FileWriter fw = new FileWriter(referrerFile);
-			fw.write(referrer);
-			fw.close();
+			try {
+				fw.write(referrer);
+			} finally {
+				fw.close();
+			}
 		} catch (Exception e) {
 			Logger.error("InstallReceiver", "Couldn't write install referrer to file", e);
 		}
@@ -45,7 +48,13 @@ public class InstallReceiver extends BroadcastReceiver {
 		String int_ref = intent.getStringExtra("referrer");
 		if (int_ref != null) {
 			
-			String referrer = URLDecoder.decode(int_ref);
+			String referrer;
+			try {
+				referrer = URLDecoder.decode(int_ref);
+			} catch (IllegalArgumentException e) {
+				Logger.error("InstallReceiver", "Couldn't decode install referrer, using raw value", e);
+				referrer = int_ref;
+			}
 			
 			// Write out the referral info to the installreferrer file unless it already exists
 			try {
@@ -57,9 +66,12 @@ public class InstallReceiver extends BroadcastReceiver {
 				FileOutputStream fos;
 				try {
 					fos = context.openFileOutput("installreferrer", Context.MODE_PRIVATE);
-					fos.write(referrer.getBytes());
-					Logger.info("InstallReceiver", "set " + referrer + " to " + context.getFilesDir().getPath());
-					fos.close();
+					try {
+						fos.write(referrer.getBytes());
+						Logger.info("InstallReceiver", "set " + referrer + " to " + context.getFilesDir().getPath());
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e1) {
 					Logger.error("InstallReceiver", "Failed to write install referrer.", e1);
 				}
