@@ -1171,7 +1171,7 @@ public final class JsApiTunnelHandlers {
 				setOpaque(message);
 			} else if ("JSUIWindow_documentLoaded".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "JSUIWindow_documentLoaded");
-				WebViewArchDelegate.reload();
+				WebViewArchDelegate.noOp();
 			} else if ("JSUIWindow_quitApplication".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "JSUIWindow_quitApplication");
 				WebViewArchDelegate.quitApplication(activity);
@@ -5950,8 +5950,12 @@ public final class JsApiTunnelHandlers {
             );
             // The observer is added to NotificationCenter before the handle is stored. A
             // notification posted in between is still delivered to JS.
+            final Observer previous;
             synchronized (JsApiTunnelHandlers.observerMap) {
-                JsApiTunnelHandlers.observerMap.put(identifier, o);
+                previous = JsApiTunnelHandlers.observerMap.put(identifier, o);
+            }
+            if (previous != null) {
+                NotificationCenter.__private.getInstance().removeObserver(previous);
             }
         } else {
             Logger.error("MBJSAPITunnel", "JS Tried to observe a notifiction that doesn't exist in native! "
