@@ -52,6 +52,7 @@ public final class MessageQueueController {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    final Runnable self = this;
                     // The Ref lets the callback remove the very shard it belongs to.
                     final Ref<USMessageQueueShard> shard = new Ref<USMessageQueueShard>(null);
                     shard.value = new USMessageQueueShard(activity, new USMessageQueueShard.IUSMessageQueueCallback() {
@@ -60,6 +61,9 @@ public final class MessageQueueController {
                             Logger.debug("MessageQueueController", "Message queue is empty");
                             emitter.removeListener(shard.value);
                             showing.set(false);
+                            if (!messageQueue.isEmpty() && showing.compareAndSet(false, true)) {
+                                activity.runOnUiThread(self);
+                            }
                         }
                     });
                     emitter.addListener(shard.value);
