@@ -40,13 +40,13 @@ public class RalnevanAlarm {
         if (repeating) {
           am.setInexactRepeating(
             AlarmManager.RTC_WAKEUP,
-            delay,
+            System.currentTimeMillis() + delay,
             delay,
             pi1); // create repeating event
         } else {
           am.set(
             AlarmManager.RTC_WAKEUP,
-            delay,
+            System.currentTimeMillis() + delay,
             pi1);
         }
       }
