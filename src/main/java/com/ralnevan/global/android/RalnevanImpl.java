@@ -789,6 +789,8 @@ public class RalnevanImpl implements RalnevanCore {
             // first trying the stored session.
             if (!Ralnevan.isInitialized()) {
                 handler.onError(new Error(ErrorMap.COMMON_APIINVALID_SESSION));
+            } else if (!loginInFlight.compareAndSet(false, true)) {
+                handler.onError(new Error(ErrorMap.LOGINREG_ALREADY_IN_FLIGHT));
             } else {
                 HashMap<String, String> opts = new HashMap<String, String>();
                 opts.put("UPGRADE_EXPERIENCE", "upgrade");
@@ -904,8 +906,8 @@ public class RalnevanImpl implements RalnevanCore {
                 String socialConsumerKey, String socialConsumerSecret) throws IEventReporter.EventReportException,
                 InvalidParameterException {
 
-            // Only the first call initializes. Later calls return at once and their arguments are
-            // discarded, even if they differ.
+            // Only the first call that gets through configureServices initializes. Later calls
+            // return at once and their arguments are discarded, even if they differ.
             if (initialized.compareAndSet(false, true)) {
                 attachContext(context);
 
@@ -925,7 +927,15 @@ public class RalnevanImpl implements RalnevanCore {
                 purchaseVerifier = new PurchaseVerifier();
 
                 // configureServices creates eventSession, so it must run before the report below.
-                configureServices(serverMode, appKey, appVersion, socialConsumerKey, socialConsumerSecret);
+                boolean configured = false;
+                try {
+                    configureServices(serverMode, appKey, appVersion, socialConsumerKey, socialConsumerSecret);
+                    configured = true;
+                } finally {
+                    if (!configured) {
+                        initialized.set(false);
+                    }
+                }
                 try {
                     eventSession.report(new AnalyticsEvent("InitialSetupSession"));
                 } catch (IEventReporter.EventReportException e) {
@@ -1235,7 +1245,7 @@ public class RalnevanImpl implements RalnevanCore {
 
         private static void openLoginWebView(final Activity activity,
                 HashMap<String, String> options, final IRalnevanHttpResponseHandler.OnLoginResponseHandler handler) {
-            // Both early exits clear loginInFlight, because openLoginDialog claimed it before
+            // Both early exits clear loginInFlight, because the caller claimed it before
             // calling here and nothing else would release it.
             if (!hasNetwork()) {
                 loginInFlight.set(false);
