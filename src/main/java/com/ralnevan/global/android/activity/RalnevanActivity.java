@@ -15,12 +15,11 @@ import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -145,6 +144,8 @@ public class RalnevanActivity extends FragmentActivity
 				Logger.error(TAG, e.getMessage(), e);
 			} catch (InvalidParameterException e) {
 				Logger.error(TAG, e.getMessage(), e);
+			} catch (IllegalArgumentException e) {
+				Logger.error(TAG, e.getMessage(), e);
 			}
 
     		if (!Ralnevan.isInitialized()) {
@@ -214,12 +215,8 @@ public class RalnevanActivity extends FragmentActivity
     }
 
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        byte[] raw = Arrays.copyOf(digest.digest(seed), 16);
         return raw;
     }
 
