@@ -145,7 +145,7 @@ public class Balance {
             public final void onSuccess(JSONObject response)
             {
                 try {
-                    // When "success" is false, neither onBalance nor onError is called.
+                    // When "success" is false, the response is reported through onError.
                     if (response.getBoolean("success"))
                     {
                         // The server value is truncated toward zero, so 12.9 becomes 12.
@@ -153,6 +153,10 @@ public class Balance {
                         String currencySingular = response.getString("currency");
                         String icon = response.getString("currency_icon");
                         callback.onBalance(amount, currencySingular, icon);
+                    }
+                    else
+                    {
+                        callback.onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
                     }
                 } catch (JSONException e) {
                     Logger.error("RalnevanJsonHttpResponseHandler", e.getMessage(), e);				
