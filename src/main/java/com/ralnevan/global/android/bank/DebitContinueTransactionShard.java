@@ -3,6 +3,7 @@ package com.ralnevan.global.android.bank;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
@@ -158,10 +159,18 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Without a valid session nothing happens here; onLogin calls resume() later.
+        if (Ralnevan.__private.isSessionValid()) {
+            resume();
+        }
+    }
+
+    @Override
     public void onActivityResumed(Activity activity) {
         super.onActivityResumed(activity);
-        // Any activity resume ends the flow: the game receives NETWORK_UNAVAILABLE and cleanup()
-        // runs.
+        // Creation found no network: the game receives NETWORK_UNAVAILABLE and cleanup() runs.
         sendErrorToGame(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 
@@ -218,7 +227,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     bankTransaction.continueWithAuthorization(new DebitContinueTransaction.TransactionListener() {
                         @Override
                         public void onSuccess3(Transaction authorized) {
-                            DebitContinueTransactionShard.this.sendSuccessToGame(transaction);
+                            DebitContinueTransactionShard.this.sendSuccessToGame(authorized);
                         }
                         @Override
                         public void onError4(Error err) {
