@@ -149,10 +149,12 @@ public final class DebitCreateTransaction extends DebitTransaction {
                         // Record the server id so a later blocked lock attempt reports it.
                         TransactionLock.setTransactionId(txId);
                         // When the activity is finishing, onBalanceOk is not called; the event is
-                        // only reported.
+                        // reported, the server transaction is cancelled and onError8 is called.
                         if (activity.isFinishing()) {
                             Logger.debug("DebitCreateTransaction", "createTransaction - activity finishing - cancelling");
                             analyticsManager.reportCreateTransactionFail(txId, transactionId, "activity was finishing");
+                            DebitTransaction.cancelTransaction(txId);
+                            callback.onError8(new Error(ErrorMap.SERVER_ERROR, new Exception("Activity was finishing")));
 
                         } else {
 
