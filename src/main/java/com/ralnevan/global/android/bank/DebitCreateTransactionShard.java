@@ -230,6 +230,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
         SuccessCallback successCallback = new DebitTransactionShard.SuccessCallback() {
             public final void onSuccess() {
                 setState(State.START);
+                RalnevanState.addLifeCycleListener(DebitCreateTransactionShard.this);
                 advance();
             }
         };
