@@ -301,7 +301,10 @@ public final class DebitImpl implements DebitService {
             result = transactionsById.get(transactionId);
         } else {
             result = transactionFactory.create();
-            transactionsById.put(transactionId, result);
+            DebitTransaction existing = transactionsById.putIfAbsent(transactionId, result);
+            if (existing != null) {
+                result = existing;
+            }
         }
 
         return result;
