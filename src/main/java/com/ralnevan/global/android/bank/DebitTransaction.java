@@ -141,7 +141,7 @@ public class DebitTransaction {
 		try {
 			Logger.debug("DebitTransaction", "authorizeTransaction - start");
 			if(transactionDead) {
-				analyticsManager.reportAuthorizeTransactionFail(id, transactionId, "Attempt to use dead transaction");
+				DebitImpl.getAnalyticsManager().reportAuthorizeTransactionFail(id, transactionId, "Attempt to use dead transaction");
 				callback.onError(new Error(ErrorMap.BANK_ERROR_DEAD_TRANSACTION));
 				return;
 			}
