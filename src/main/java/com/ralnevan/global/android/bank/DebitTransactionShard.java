@@ -181,15 +181,26 @@ public class DebitTransactionShard extends AbstractActivityLifeCycleListener {
         }
 
         public static void dismissProgress(Activity activity) {
-            dismissDialog(activity, progressDialog);
-            // The field is cleared at once, while the dismiss runs later on the UI thread with the
-            // dialog captured at call time.
-            progressDialog = null;
+            activity.runOnUiThread(new Runnable() {
+                public final void run() {
+                    // The field is read and cleared on the UI thread, after any earlier show task.
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    progressDialog = null;
+                }
+            });
         }
 
         public static void dismissConfirm(Activity activity) {
-            dismissDialog(activity, confirmDialog);
-            confirmDialog = null;
+            activity.runOnUiThread(new Runnable() {
+                public final void run() {
+                    if (confirmDialog != null && confirmDialog.isShowing()) {
+                        confirmDialog.dismiss();
+                    }
+                    confirmDialog = null;
+                }
+            });
         }
 
         public static void dismissNoMobaCoin(Activity activity) {
