@@ -211,7 +211,11 @@ public interface IBankAnalyticsManager extends Serializable {
             // "yyyy-MM-dd HH:mm:ss".
             super("MOBAIABACKVALID");
             try {
-                payload = new JSONObject().put("orderid", orderid).put("orderts", DATE_FORMAT.format(orderts));
+                String formattedOrderTs;
+                synchronized (DATE_FORMAT) {
+                    formattedOrderTs = DATE_FORMAT.format(orderts);
+                }
+                payload = new JSONObject().put("orderid", orderid).put("orderts", formattedOrderTs);
             } catch (JSONException e) {
                 Logger.error("MobaIabAckValid", "Error creating JSONObject");
                 e.printStackTrace();
