@@ -78,6 +78,7 @@ public class PayloadTranscoder implements Serializable {
         }
         catch (JSONException e) {
             Logger.error("PayloadTranscoder", "JSONException in decodePayload: ", e);
+            return DecodedPayload.of(payload.optString("s"));
         }
         return new DecodedPayload<String, BankCreditItem>(storeVisitId, item);
     }
