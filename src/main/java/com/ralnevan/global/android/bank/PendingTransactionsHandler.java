@@ -31,7 +31,7 @@ final class PendingTransactionsHandler extends BankHttpResponseHandler {
 		final ArrayList<String> transactionIds = new ArrayList<String>();			
 		// Entries are read with optString, so non-string values arrive in text form. An empty
 		// array still reaches onSuccess, as an empty list.
-		for (int i = 0; i < array.length(); i++) {
+		for (int i = 0; array != null && i < array.length(); i++) {
 			transactionIds.add(array.optString(i));
 		}
 		callback.onSuccess(transactionIds);
