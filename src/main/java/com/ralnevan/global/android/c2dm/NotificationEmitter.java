@@ -23,6 +23,7 @@ import com.ralnevan.global.android.ui.NotificationActivity;
 import com.ralnevan.global.android.ui.NotificationActivityShard;
 import com.ralnevan.ww.android.util.ResourceLookup;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -166,7 +167,8 @@ public final class NotificationEmitter
             final NotificationManager mc = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             Date notficationDate = new Date();
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentLocal, PendingIntent.FLAG_UPDATE_CURRENT);
+            int requestCode = collapseKey != null ? collapseKey.hashCode() : 0;
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intentLocal, PendingIntent.FLAG_UPDATE_CURRENT);
             final Notification n = new Notification(drawableId, message, notficationDate.getTime());
             if (Build.VERSION.SDK_INT >= 9) {
                 int layoutId;
@@ -225,7 +227,7 @@ public final class NotificationEmitter
 
     private static Bitmap fetchBitmap(String url, long receivedAt) {
         class ImageFetcher implements Runnable {
-            private Bitmap bitmap = null;
+            private volatile Bitmap bitmap = null;
             private String url = null;
 
             ImageFetcher(String url) {
@@ -234,14 +236,17 @@ public final class NotificationEmitter
 
             @Override
             public final void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
                     URL iconUrl;
                     iconUrl = new URL(url);
-                    HttpURLConnection conn;
                     conn = (HttpURLConnection)iconUrl.openConnection();
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(10000);
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                 } catch (MalformedURLException e) {
                     Logger.warn( "NotificationEmitter", "Image URL is malformed: " + url, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA,e) );
@@ -249,6 +254,17 @@ public final class NotificationEmitter
                 } catch (Exception e) {
                     Logger.warn( "NotificationEmitter", "Image not found at URL: " + url, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA,e) );
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
