@@ -80,14 +80,11 @@ public class b implements NotificationService {
          * Static, so the map is shared by every registry instance. It maps the decimal string of
          * the request code to the observer that was registered for it.
          */
-        private static Map<String, Observer> observersById = null;
+        private static Map<String, Observer> observersById = new HashMap<String, Observer>();
 
         @Override
         public final void addRalnevanObserver(final long requestCode, String name, final NotificationCenter.__private.IRalnevanNotificationObserverCallback observer) {
             Logger.debug("NotificationCenterImpl", "addRalnevanNotificationObserver");
-            if (observersById == null) {
-                observersById = new HashMap<String, Observer>();
-            }
             Observer nativeObserver = NotificationCenter.__private.getInstance().addObserver(name,
                 new NotificationCenter.INotificationCenterCallback() {
                     public final void onNotificationReceived(Notification notification) {
