@@ -220,8 +220,8 @@ public class FacebookSessionImpl implements FacebookSession {
   }
 
   private void fetchMeProfile(final FBRequestResult callback) {
-    // userJson is set only after a successful fetch and is never cleared in this class. After the
-    // first success, every call gets that profile without a request.
+    // userJson is set after a successful fetch and cleared on logout or when a session opens. Until
+    // then, every call gets that profile without a request.
     if (userJson != null) {
       callback.onSuccess(userJson);
     } else {
@@ -339,6 +339,7 @@ public class FacebookSessionImpl implements FacebookSession {
     // Clears the stored token first so a later instance starts logged out. Logout always reports
     // success.
     persistToken(null, 0);
+    userJson = null;
     
     if (session != null) {
       // Clearing the SDK token goes through SessionTokenCache.clear().
@@ -423,9 +424,9 @@ public class FacebookSessionImpl implements FacebookSession {
       Logger.error(TAG, "Unable to get default locale for this device, using en_US instead");
     }
 
-    // getOffset(15L) gives the zone offset 15 ms after the epoch, not at the current time, so
-    // daylight saving now in effect is not included. A zone at UTC-5 then sends "offset -18000".
-    params.add("timezone", "offset " + (tz.getOffset(15L) / 1000));
+    // Current offset of the default zone, in whole seconds. A zone at UTC-5 then sends
+    // "offset -18000".
+    params.add("timezone", "offset " + (tz.getOffset(System.currentTimeMillis()) / 1000));
     params.add("device_type", Build.MODEL);
     params.add("os_version", DeviceInfo.getOsVersion());
     params.add("id", DeviceInfo.getAndroidId(RalnevanState.getContext()));
@@ -806,6 +807,7 @@ public class FacebookSessionImpl implements FacebookSession {
         } else if (state == SessionState.OPENED  || state == SessionState.OPENED_TOKEN_UPDATED) {
           // Any other state, or an exception of another type, notifies nothing. Queued callbacks
           // stay queued until a later state change.
+          userJson = null;
           notifyPendingCallbacks(CancelableAPIStatus.success, null);
         }
       }
@@ -866,10 +868,10 @@ public class FacebookSessionImpl implements FacebookSession {
         + "/download?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=Game+Client");
     params.putString("picture", game.getIconUrl());
     params.putString("name",
-        context.getString(RalnevanResource.getStringId("ralnevan_fb_invite_name")).replaceAll("__gamename__", game.getName()));
+        context.getString(RalnevanResource.getStringId("ralnevan_fb_invite_name")).replace("__gamename__", game.getName()));
     params.putString("description", code.getMarketingCopy());
     params.putString("caption",
-        context.getString(RalnevanResource.getStringId("ralnevan_fb_invite_caption")).replaceAll("__gamename__", game.getName()));
+        context.getString(RalnevanResource.getStringId("ralnevan_fb_invite_caption")).replace("__gamename__", game.getName()));
     return params;
   }
 
@@ -1092,9 +1094,9 @@ public class FacebookSessionImpl implements FacebookSession {
         // MM/dd/yyyy -> yyyy-MM-dd
         String[] tmp = birthday.split("\\/");
         // "07/04/1990" becomes "1990-07-04". Parts are not zero-padded, so "7/4/1990" becomes
-        // "1990-7-4". A value with fewer than two slashes throws ArrayIndexOutOfBoundsException,
-        // which the catch below does not handle.
-        birthday = tmp[2] + "-" + tmp[0] + "-" + tmp[1];
+        // "1990-7-4". A value with fewer than two slashes, such as "07/04" without the year, gets
+        // the default as a missing one does.
+        birthday = tmp.length < 3 ? "1980-1-1" : tmp[2] + "-" + tmp[0] + "-" + tmp[1];
       }
       user.setBirthday(birthday);
       sh.registerNewUserWithSocialAccount(user, new SocialIdentity(
