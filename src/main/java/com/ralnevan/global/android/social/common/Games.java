@@ -241,5 +241,10 @@ public class Games
             Logger.error(logTag, "Couldn't open game in market:", exception);
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.GAME_NOT_OPENED_IN_MARKET, exception));
         }
+        catch (Exception exception)
+        {
+            Logger.error(logTag, "Couldn't open game in market:", exception);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, exception));
+        }
     }
 }
