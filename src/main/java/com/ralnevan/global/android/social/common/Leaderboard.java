@@ -144,7 +144,7 @@ public class Leaderboard
     public static void getScores(GameLeaderboard gameLeaderboard, int pageSize, int startIndex, IGetScoresCallback callback)
     {
     	// pageSize and startIndex are forwarded without range checks.
-    	delegate.getScores(gameLeaderboard, pageSize, startIndex, callback);
+    	delegate.getScores(gameLeaderboard, startIndex, pageSize, callback);
     }
 
     /**
@@ -154,7 +154,7 @@ public class Leaderboard
      */
     public static void getFriendsScores(GameLeaderboard gameLeaderboard, int pageSize, int startIndex, IGetFriendsScoresCallback callback)
     {
-        delegate.getFriendsScores(gameLeaderboard, pageSize, startIndex, callback);
+        delegate.getFriendsScores(gameLeaderboard, startIndex, pageSize, callback);
     }
 
 
