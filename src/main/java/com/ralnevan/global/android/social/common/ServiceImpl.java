@@ -73,6 +73,8 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
 
         static RelativeLayout balanceContainer = null;
 
+        static Observer logoutObserver = null;
+
         @Override
         public final void setApiKey(String apiKey) {
             UiTasks.create(RalnevanState.getContext(), apiKey).execute();
@@ -92,6 +94,10 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                             public final void onComplete(SimpleAPIStatus status, Error error, Game currentGame) {
 
                                 if (status == SimpleAPIStatus.success) {
+                                    if (activeCampaigns.isEmpty()) {
+                                        callback.onResult(SimpleAPIStatus.error, new Error(ErrorMap.BAD_REQUEST), null, null, null);
+                                        return;
+                                    }
                                     // Only the first active campaign is considered.
                                     List<RewardCampaignCode> rewardcodes = activeCampaigns.get(0).getCodes();
 
@@ -196,19 +202,18 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                         // current game's name.
                         String shareTitle = context.getString(
                             RalnevanResource.getStringId("ralnevan_osviral_title")
-                        ).replaceAll("__gamename__", gameName);
+                        ).replace("__gamename__", gameName);
 
                         //Send event that play invite has been sent
                         try {
                             // The invite event is reported under the "other" channel before the
-                            // chooser opens. A reporting failure is rethrown, so the chooser is
-                            // then never shown.
+                            // chooser opens. A reporting failure is only logged, and the chooser
+                            // is still shown.
                             RalnevanState.getEventSession().report(
                                     new PlayInviteSendEvent("other", campaignId,
                                             rewardcode.getCode()));
                         } catch (IEventReporter.EventReportException e) {
                             Logger.warn("ServiceImpl", "Error sending event", e);
-                            throw new RuntimeException(e);
                         }
 
                         context.startActivity(Intent.createChooser(sharingIntent,
@@ -297,6 +302,9 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                         }
 
                         // Set up observing to handle user logout.
+                        if (logoutObserver != null) {
+                            NotificationCenter.__private.getInstance().removeObserver(logoutObserver);
+                        }
                         final Ref localRef = new Ref<Observer>(null);
                         // The Ref lets the callback unregister its own observer, so each
                         // registration handles one logout and then removes itself.
@@ -307,8 +315,12 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                                             // User logged out. Remove the balance container.
                                             removeBalanceContainer(activity);
                                             NotificationCenter.__private.getInstance().removeObserver((Observer) localRef.value);
+                                            if (logoutObserver == localRef.value) {
+                                                logoutObserver = null;
+                                            }
                                         }
                                 });
+                        logoutObserver = (Observer) localRef.value;
 
                         callback.onComplete(SimpleAPIStatus.success, null);
                     }
@@ -607,6 +619,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
                     });
                 } catch (InvalidCredentialsConfigurationException e) {
                     e.printStackTrace();
+                    customHandler.onError(new Error(ErrorMap.INVALID_DATA));
                 }
             }
 
