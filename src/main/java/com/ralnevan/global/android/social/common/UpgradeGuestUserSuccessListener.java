@@ -46,7 +46,7 @@ final class UpgradeGuestUserSuccessListener extends JsonResponseListener {
         CommonAuth.deleteGuestCredentials(RalnevanState.getContext());
         Logger.debug(FacebookSessionImpl.TAG, "Deleted guest credentials.");
         this.user.setName(this.name);
-        this.user.setName(this.alias);
+        this.user.setGamertag(this.alias);
         this.user.setEmail(this.email);
         this.user.setSocialToken(this.socialToken);
         // Any non-zero value means the user opted in.
