@@ -89,6 +89,8 @@ public final class FriendPickerAdapter extends ArrayAdapter<User> {
             ImageLoader imageLoader = new ImageLoader();
             imageLoader.loadImage(userIconUrl, viewHolder.userIcon, BitmapFactory.decodeResource(this.getContext().getResources(),
                 RalnevanResource.getDrawableId("ralnevan_no_user_icon")), new ImageOptions(128, 0));
+        } else {
+            viewHolder.userIcon.setImageResource(RalnevanResource.getDrawableId("ralnevan_no_user_icon"));
         }
         
         if (viewHolder.name != null) {
