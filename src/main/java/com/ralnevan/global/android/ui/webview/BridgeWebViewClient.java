@@ -12,6 +12,7 @@ import com.ralnevan.global.android.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -66,7 +67,8 @@ final class BridgeWebViewClient extends WebViewClient
             {
                 // Only the second colon-separated token is decoded, so an unescaped colon inside
                 // the message cuts it short. The first three decoded characters are dropped; a
-                // token shorter than three throws StringIndexOutOfBoundsException.
+                // shorter or missing token, or a bad % escape, is caught below as a malformed
+                // message.
                 msg = URLDecoder.decode(st.nextToken(), "utf-8").substring(3);
             }
             catch (final UnsupportedEncodingException e)
@@ -74,6 +76,13 @@ final class BridgeWebViewClient extends WebViewClient
                 Logger.error(TAG,"Unsupported encoding.");
                 // The page router is unblocked on this path too, as after a delivered message, so
                 // the page can still send the next one.
+                view.loadUrl("javascript:Router.unblockLocationChange();");
+                return urlHandled;
+            }
+            catch (final NoSuchElementException | IndexOutOfBoundsException
+                    | IllegalArgumentException e)
+            {
+                Logger.error(TAG, "Malformed bridge message.");
                 view.loadUrl("javascript:Router.unblockLocationChange();");
                 return urlHandled;
             }
