@@ -43,7 +43,8 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
         final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
         if (emitter != null) {
             Logger.info("RalnevanWebViewActivity", "Creating Ralnevan WebView in host activity.");
-            currentShard = new RalnevanWebViewActivityShard(activity, config, response_id, new RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback() {
+            final RalnevanWebViewActivityShard[] shard = new RalnevanWebViewActivityShard[1];
+            shard[0] = currentShard = new RalnevanWebViewActivityShard(activity, config, response_id, new RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback() {
                 @Override
                 public void onCreated() {
                     if (null != hostCallback) hostCallback.onCreated();
@@ -54,7 +55,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
                     if (null != hostCallback) hostCallback.onResultDelivered();
                     // Once the result is delivered, the host's emitter stops forwarding lifecycle
                     // events to the shard.
-                    emitter.removeListener(currentShard);
+                    emitter.removeListener(shard[0]);
                 }
             });
             currentShard.dismissOnUiThread();
