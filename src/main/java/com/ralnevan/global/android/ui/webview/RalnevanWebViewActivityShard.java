@@ -346,7 +346,8 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
 
     @Override
     public final void onActivityResumed(Activity currentActivity) {
-        // Every resume shows the no-network message and finishes with NETWORK_UNAVAILABLE.
+        // Creation found no network: shows the no-network message and finishes with
+        // NETWORK_UNAVAILABLE.
         OSDialog.create(currentActivity, RalnevanResource.getStringId("ralnevan_no_network_message")).show();
         finishWithResult(errorResultFromErrorMap(ErrorMap.NETWORK_UNAVAILABLE));
     }
@@ -362,6 +363,9 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
         super.onCreate(savedInstanceState, currentActivity);
 
         callback.onCreated();
+
+        // Cleared before the network check, so the result guard covers every result from here on.
+        resultDelivered = false;
 
         // With no dialog showing yet, this broadcasts the error at once. Creation still continues
         // below.
@@ -558,13 +562,9 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
         webViewDialog.show();
         webViewDialog.hide();
 
-        // This flag is cleared after the network check above. So the result guard only covers
-        // results finished from here on.
-        resultDelivered = false;
-
-        // The start experience is presented only on a fresh creation. A restored activity relies
-        // on the state passed to arch.onCreate.
-        boolean startExperience = (savedInstanceState == null);
+        // The start experience is presented only on a fresh creation with no result delivered yet.
+        // A restored activity relies on the state passed to arch.onCreate.
+        boolean startExperience = (savedInstanceState == null && !resultDelivered);
         // Next, we'll need the Sitemap
         if (!SitemapManager.isSitemapAvailable()) {
             Logger.info("RalnevanWebViewActivity", "No sitemap. Attempting to download.");
