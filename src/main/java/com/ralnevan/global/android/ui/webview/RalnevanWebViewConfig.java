@@ -44,10 +44,10 @@ public class RalnevanWebViewConfig implements Parcelable {
     private RalnevanWebViewExperience.PresentationMode presentationMode = RalnevanWebViewExperience.PresentationMode.None;
 
     /**
-     * Defaults: not dismissable, chrome shown, not full screen, black background. All of these
+     * Defaults: dismissable, chrome shown, not full screen, black background. All of these
      * travel through the parcel.
      */
-    private boolean dismissable = false;
+    private boolean dismissable = true;
     private boolean showChrome = true;
     private boolean fullScreen = false;
     private int backgroundColor = Color.BLACK;
