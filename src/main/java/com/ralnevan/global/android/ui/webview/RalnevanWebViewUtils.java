@@ -44,6 +44,14 @@ public final class RalnevanWebViewUtils {
 	}
 	
 	/**
+	 * Escapes a value for a single-quoted JavaScript literal: backslashes, quotes and line breaks
+	 * as well as what escapeForJs escapes.
+	 */
+	private static String escapeForJsString(String s) {
+		return escapeForJs(s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
+	}
+	
+	/**
 	 * Result of checking a url with a GET request.
 	 */
 	protected static enum PingUrlResult {
@@ -105,6 +113,7 @@ public final class RalnevanWebViewUtils {
 							// only for this one.
 							HttpURLConnection.setFollowRedirects(true);
 							con.setConnectTimeout(30000); // 30 second timeout
+							con.setReadTimeout(30000); // 30 second timeout
 							con.connect();
 							
 							// need to check response codes, as you can get errors like "400 Bad Request",
@@ -193,6 +202,7 @@ public final class RalnevanWebViewUtils {
 			Unit returnValue = defaultValue;
 			
 			s = s.replace('|', ' ');
+			if (s.length() == 0) { return returnValue; }
 			if ("%|percent|pc".contains(s)) {
 				returnValue = Unit.Percent;
 			} else if ("pixels|px|dip".contains(s)) {
@@ -322,7 +332,7 @@ public final class RalnevanWebViewUtils {
 				Tab currentTab, JSONObject tabOptions, Tab lastTab) {
 			// JSUIWindow must be loaded into the document in order for this to work
 			script.append("JSUIWindow.experienceName='")
-					.append(RalnevanWebViewUtils.escapeForJs(currentExperience != null ? currentExperience.getName() : ""))
+					.append(RalnevanWebViewUtils.escapeForJsString(currentExperience != null ? currentExperience.getName() : ""))
 					.append("';");
 			
 			// Options are emitted as JSON object literals, and null becomes an empty object.
@@ -331,7 +341,7 @@ public final class RalnevanWebViewUtils {
 					.append(";");
 			
 			script.append("JSUIWindow.tabName='")
-					.append(RalnevanWebViewUtils.escapeForJs(currentTab != null ? currentTab.getName() : ""))
+					.append(RalnevanWebViewUtils.escapeForJsString(currentTab != null ? currentTab.getName() : ""))
 					.append("';");
 			
 			script.append("JSUIWindow.tabOptions=")
@@ -339,7 +349,7 @@ public final class RalnevanWebViewUtils {
 					.append(";");
 			
 			script.append("JSUIWindow.lastTabPresented='")
-					.append(RalnevanWebViewUtils.escapeForJs(lastTab != null ? lastTab.getName() : ""))
+					.append(RalnevanWebViewUtils.escapeForJsString(lastTab != null ? lastTab.getName() : ""))
 					.append("';");
 			
 			return this;
@@ -357,7 +367,7 @@ public final class RalnevanWebViewUtils {
 		public final JavaScriptInjector notifyTabPresented(String tabName) {
 			// A null tabName is sent as an empty string.
 			script.append("(JSUIWindow.onTabPresented||function(){})(")
-					.append("'" + RalnevanWebViewUtils.escapeForJs(tabName) + "'")
+					.append("'" + RalnevanWebViewUtils.escapeForJsString(tabName) + "'")
 					.append(");");
 			return this;
 		}
