@@ -292,7 +292,7 @@ public final class SitemapManager
                         {
                             indexKey = tabName;
                         }
-                        else if (indexKey.equals(expName))
+                        if (indexKey.equals(expName))
                         {
                             // This is the primary tab for the experience.
                             primaryTabId = tabName;
@@ -463,13 +463,13 @@ public final class SitemapManager
                     }
                     // Size and orientation support
                     applyDimension(flattenedSitemap, newExperience, 
-                            Dimension.X);
+                            Dimension.X, resolvedExpName);
                     applyDimension(flattenedSitemap, newExperience, 
-                            Dimension.Y);
+                            Dimension.Y, resolvedExpName);
                     applyDimension(flattenedSitemap, newExperience, 
-                            Dimension.Width);
+                            Dimension.Width, resolvedExpName);
                     applyDimension(flattenedSitemap, newExperience, 
-                            Dimension.Height);
+                            Dimension.Height, resolvedExpName);
                     // Stored under the unresolved name, so a pointer entry and its target become
                     // two separate Experience objects.
                     experiences.put(expName, newExperience);
@@ -484,22 +484,23 @@ public final class SitemapManager
      */
     private static void applyDimension(
             final HashMap<String, Object> flattenedSitemap,
-            final Experience newExperience, final Dimension forField)
+            final Experience newExperience, final Dimension forField,
+            final String resolvedExpName)
     {
-        // Each dimension is a two-element array looked up under newExperience.getName(), with the
+        // Each dimension is a two-element array looked up under resolvedExpName, with the
         // lower-cased enum name as key; e.g. "width":[320,"px"] flattens to
         // "presentationDimensions.width.0"=320 and ".1"="px". A non-Integer first element such as
         // 0.5 leaves the dimension unset; a missing unit defaults to "px".
         Integer value = (Integer)lookupValue(flattenedSitemap,
                 Integer.class, null,
-                "experiences", newExperience.getName(),
+                "experiences", resolvedExpName,
                 "presentationDimensions", forField.name().toLowerCase(),
                 "0");
         if (value != null)
         {
             Unit unit = Unit.fromString((String)lookupValue(flattenedSitemap,
                     String.class, "px",
-                    "experiences", newExperience.getName(),
+                    "experiences", resolvedExpName,
                     "presentationDimensions", forField.name().toLowerCase(),
                     "1"), Unit.DeviceIndependentPixels);
             newExperience.setDimension(forField, value, unit);
