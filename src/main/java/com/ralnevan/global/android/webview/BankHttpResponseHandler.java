@@ -20,6 +20,7 @@ public abstract class BankHttpResponseHandler extends JsonResponseListener
 {
     private NetworkClient requestSender;
     private HttpRequest request;
+    private boolean reloginAttempted;
 
     public BankHttpResponseHandler(NetworkClient requestSender, HttpRequest request) {
         this.requestSender = requestSender;
@@ -37,6 +38,11 @@ public abstract class BankHttpResponseHandler extends JsonResponseListener
                 int errorCode = responseJson.getInt("error");
                 switch (errorCode) {
                     case 401:
+                        if (reloginAttempted) {
+                            onError(new ServerError(0, response, e), responseJson);
+                            break;
+                        }
+                        reloginAttempted = true;
                         // Session expired: log in again and resend the request with the new token
                         RalnevanImpl.RalnevanState.loginWithExistingSession(new SessionHandler.ILoginWithExistingSessionCallback() {
 
