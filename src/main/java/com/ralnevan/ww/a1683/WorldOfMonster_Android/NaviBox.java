@@ -181,6 +181,9 @@ public class NaviBox extends Activity {
 				boolean isOuterPage = false;
 				Uri uri = Uri.parse(url);
 				String path = uri.getPath();
+				if (path == null) {
+					return isOuterPage;
+				}
 				if (path.startsWith(outPage)) {
 					Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
 					String query = uri.getQuery();
