@@ -218,6 +218,7 @@ public class Prefs {
 		try {
 			URL url = new URL(appendQuery(baseUrl + get("navigator"), applyAll + "&lang=" + lang));
 			HttpURLConnection http = (HttpURLConnection) url.openConnection();
+			try {
 			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = null;
 				String line;
@@ -272,6 +273,9 @@ public class Prefs {
 						http.disconnect();
 					}
 				}
+			}
+			} finally {
+				http.disconnect();
 			}
 		} catch (Exception e) {
 		}
@@ -373,21 +377,25 @@ public class Prefs {
 			}
 			switch (id) {
 			case Consts.BG_MUSIC:
+				mMusicPlayer.release();
 				mMusicPlayer = MediaPlayer.create(activity, R.raw.bg);
 				mMusicPlayer.setLooping(true);
 				mMusicPlayer.start();
 				break;
 			case Consts.EPIC_MUSIC:
+				mMusicPlayer.release();
 				mMusicPlayer = MediaPlayer.create(activity, R.raw.epic);
 				mMusicPlayer.setLooping(true);
 				mMusicPlayer.start();
 				break;
 			case Consts.BATTLE_MUSIC:
+				mMusicPlayer.release();
 				mMusicPlayer = MediaPlayer.create(activity, R.raw.battle_process);
 				mMusicPlayer.setLooping(true);
 				mMusicPlayer.start();
 				break;
 			case Consts.ELITE_MUSIC:
+				mMusicPlayer.release();
 				mMusicPlayer = MediaPlayer.create(activity, R.raw.elite_epic);
 				mMusicPlayer.setLooping(true);
 				mMusicPlayer.start();
