@@ -84,8 +84,12 @@ public final class Util {
 				urlConnection.setUseCaches(true);
 				InputStream in = new BufferedInputStream(urlConnection
 						.getInputStream(), 8192);
-				resourceBase64Data = Base64.encodeToString(Util.getBytes(in),
-						Base64.NO_WRAP);
+				try {
+					resourceBase64Data = Base64.encodeToString(Util.getBytes(in),
+							Base64.NO_WRAP);
+				} finally {
+					in.close();
+				}
 			} catch (MalformedURLException e){
 			} catch (IOException e) {
 			}
@@ -104,7 +108,11 @@ public final class Util {
 				urlConnection.setUseCaches(true);
 				InputStream in = new BufferedInputStream(urlConnection
 						.getInputStream(), 8192);
-				getResourceBytes = Util.getBytes(in);
+				try {
+					getResourceBytes = Util.getBytes(in);
+				} finally {
+					in.close();
+				}
 			} catch (MalformedURLException e){
 			} catch (IOException e) {
 			}
@@ -243,6 +251,7 @@ public final class Util {
 
 			HttpResponse response = httpClient.execute(httpPost);
 			httpRes = EntityUtils.toString(response.getEntity(), "UTF-8");
+			httpClient.getConnectionManager().shutdown();
 			
 		} catch (NoHttpResponseException e) {
 			httpRes = "Can't find the server.";
@@ -286,6 +295,7 @@ public final class Util {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				httpRes = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (NoHttpResponseException e) {
 			httpRes = "Can't find the server.";
 		} catch (UnknownHostException e) {
@@ -316,9 +326,11 @@ public final class Util {
 	public static String readStream(InputStream inputStream) {
 		BufferedReader reader = null;
 		String line = null;
+		StringBuilder sb = new StringBuilder();
 		try {
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 			while ((line = reader.readLine()) != null) {
+				sb.append(line).append('\n');
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -331,7 +343,7 @@ public final class Util {
 				}
 			}
 		}
-		return line;
+		return sb.toString();
 	}
 	
 	public static String serialize(Map<String, String> m) {
@@ -391,11 +403,19 @@ public final class Util {
 			urlConnection.setUseCaches(true);
 			InputStream in = new BufferedInputStream(urlConnection
 					.getInputStream());
-			byte[] data = Util.getBytes(in);
+			byte[] data;
+			try {
+				data = Util.getBytes(in);
+			} finally {
+				in.close();
+			}
 			FileOutputStream outStream = new FileOutputStream(new File(context.getFilesDir() + "/" + fileName));
-			outStream.write(data);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(data);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		} catch (MalformedURLException e){
 		} catch (IOException e) {
 		}
@@ -494,7 +514,7 @@ public final class Util {
 		}
 		char[] randBuffer = new char[length];
 		for (int i = 0; i < randBuffer.length; i++) {
-			randBuffer[i] = numbersAndLetters[randGen.nextInt(71)];
+			randBuffer[i] = numbersAndLetters[randGen.nextInt(numbersAndLetters.length)];
 		}
 		return new String(randBuffer);  
 }
