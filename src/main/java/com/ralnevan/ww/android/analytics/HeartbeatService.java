@@ -51,10 +51,11 @@ public class HeartbeatService extends Service {
 		if (ACTION_START_HEARTBEAT.equals(action)) {
 			startCount++;
 			// Only the first start posts the loop; posting on every start would run parallel
-			// chains. The pending stop is cancelled so a restart within the grace period continues
-			// the same chain.
+			// chains. The pending stop and any pending heartbeat are cancelled so a restart within
+			// the grace period keeps a single chain.
 			if (startCount == 1) {
 				handler.removeCallbacks(stopTask);
+				handler.removeCallbacks(heartbeatTask);
 				handler.post(heartbeatTask);
 			}
 		} else if (ACTION_STOP_HEARTBEAT.equals(action)) {
