@@ -76,6 +76,8 @@ public final class BankActivityShard extends ActivityShard {
      * Keeps a reopen of the same shard from registering a second balance receiver.
      */
     private boolean balanceReceiverRegistered = false;
+    private BalanceReceiver balanceReceiver = null;
+    private BankActionReceiver bankActionReceiver = null;
 
     public interface BankDismissListener {
         void onDismissed();
@@ -207,16 +209,19 @@ public final class BankActivityShard extends ActivityShard {
             this.balanceReceiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("BalanceMightBeUpdated");
-            BalanceReceiver balanceReceiver = new BalanceReceiver(this);
-            LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(balanceReceiver, intentFilter);
+            this.balanceReceiver = new BalanceReceiver(this);
+            LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(this.balanceReceiver, intentFilter);
         }
-        // This registration has no guard flag, so each call adds another receiver for the dismiss
-        // and retry actions.
+        // Any receiver from an earlier call is removed first, so only one receiver handles the
+        // dismiss and retry actions.
+        if (this.bankActionReceiver != null) {
+            LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).unregisterReceiver(this.bankActionReceiver);
+        }
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("WWBankDismissDialog");
         intentFilter2.addAction("WWBankRetry");
-        BankActionReceiver bankActionReceiver = new BankActionReceiver(this);
-        LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(bankActionReceiver, intentFilter2);
+        this.bankActionReceiver = new BankActionReceiver(this);
+        LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext()).registerReceiver(this.bankActionReceiver, intentFilter2);
         // Not cancelable by the user. It stays up until an item callback or the dialog's dismiss
         // listener clears it.
         this.progressDialog = new ProgressDialog(activity);
@@ -296,6 +301,16 @@ public final class BankActivityShard extends ActivityShard {
     @Override
     public final void onDestroy() {
         Logger.info("WWBankActivityShard", "onDestroy");
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(RalnevanImpl.RalnevanState.getContext());
+        if (this.balanceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.balanceReceiver);
+            this.balanceReceiver = null;
+            this.balanceReceiverRegistered = false;
+        }
+        if (this.bankActionReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.bankActionReceiver);
+            this.bankActionReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -479,9 +494,11 @@ public final class BankActivityShard extends ActivityShard {
                     public final void onSuccess() {
                         BankActivityShard.this.analyticsManager.reportIapSuccess(bankCreditItem);
                         if (!BankActivityShard.this.activity.isFinishing()) {
-                            // Users whose grade is below 2 are offered sign-up. The cast assumes a
-                            // session exists and its user is an MBUUser.
-                            if (((MBUUser) RalnevanImpl.RalnevanState.getSession().getUser()).getGrade() < 2) {
+                            // Users whose grade is below 2 are offered sign-up. Without a session
+                            // user, the plain success dialog is shown.
+                            Session session = RalnevanImpl.RalnevanState.getSession();
+                            MBUUser user = (session == null || session.getUser() == null) ? null : MBUUser.fromJson(session.getUser().toJson());
+                            if (user != null && user.getGrade() < 2) {
                                 DialogFactoryProvider.getDialogFactory().showTwoButtonDialog(activity, BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_title")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_success_tier1")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_play_game")), BankActivityShard.this.activity.getString(RalnevanResource.getStringId("ralnevan_sign_up")), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, int i) {
