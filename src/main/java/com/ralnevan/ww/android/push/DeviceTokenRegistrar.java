@@ -51,9 +51,9 @@ public final class DeviceTokenRegistrar {
 		final RequestBody params = new RequestBody();
 		params.put("token", deviceToken);
 		params.put("provider", provider);
-		// Offset of the default zone at 15 ms past the epoch, in whole seconds. For example, a
+		// Current offset of the default zone, in whole seconds. For example, a
 		// zone at UTC+9 then gives "32400".
-		params.put("utc_offset", "" + tz.getOffset(15L) / 1000);
+		params.put("utc_offset", "" + tz.getOffset(System.currentTimeMillis()) / 1000);
 		params.put("locale", locale);
 
 		final HttpRequest request = new HttpRequest();
