@@ -14,6 +14,7 @@ import com.ralnevan.ww.android.network.JsonResponseListener;
 import com.ralnevan.ww.android.network.NetworkClient;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.NetworkUtils;
+import com.ralnevan.ww.android.network.util.StringRequestBody;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -22,7 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,7 +111,7 @@ public final class AppDataEntries {
 			}
 		}
 		try {
-			request.setBody(new StringEntity(jsonEntries.toString()));
+			request.setBody(new StringRequestBody(jsonEntries.toString()));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("Unsupported encoding exception");
 		}
