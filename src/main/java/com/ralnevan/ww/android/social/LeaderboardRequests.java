@@ -193,8 +193,8 @@ public final class LeaderboardRequests {
       request.setMethod("GET");
       addFieldsParam(request, fields);
 
-      request.addQueryParam("count", "" + offset);
-      request.addQueryParam("startIndex", "" + maxResult);
+      request.addQueryParam("count", "" + maxResult);
+      request.addQueryParam("startIndex", "" + offset);
 
       // build the url
       String uri = NetworkUtils.getTopScoresUrl(leaderboardOwnerUserId, appId, leaderboardId);
@@ -245,8 +245,8 @@ public final class LeaderboardRequests {
       addFieldsParam(request, fields);
 
       // add query params
-      request.addQueryParam("count", "" + offset);
-      request.addQueryParam("startIndex", "" + maxResult);
+      request.addQueryParam("count", "" + maxResult);
+      request.addQueryParam("startIndex", "" + offset);
 
       // build the url
       String uri = NetworkUtils.getFriendsScoresUrl(leaderboardOwnerUserId, appId, leaderboardId);
