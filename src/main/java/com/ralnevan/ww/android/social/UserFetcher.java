@@ -58,6 +58,7 @@ public final class UserFetcher {
 
         } catch (InvalidCredentialsConfigurationException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
