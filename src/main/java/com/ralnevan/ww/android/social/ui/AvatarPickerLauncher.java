@@ -137,6 +137,12 @@ public final class AvatarPickerLauncher extends AbstractActivityLifeCycleListene
             @Override
             public void onError(Error error) {
                 Logger.error(TAG, "Could not get the avatars", error);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancel();
+                    }
+                });
             }
         });
     }
