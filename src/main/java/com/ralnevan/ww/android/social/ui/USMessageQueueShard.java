@@ -334,8 +334,8 @@ public final class USMessageQueueShard extends
             }
         };
         b.setPositiveButton(RalnevanResource.getStringId("ralnevan_ok"), dialoghandler);
-        // true: dismissing this alert also moves the queue on.
-        showAlertOnUi(b, true);
+        // false: the OK button moves the queue on.
+        showAlertOnUi(b, false);
       }
     } else if (currentMessage instanceof CPIMessage) {
       Logger.error(USMessageQueueShard.logTag, "checkMessage CPIMessage");
@@ -520,7 +520,7 @@ public final class USMessageQueueShard extends
               public void onClick(DialogInterface dialog, int buttonId) {
 
                 // Dismissing here does not advance the queue, because this alert is queued with
-                // finishOnDismiss false. Only the dismiss path calls skipMessage.
+                // finishOnDismiss false. Each button path calls skipMessage.
                 dialog.dismiss();
                 switch (buttonId) {
                   case DialogInterface.BUTTON_POSITIVE:
@@ -544,6 +544,7 @@ public final class USMessageQueueShard extends
                           public void onErrorResponse(Error error, JSONObject r) {
                               //Do nothing
                           }});
+                    skipMessage();
                     break;
 
                   case DialogInterface.BUTTON_NEGATIVE:
