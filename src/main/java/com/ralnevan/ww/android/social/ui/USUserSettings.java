@@ -222,9 +222,11 @@ public final class USUserSettings {
 
         @Override
         public void onObjectResponse(JSONObject response) {
-          // The cached user gets the values as passed, even a null or empty email or password that
-          // was not sent.
-          user.setEmail(email);
+          // The cached user gets the values as passed, except a null or empty email, which keeps
+          // the cached one. A null or empty password that was not sent is still stored.
+          if (email != null && email.length() > 0) {
+            user.setEmail(email);
+          }
           user.setOptIn(allowEmails);
           user.setPassword(password);
           callback.onComplete(null, user);
