@@ -28,6 +28,7 @@ public class RalnevanWebManager {
     private static RalnevanWebView webView;
     private static Timer timer;
     private static boolean finished = false;
+    private static volatile boolean creating = false;
 
     /**
      * Callback for when the RalnevanWebView is closed.
@@ -79,12 +80,14 @@ public class RalnevanWebManager {
             }
         } else {
             callback = completion;
+            creating = true;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     Logger.debug(TAG, "Creating RalnevanWeb.");
                     finished = false;
                     webView = new RalnevanWebView(activity.getApplicationContext());
+                    creating = false;
                     activity.addContentView(webView, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -120,7 +123,7 @@ public class RalnevanWebManager {
                         hm.put("error", "60002");
                         hm.put("status", "error");
                         close(hm);
-                    } else if (null == webView) {
+                    } else if (!creating && null == webView) {
                         // Already closed.
                         Logger.error(TAG, "Already Ralnevan Web or Activity is null.");
                         HashMap<String, String> hm = null;
