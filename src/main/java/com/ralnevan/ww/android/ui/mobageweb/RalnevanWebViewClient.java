@@ -76,7 +76,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             Logger.debug(TAG, "method: " + method);
 
             // Callback ID
-            String[] paths = uri.getPath().split("/");
+            String[] paths = uri.getPath() == null ? new String[0] : uri.getPath().split("/");
             if (2 <= paths.length) {
                 callbackId = paths[1];
             }
@@ -92,14 +92,14 @@ public class RalnevanWebViewClient extends WebViewClient {
             if (null != parameterstr && !"".equals(parameterstr)) {
                 String[] params = parameterstr.split("&");
                 for (int i = 0; i < params.length; i++) {
-                    String[] param = params[i].split("=");
+                    String[] param = params[i].split("=", 2);
                     String key = param[0];
-                    String value = param[1];
+                    String value = param.length > 1 ? param[1] : "";
                     Logger.debug(TAG, key + " : " + value);
                     try {
                         key = URLDecoder.decode(key, "UTF-8");
                         value = URLDecoder.decode(value, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         parameters.put("error", "20003");
                         parameters.put("status", "error");
                         break;
@@ -156,7 +156,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jo.put("url",
                             "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAGcAAAAbCAYAAABhoZFDAAAH50lEQVR42u1ae5COVRjfm5VLxLLKpRFTyqVMujcV5RKrNKGLpTaidFGZUkRKYkjSMCHlWsPEdBnSZtSk20xuUwrlro1VUYkS+33f2/Os31m/fZz33S/R+GPPzO97L+c95zznec5zOc/5UlJO4hIEQRquTQU7BUEikSgKDpcHUZeeUl7KhVNejggmtVw4yTEp9VjrwzRCmUpI8/WRrHAcDcdAR+p/bXsieesYxXDElmKYq494Tg1jsmlTZr2goqCq+5aFEyQCK5wKPjrDxiE608J4UZY2h43n4+XxGjuMIJ18Zpi08VzJEhG1QuT+LEFrwS2CboIrBbWoPkswWdAQz809mvOwGeMUa+I8dKSZZ9W6aoLqSbS1z7qAMpLRDl976qNiKK/k5mngKcFYQQ7etxe8LPhA8CHuL6VOmqHdQsEywTxBH0HlMKIghDmCrcLkP4r1IAhigr2CtYIxgpqCXoK4oCfatSjRnCA4hGtv1PUXzBV8JFgsGCe4JIKplQQdMdYiwQrBakG+YLTgoijGyn0nwVTw5H3BeEETQbZgmGCEYLhglPLI+kW5v0DwjOBNwVJgHtq2KDV2cHTRgR8C02xRJl4luE6wK/CX+boa7UqV+3sE+4KySiLYJL+/46mvRziOLl1Ms0J6UcEP8FiAWwUfC4oiKNC293r8ngp1YkibDYIn0JZLD0PDo4LfIsbe48y1a5AoRqK4Mk5M4BKTlR7H/U43gLwr9Q3dD0XfGbj2Nf2tFywpEcfhcWO4d+VrNX/WrNH3+/G8Reh4R64bPXT0oHlmCj4xdGifP5Ssi0QiRn204VUPjQyIBi3LYVliwAFTfzON/6QZeys0bATuufR3jXhA1+lngrsFgwTbqJ4nrqs2F+buIN65FfkVmbezBYXU7hu8G4HnuCHM9bGIzEozEk6c6FRzdgacqV7fwHtHj5rKGsSgKwQ/w4TdIKgHf9MV77ntbGp3NZlTR98MbYv62wR/eubTHfWtqb2WXwXXlvQfC7rI89+JI6tdNbEOC8d1utoNio47kxN237xq1HWycdY/0qofTsLVibfD+/wQ4TgC/6Jv2awVkfbVMabndEzMabX+dDPfNCG6L0RQMoQ0KEaLqDLPjwRXIKhvePCSR3Pd2NNN+yme4GClmV9Pn3DGu0gC1zpqOgwDc12EhOsdpmPVlMZY0Uup3edq+w3Bhzza62h5NiIgeN5uBQwj3XcjjYltgAWz0uMjeOwCRI2ZWLAl8xPBL6Kx3Xy6ehaYakSGYJXhz7uCPAQz/YCNhu4FKWRvXYfjzGTUXGwyQnTCcYTdaQbXYKGh4FSYFldm0kppb/qMe/zXLDJrhWaMfsYnOOEMMd9NozHVVP/i8alrjdnUskPDe2AH0xWPxydT2JtOpmuf6aMTBLzFY5LLKht8mvOiEU5doznaeS8jnLtChFNNZL6e2k4zqvwAIpSAVk0R0TI7Qji9Q4Qz2Hw3Be97mTnoWK8LOmCvM6dUu0SxQLKwOAvNopnkEc41pImO/hxsDTZBAeJk9ldAoxxWA3q/RsPrKLMWJZyeRjh5HuE0wibrC2q70GNrz0cYqtHM/SZafCHCrD1usgoueJhgaBmMzeYG4xdHGTqmm3ZOczRTsdnUzfcIJ4fq2aylk1lztE8Cb2ogIHEb4ep4p6hyooRT6BwvornAEyhU8OzKO5o9SG5EQPA2h8m4VkV4y+ZRI63LjaMudA6d5rDE9K8+Jxt1iw1z1RqcZnzzQE+A4wKCGWZhrBPUDsscMEOszzkewlFGNkVdW8OYKSF01BZ8Sd+tcykds89xfemeorPpY5Bh4nJa1WzrNRLsQO1yaY8So4XUAPWPmPkFvFmEhq3yRGvdyb8WmT4WcMrKZBDOdA9x2gSyKfEFBPGQgCDPhIo7TMj6mllV0wStkPKoC7u/zDjEPGrf1DhlN8HdgsdgPqZAKCyELrTX2mUEtxVplFeIriLiQyFpeT1nFmmO6vyHwunnhzj8rjSHcZ6ARzVwpG6WEbnNRBZmYXEY74kSJhrh1MMqOopxJJw+pl6Zdi4Rlk1mg1NBuln9zoTTWsaY3FZz9MnlU4qObASkTBpoVuSwiJRRAcwYF91UtqT2OWJcotJPbxGNCY9wMuFrki19U+DsNiPO/klzViYKykbGoADfbXdpCRJgNyFcd9jfUyTSyHxTBc56bwRBqqF9OGuM6znoswBjKBNugj/5VnfXWNG7kZC83pMbS0XgsR2L4QCyAnMRvIzFHDZAq5Qf7Q0draHhnLTdBrPYiiLPOKdvOHst9zdioe4xZvIgxlV6bleLkkKxfC0IoornnKEmfEItXCt6Ut9cn2UysZwAbYnITNM/72FDNhUbsfq+bDIinizqO5sccTWkZToh5M4sI6usZrodTGlj+qYqzcHNo1JIAvRi9ScYsx7etyOT55jd1neOBS1qhgWWi/RPG1ipf3emczz/D2DeZXjOWJI+YQybSMhYqREHcOnHYX4DjD9Rn3WeR3vTkugr3R0ZRJ7ehZ2Whp3wRZ3ome9SkzkhLIuGZOiPopO1K+xUmHzvZS7fZvptCeeuUa/zn0vJJ6cmQUeZ9J9U/084SWhMJ83YjyMCjbB6AxMomDjk2eOU/zvoRC0eus8v85jwSBldzr3/STjIZjyHyDDsJDOOY4b7ov43UF5OnLCyEBkOQkpnDZKVMxB5ZYf9d+FYyj/CWRO5hCpgNwAAAABJRU5ErkJggg==");
                     output.add(jo.toString());
-                } else if (method.equals("getDeviceInformation")) {
+                } else if ("getDeviceInformation".equals(method)) {
                     //getDeviceInformation
                     output.add("200");
                     JSONObject jo = new JSONObject();
@@ -192,7 +192,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jb.put("AID", aid);
                     jo.put("deviceIds", jb);
                     output.add(jo.toString());
-                } else if (method.equals("getAppInformation")) {
+                } else if ("getAppInformation".equals(method)) {
                     //getAppInformation
                     output.add("200");
                     JSONObject jo = new JSONObject();
@@ -204,7 +204,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jo.put("sdkType", "ndk");
                     jo.put("sdkVersion", RalnevanImpl.getInstance().getSDKVersion());
                     output.add(jo.toString());
-                } else if (method.equals("getAuthentication")) {
+                } else if ("getAuthentication".equals(method)) {
                     output.add("200");
                     String authToken = "";
                     Context context = RalnevanImpl.RalnevanState.getContext();
@@ -222,12 +222,12 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jo.put("oauthSecret", creds.getOAuthTokenSecret());
                     jo.put("oauth2Token", creds.getOAuth2Token());
                     output.add(jo.toString());
-                } else if (method.equals("setForeground")) {
+                } else if ("setForeground".equals(method)) {
                     // setForeground
                     view.setVisibility(View.VISIBLE);
                     output.add("200");
                     output.add("{}");
-                } else if (method.equals("launchStore")) {
+                } else if ("launchStore".equals(method)) {
                     // launchStore
                     output.addAll(BrowserLauncher.launchBrowser(activity, parameters));
                 }
@@ -236,6 +236,9 @@ public class RalnevanWebViewClient extends WebViewClient {
                 output.set(1, "{\"error\":\"JSON format error\"}");
             }
 
+            if (output.size() < 2) {
+                return consume;
+            }
             StringBuilder sb = new StringBuilder();
             sb.append("javascript:");
             sb.append(method);
