@@ -60,7 +60,12 @@ public final class ProgressDialogFragment extends DialogFragment {
 
 		// Apply the values stored before the dialog was started
 		setMessage(message);
-		setProgress(progress);
+		if (progress == 100) {
+			// Progress reached 100 before the dialog was started: dismiss DialogFragment
+			dismissAllowingStateLoss();
+		} else {
+			setProgress(progress);
+		}
 	}
 
 	public final void setMessage(final String message) {
