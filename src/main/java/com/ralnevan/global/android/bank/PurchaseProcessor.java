@@ -114,7 +114,7 @@ public class PurchaseProcessor implements Serializable {
                                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, USBankActivity.class), 0);
                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                 notification.setLatestEventInfo(context, context.getString(RalnevanResource.getStringId("ralnevan_bank_notif_title")),
-                                        context.getString(RalnevanResource.getStringId("ralnevan_bank_notif_message")) + entry.getItem().getValue(), contentIntent);
+                                        context.getString(RalnevanResource.getStringId("ralnevan_bank_notif_message")) + (entry.getItem() != null ? entry.getItem().getValue() : ""), contentIntent);
                                 nm.notify(Integer.parseInt(context.getString(RalnevanResource.getStringId("ralnevan_notification_id_purchase_complete"))), notification);
                             }
                             
