@@ -118,8 +118,8 @@ public class SdkDataApisTest {
 	public void appdataSetsGetsAndDeletesTheUsersEntries() throws Exception {
 		guest();
 
-		assertSuccess(call("Appdata_updateEntries", new JSONArray().put("level").put("gold"), new JSONArray().put("7").put("250")));
-		assertEquals(Map.of("level", "7", "gold", "250"), entries(call("Appdata_getEntriesForKeys", new JSONArray().put("level").put("gold"))));
+		assertSuccess(call("Appdata_updateEntries", new JSONArray().put("level").put("gold").put("hero"), new JSONArray().put("7").put("250").put("ドラゴン")));
+		assertEquals(Map.of("level", "7", "gold", "250", "hero", "ドラゴン"), entries(call("Appdata_getEntriesForKeys", new JSONArray().put("level").put("gold").put("hero"))));
 		assertSuccess(call("Appdata_deleteEntriesForKeys", new JSONArray().put("level")));
 		assertEquals(Map.of("gold", "250"), entries(call("Appdata_getEntriesForKeys", new JSONArray().put("level").put("gold"))));
 	}

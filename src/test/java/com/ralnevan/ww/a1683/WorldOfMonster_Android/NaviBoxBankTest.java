@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -109,7 +110,13 @@ public class NaviBoxBankTest {
 		start();
 		String id = shop(Prefs.getPrefs().getUid(), "1002");
 
-		useCoin(id, true);
+		script("startUseCoin", id);
+		Activity screen = started();
+		StandInRule.until(() -> alert() != null);
+		// the user leaves the app and comes back to the confirm dialog
+		new Instrumentation().callActivityOnPause(screen);
+		new Instrumentation().callActivityOnResume(screen);
+		confirm(screen, true);
 
 		StandInRule.until(() -> shadowOf(web).getLastLoadedUrl().equals(CALLBACK.replace("ID", id)));
 		assertEquals(50, balance());
@@ -165,6 +172,7 @@ public class NaviBoxBankTest {
 		StandInRule.until(() -> alert() != null && alert().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInRule.until(() -> shadowOf(community).getLastLoadedUrl().contains("[0, null, {\"id\":\"" + id + "\""));
+		assertTrue(shadowOf(community).getLastLoadedUrl().contains("\"state\":\"authorized\""));
 
 		NaviBoxTest.bridge(community, "SocialService", "executeLogout", new JSONArray().put("1"));
 		NaviBoxTest.bridge(community, "JSUIWindow", "dismissWindow", new JSONArray());

@@ -210,6 +210,7 @@ public class NaviBoxTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(box).getNextStartedActivity().getAction());
 		assertTrue(client.shouldOverrideUrlLoading(web, GAME + "/index.php/applepay?x=1"));
 		assertFalse(client.shouldOverrideUrlLoading(web, GAME + "/index.php/quest"));
+		assertFalse(client.shouldOverrideUrlLoading(web, "mailto:help@game.example"));
 		assertNull(shadowOf(box).getNextStartedActivity());
 	}
 

@@ -92,6 +92,13 @@ public class SdkFacebookTest {
 		assertEquals("100001", details.getJSONObject(2).getString("id"));
 		assertEquals("Ann Lee", details.getJSONObject(2).getString("name"));
 		assertEquals("ann.lee@example.com", details.getJSONObject(2).getString("email"));
+
+		AtomicReference<CancelableAPIStatus> loggedOut = new AtomicReference<>();
+		FacebookSessionSingleton.getInstance().revokePermissions(pages, (status, result, error) -> loggedOut.set(status));
+		StandInRule.await(() -> loggedOut.get() != null);
+		send("Auth_getFacebookUserDetails");
+		signIn("Bob Kim");
+		assertEquals("100002", reply().getJSONObject(2).getString("id"));
 	}
 
 	@Test
@@ -101,6 +108,8 @@ public class SdkFacebookTest {
 		assertEquals("[0,null]", reply().toString());
 		JSONObject user = call("People_getCurrentUser").getJSONObject(2);
 		assertEquals(2, user.getInt("grade"));
+		assertEquals("AnnLee", user.getString("gamertag"));
+		assertEquals("Ann", user.getString("name"));
 		assertEquals("AnnLee", PlatformServer.users().get(0).getString("gamertag"));
 	}
 

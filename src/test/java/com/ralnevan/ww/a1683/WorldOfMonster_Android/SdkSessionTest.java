@@ -76,6 +76,7 @@ public class SdkSessionTest {
         // the platform's promotion page, hidden unless it has something to show, closes through its link
         StandInRule.await(() -> promotionPage(activity) != null);
         WebView promotion = promotionPage(activity);
+        assertTrue(shadowOf(promotion).getWebViewClient().shouldOverrideUrlLoading(promotion, "ngcore://getCapabilities/2?debug"));
         shadowOf(promotion).getWebViewClient().shouldOverrideUrlLoading(promotion, "ngcore://closeWebView/1?status=ok");
         StandInRule.await(() -> login.get() != null);
 

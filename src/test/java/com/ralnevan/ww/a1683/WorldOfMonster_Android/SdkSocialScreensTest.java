@@ -293,6 +293,15 @@ public class SdkSocialScreensTest {
 		assertEquals("utm_source=news&utm_medium=email", InstallReceiver.readInstallReferrer(device));
 	}
 
+	@Test
+	public void installReferrerThatCannotBeDecodedIsKeptAsItCame() throws Exception {
+		Application device = RuntimeEnvironment.getApplication();
+		device.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(device.getPackageName())
+				.putExtra("referrer", "utm_source%3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source%3", InstallReceiver.readInstallReferrer(device));
+	}
+
 	/** A page's message through the tunnel, the callback id last. */
 	private void send(String route, Object... values) throws Exception {
 		page.send(app, route, values);

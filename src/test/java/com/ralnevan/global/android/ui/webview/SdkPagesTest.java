@@ -127,6 +127,8 @@ public class SdkPagesTest {
 		send("JSUIWindow", "presentTabWithOptions", new JSONArray().put("GamesList").put(new JSONObject().put("userId", "7")));
 		load("/GamesList.html");
 		StandInRule.await(() -> lastScript().contains("JSUIWindow.tabName='GamesList';JSUIWindow.tabOptions={\"userId\":\"7\"}"));
+		send("JSUIWindow", "documentLoaded", new JSONArray().put("d"));
+		assertEquals(0, shadowOf(page).getReloadInvocations());
 
 		send("JSUIWindow", "openURL", new JSONArray().put("http://www.example.com/news"));
 		assertEquals("http://www.example.com/news", shadowOf(pages).getNextStartedActivity().getDataString());
