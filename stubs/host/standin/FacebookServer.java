@@ -1,5 +1,5 @@
 /*
- * STAND-IN for Facebook (PLAN.md, Stand-ins: a sign-in service that can't be had here): the HTTPS
+ * STAND-IN for Facebook (a sign-in service that can't be had here): the HTTPS
  * hosts that the Facebook SDK calls, on 127.0.0.1:443 (StandIns.java), with a few accounts of its
  * own. m.facebook.com serves the SDK's dialog pages (oauth, feed, apprequests): each page holds a
  * link per answer, and following one redirects to the dialog's redirect_uri with that answer, as

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the game's own server (PLAN.md, Stand-ins), the host that res/raw/config names in
+ * STAND-IN for the game's own server, the host that res/raw/config names in
  * baseUrl. It answers the paths of that config: the navigator settings in the line format that
  * Prefs.loadWebSettings reads, the top and upgrade pages, the pages of the navigation buttons, the
  * shop (a new debit transaction on the platform stand-in for the page's script), and the auth

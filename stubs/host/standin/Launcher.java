@@ -1,5 +1,5 @@
 /*
- * STAND-IN host (PLAN.md, "The host's part"): runs the app in Robolectric as a device would, with the
+ * STAND-IN host: runs the app in Robolectric as a device would, with the
  * stand-in servers up, from the activity that the manifest makes MAIN/LAUNCHER, starting the
  * activities and services that the app starts, then reads commands from stdin that do only what the
  * device, the user's finger and the pages' scripts do:

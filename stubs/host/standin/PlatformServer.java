@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the platform server (PLAN.md, Stand-ins): the social, bank, assets and webview hosts
+ * STAND-IN for the platform server: the social, bank, assets and webview hosts
  * of ServerMode, which StandIns routes here by the Host header. It answers the requests that the
  * SDK sends, in the shapes that the SDK reads, from state kept in memory: users (guests with a
  * generated name and secret, registered users), sessions (auth_token and oauth2 token, also sent

@@ -1,5 +1,5 @@
 /*
- * STAND-IN servers (PLAN.md, Stand-ins): one HTTP server on 127.0.0.1 port 80, the port of the URLs
+ * STAND-IN servers: one HTTP server on 127.0.0.1 port 80, the port of the URLs
  * that the code builds, that hands each request by its Host header to the game's server (the host of
  * baseUrl in res/raw/config) or to the platform server (the ServerMode hosts), and one HTTPS server
  * on 127.0.0.1 port 443 for Facebook's hosts (FacebookServer), with the certificate that the build
