@@ -25,8 +25,9 @@ public class NotificationCenter {
     @PrivateAPI
     public static class __private {
         /**
-         * Set by b's static initializer through setRegistry. addRalnevanObserver and
-         * removeRalnevanObserver use it directly, so b must be loaded before either is called.
+         * Set by NotificationCenterImpl's static initializer through setRegistry.
+         * addRalnevanObserver and removeRalnevanObserver use it directly, so NotificationCenterImpl
+         * must be loaded before either is called.
          */
         private static NotificationService.RalnevanObserverRegistry registry;
 
@@ -107,7 +108,8 @@ public class NotificationCenter {
     }
 
     /**
-     * Installed by b's static initializer through setService. It is null until b is loaded.
+     * Installed by NotificationCenterImpl's static initializer through setService. It is null until
+     * NotificationCenterImpl is loaded.
      */
     private static NotificationService service;
 
@@ -116,14 +118,15 @@ public class NotificationCenter {
     }
 
     /**
-     * Loads b by name so that its static block installs the service and the registry. If the class
-     * is missing, only a warning is logged, and service and registry stay unset.
+     * Loads NotificationCenterImpl by name so that its static block installs the service and the
+     * registry. If the class is missing, only a warning is logged, and service and registry stay
+     * unset.
      */
     static void initialize() {
         try {
-            // This string must match b's fully qualified name, or no implementation gets
-            // installed.
-            Class.forName("com.ralnevan.global.android.notification.b");
+            // This string must match NotificationCenterImpl's fully qualified name, or no
+            // implementation gets installed.
+            Class.forName("com.ralnevan.global.android.notification.NotificationCenterImpl");
         } catch (ClassNotFoundException e) {
             Logger.warn(NotificationCenter.class.getSimpleName(), "Not implemented", e);
         }

@@ -7,8 +7,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observer;
 
-// Loaded by name from NotificationCenter.initialize(), so the class name has to stay "b".
-public class b implements NotificationService {
+// Loaded by name from NotificationCenter.initialize(), so the class name has to stay
+// "NotificationCenterImpl".
+public class NotificationCenterImpl implements NotificationService {
     /**
      * Holds one observable per notification name. An entry is created on the first subscription
      * and is never removed, even after its last observer leaves.
@@ -17,11 +18,11 @@ public class b implements NotificationService {
 
     static {
         // Runs once, when NotificationCenter.initialize loads this class by name.
-        NotificationCenter.setService(new b());
+        NotificationCenter.setService(new NotificationCenterImpl());
         NotificationCenter.__private.setRegistry(new RalnevanObserverRegistryImpl());
     }
 
-    private b() {
+    private NotificationCenterImpl() {
     }
 
     @Override
