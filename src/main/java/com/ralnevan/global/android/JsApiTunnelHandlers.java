@@ -1126,7 +1126,7 @@ public final class JsApiTunnelHandlers {
 				handleShowCommunityButton(activity, message);
 			} else if ("SocialService_hideCommunityButton".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "SocialService_hideCommunityButton");
-				Service.__private.hideUi(activity);
+				Service.__private.hideCommunityButton(activity);
 			} else if ("SocialService_showToast".equals(method)) {
 				// The toast receives only the message, with no evaluator and no activity.
 				handleShowToast(message);
@@ -1136,7 +1136,7 @@ public final class JsApiTunnelHandlers {
 				handleShowBalanceButton(scriptEvaluator, activity, message);
 			} else if ("SocialService_hideBalanceButton".equals(method)) {
 				Logger.verbose("MBJSAPITunnel", "SocialService_hideBalanceButton");
-				Service.__private.showUi(activity);
+				Service.__private.hideBalanceButton(activity);
 			} else if ("SocialService_getCurrentBalanceDetails".equals(method)) {
 				handleGetCurrentBalanceDetails(scriptEvaluator, message);
 			} else if ("SocialService_openOSViralChannel".equals(method)) {

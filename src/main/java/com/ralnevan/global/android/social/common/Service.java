@@ -333,7 +333,7 @@ public final class Service extends CommonAPIBase {
                 });
         }
 
-        public static void showUi(Activity activity) {
+        public static void hideBalanceButton(Activity activity) {
             uiBackend.initialize(activity);
         }
 
@@ -341,7 +341,7 @@ public final class Service extends CommonAPIBase {
             ServiceApi.ServicePrivateApi backend = uiBackend;
         }
 
-        public static void hideUi(Activity activity) {
+        public static void hideCommunityButton(Activity activity) {
             uiBackend.dismiss(activity);
         }
 
