@@ -168,8 +168,8 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        super.onActivityResumed(activity);
+    public void onCreatedWithoutNetwork(Activity activity) {
+        super.onCreatedWithoutNetwork(activity);
         // Creation found no network: the game receives NETWORK_UNAVAILABLE and cleanup() runs.
         sendErrorToGame(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }

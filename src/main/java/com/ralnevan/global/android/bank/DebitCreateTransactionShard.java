@@ -270,10 +270,10 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
     }
 
     @Override
-    public final void onActivityResumed(Activity activity) {
-        super.onActivityResumed(activity);
+    public final void onCreatedWithoutNetwork(Activity activity) {
+        super.onCreatedWithoutNetwork(activity);
 
-        // Any activity-resumed callback ends the shard with a NETWORK_UNAVAILABLE error.
+        // Creation found no network: the shard ends with a NETWORK_UNAVAILABLE error.
         sendErrorToGame(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 }

@@ -61,10 +61,10 @@ public class DebitTransactionShard extends AbstractActivityLifeCycleListener {
     protected void cleanup() {}
 
     @Override
-    public void onActivityResumed(Activity activity) {}
+    public void onCreatedWithoutNetwork(Activity activity) {}
 
     @Override
-    public final void onActivityStateSaved(Bundle outState, Activity activity) {}
+    public final void onBuild(Bundle outState, Activity activity) {}
 
     /**
      * Returns false when the activity is finishing. In that case cleanup() has already run and

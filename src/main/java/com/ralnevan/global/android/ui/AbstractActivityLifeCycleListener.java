@@ -10,12 +10,12 @@ public abstract class AbstractActivityLifeCycleListener extends ActivityLifeCycl
     /**
      * Called when the Activity implementing this class calls onResume(). *
      */
-    public abstract void onActivityResumed(Activity activity);
+    public abstract void onCreatedWithoutNetwork(Activity activity);
 
     /**
      * Called when the Activity implementing this class calls onSaveInstanceState(). *
      */
-    public abstract void onActivityStateSaved(Bundle bundle, Activity activity);
+    public abstract void onBuild(Bundle bundle, Activity activity);
 
     /**
      * Final, so subclasses cannot change creation handling; it only delegates to the base class.

@@ -13,8 +13,8 @@ import com.ralnevan.global.android.RalnevanImpl.RalnevanState;
  * overrides it.
  * <p/>
  * Creation is checked for network: {@link #onActivityCreated(Bundle, Activity)} calls
- * {@link #onActivityStateSaved(Bundle, Activity)} and then {@link #onActivityCreated(Bundle)} when
- * a network is available, and {@link #onActivityResumed(Activity)} when none is.
+ * {@link #onBuild(Bundle, Activity)} and then {@link #onActivityCreated(Bundle)} when
+ * a network is available, and {@link #onCreatedWithoutNetwork(Activity)} when none is.
  */
 public abstract class ActivityLifeCycleListener {
 
@@ -23,17 +23,17 @@ public abstract class ActivityLifeCycleListener {
      */
     public void onActivityCreated(Bundle bundle, Activity activity) {
         if (RalnevanState.hasNetwork()) {
-            onActivityStateSaved(bundle, activity);
+            onBuild(bundle, activity);
             onActivityCreated(bundle);
         } else {
-            onActivityResumed(activity);
+            onCreatedWithoutNetwork(activity);
         }
     }
 
     /**
      * Builds this listener's part of the host once creation found a network.
      */
-    public void onActivityStateSaved(Bundle bundle, Activity activity) {}
+    public void onBuild(Bundle bundle, Activity activity) {}
 
     /**
      * Starts this listener's work once creation found a network.
@@ -43,7 +43,7 @@ public abstract class ActivityLifeCycleListener {
     /**
      * Ends this listener's work when creation found no network.
      */
-    public void onActivityResumed(Activity activity) {}
+    public void onCreatedWithoutNetwork(Activity activity) {}
 
     /**
      * Called from onDestroy, once the host activity is gone.

@@ -58,7 +58,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
                     emitter.removeListener(shard[0]);
                 }
             });
-            currentShard.dismissOnUiThread();
+            currentShard.buildOnUiThread();
             emitter.addListener(currentShard);
         } else {
             Logger.info("RalnevanWebViewActivity", "Creating Ralnevan WebView in our own activity.");

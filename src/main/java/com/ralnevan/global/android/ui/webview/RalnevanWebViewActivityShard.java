@@ -134,12 +134,12 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
      * Runs on the UI thread and does nothing if the activity is finishing. Otherwise it repeats
      * creation with no saved state, so the start experience is presented again, then runs onStart.
      */
-    public final void dismissOnUiThread() {
+    public final void buildOnUiThread() {
         final Activity currentActivity = this.activity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (!currentActivity.isFinishing()) {
-                    onActivityStateSaved(null, currentActivity);
+                    onBuild(null, currentActivity);
                     onStart();
                 }
             }
@@ -345,7 +345,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
     }
 
     @Override
-    public final void onActivityResumed(Activity currentActivity) {
+    public final void onCreatedWithoutNetwork(Activity currentActivity) {
         // Creation found no network: shows the no-network message and finishes with
         // NETWORK_UNAVAILABLE.
         OSDialog.create(currentActivity, RalnevanResource.getStringId("ralnevan_no_network_message")).show();
@@ -358,7 +358,7 @@ public final class RalnevanWebViewActivityShard extends AbstractActivityLifeCycl
      */
     @Override
     @SuppressWarnings("deprecation")
-    public final void onActivityStateSaved(Bundle savedInstanceState, final Activity currentActivity) {
+    public final void onBuild(Bundle savedInstanceState, final Activity currentActivity) {
         Logger.info("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onCreate()");
         super.onCreate(savedInstanceState, currentActivity);
 

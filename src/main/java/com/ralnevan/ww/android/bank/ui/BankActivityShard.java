@@ -94,7 +94,7 @@ public final class BankActivityShard extends ActivityShard {
     }
 
     /**
-     * Valid only after onActivityStateSaved has created the dialog; before that, this.dialog is
+     * Valid only after onBuild has created the dialog; before that, this.dialog is
      * null.
      */
     View findView(int i) {
@@ -103,21 +103,21 @@ public final class BankActivityShard extends ActivityShard {
 
     /**
      * Rebuilds the whole dialog on the UI thread, and does nothing if the activity is already
-     * finishing. It passes a null bundle, which onActivityStateSaved never reads.
+     * finishing. It passes a null bundle, which onBuild never reads.
      */
     public final void reopen() {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 if (!BankActivityShard.this.activity.isFinishing()) {
-                    BankActivityShard.this.onActivityStateSaved(null, BankActivityShard.this.activity);
+                    BankActivityShard.this.onBuild(null, BankActivityShard.this.activity);
                 }
             }
         });
     }
 
     @Override
-    public final void onActivityStateSaved(Bundle bundle, final Activity activity) {
+    public final void onBuild(Bundle bundle, final Activity activity) {
         // Each call creates a fresh dialog and overwrites the field, so later lookups go to the
         // newest dialog only.
         this.dialog = new Dialog(this.activity, RalnevanResource.getStyleId("Ralnevan.Theme.Transparent"));
@@ -263,7 +263,7 @@ public final class BankActivityShard extends ActivityShard {
      * DISMISS.
      */
     @Override
-    public final void onActivityResumed(Activity activity) {
+    public final void onCreatedWithoutNetwork(Activity activity) {
         this.analyticsManager.stop();
         sendResult(USFriendPickerActivity.ResultType.ERROR);
         this.purchaseCoordinator.unbindFromBillingService();

@@ -72,12 +72,12 @@ public final class AvatarPickerLauncher extends AbstractActivityLifeCycleListene
     }
 
     @Override
-    public void onActivityStateSaved(Bundle bundle, Activity activity) {
+    public void onBuild(Bundle bundle, Activity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onCreatedWithoutNetwork(Activity activity) {
         cancel();
     }
 

@@ -51,12 +51,12 @@ public final class FriendPickerLauncher extends AbstractActivityLifeCycleListene
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onCreatedWithoutNetwork(Activity activity) {
         this.sendResult(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 
     @Override
-    public void onActivityStateSaved(Bundle bundle, Activity activity) {
+    public void onBuild(Bundle bundle, Activity activity) {
         // Keeps the newest activity, because broadcasts and dialogs go through this.activity.
         this.activity = activity;
     }

@@ -255,7 +255,7 @@ public final class USMessageQueueShard extends
         "checkMessage no more messages");
     resetCheckingFlag();
     dismissProgress();
-    // This is reached whenever no message is left, and also from onActivityResumed.
+    // This is reached whenever no message is left, and also from onCreatedWithoutNetwork.
     callback.onQueueEmpty();
   }
 
@@ -387,14 +387,14 @@ public final class USMessageQueueShard extends
   }
 
   @Override
-  public final void onActivityResumed(Activity activity) {
+  public final void onCreatedWithoutNetwork(Activity activity) {
     // Ends the queue without looking at it. The guard is cleared, progress is dismissed and
     // onQueueEmpty fires even if messages remain.
     finishQueue();
   }
 
   @Override
-  public final void onActivityStateSaved(Bundle bundle, Activity activity) {}
+  public final void onBuild(Bundle bundle, Activity activity) {}
 
   private static void setDialogContent(AlertDialog.Builder b, BaseMessage msg) {
     b.setTitle(msg.getTitle());
