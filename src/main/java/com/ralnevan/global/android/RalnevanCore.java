@@ -35,7 +35,7 @@ public interface RalnevanCore {
     void attemptToReestablishSession(final Ralnevan.__private.IAttemptToReestablishSessionCallback cb);
     void selectAccount(String currentAccount);
     void loginWithUsernameAndPassword(String userName, String password, Ralnevan.__private.ILoginWithUsernameAndPasswordCallback cb);
-    void registerUser(String handle, String email, String password, int age, Ralnevan.__private.IRegisterUserCallback cb);
+    void registerUser(String handle, String password, String email, int age, Ralnevan.__private.IRegisterUserCallback cb);
     void registerGuestUser(final Ralnevan.__private.IRegisterGuestUserCallback cb);
     void forgotPasswordForEmail(String emailAddress, Ralnevan.__private.IForgotPasswordForEmailCallback cb);
     void loginWithFacebook(Ralnevan.__private.ILoginToRalnevanWithFacebookCallback cb);
