@@ -30,15 +30,15 @@ public class CommonGames {
      * Although the method is named getGamesJson, it calls GameService.getGames. startIndex and
      * count are passed through unchecked.
      */
-    public static void getGamesJson(final int startIndex, final int count, final Requester requester,
-            final String consumerKey, final String userAgent, final IGetGamesJSONCallback callback) {
-        GameService.getGames(startIndex, count, requester, consumerKey, userAgent, callback);
+    public static void getGamesJson(final int count, final int startIndex, final Requester requester,
+            final String server, final String appKey, final IGetGamesJSONCallback callback) {
+        GameService.getGames(count, startIndex, requester, server, appKey, callback);
     }
 
     /**
      * The id is not checked here before forwarding.
      */
-    public static void getGame(String id, final Requester requester, final String consumerKey, final String userAgent, final IGetGameCallback callback) {
-        GameService.getGame(id, requester, consumerKey, userAgent, callback);
+    public static void getGame(String id, final Requester requester, final String server, final String appKey, final IGetGameCallback callback) {
+        GameService.getGame(id, requester, server, appKey, callback);
     }
 }

@@ -24,11 +24,11 @@ import org.json.JSONObject;
  */
 public final class GameService {
 
-    public static void getGames(final int count, final int start, ConnectionFactory conn, String gameId, String secret,
+    public static void getGames(final int count, final int start, ConnectionFactory conn, String server, String appKey,
             final CommonGames.IGetGamesJSONCallback callback) {
         try {
             NetworkClient netConn = conn.createConnection(2);
-            netConn.setUrl(NetworkUtils.getGamesUrl(gameId, secret));
+            netConn.setUrl(NetworkUtils.getGamesUrl(server, appKey));
             HttpRequest request = new HttpRequest();
             request.setMethod("GET");
 
@@ -75,11 +75,11 @@ public final class GameService {
         }
     }
 
-    public static void getGame(String gameId, ConnectionFactory conn, String secret, String gameUserId, final CommonGames.IGetGameCallback callback) {
+    public static void getGame(String gameId, ConnectionFactory conn, String server, String appKey, final CommonGames.IGetGameCallback callback) {
         try {
             NetworkClient netConn = conn.createConnection(2);
             // gameId is appended as the last path segment.
-            netConn.setUrl(NetworkUtils.getGamesUrl(secret, gameUserId) + "/" + gameId);
+            netConn.setUrl(NetworkUtils.getGamesUrl(server, appKey) + "/" + gameId);
             HttpRequest request = new HttpRequest();
             request.setMethod("GET");
 
