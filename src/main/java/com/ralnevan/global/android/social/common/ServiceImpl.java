@@ -241,7 +241,7 @@ public final class ServiceImpl extends CommonAPIBase implements ServiceApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (balanceContainer != null && (ViewManager)balanceContainer.getParent() != null) {
+                    if (balanceContainer != null && balanceContainer.getParent() != null) {
                         ((ViewManager)balanceContainer.getParent()).removeView(balanceContainer);
                     }
                     balanceContainer = null;

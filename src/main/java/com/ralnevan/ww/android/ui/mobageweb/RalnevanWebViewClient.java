@@ -118,33 +118,33 @@ public class RalnevanWebViewClient extends WebViewClient {
                     // getCapabilities
                     output.add("200");
                     JSONObject jo = new JSONObject();
-                    jo.put("type", new String("Android"));
-                    jo.put("deviceName", new String("Test"));
-                    jo.put("osVersion", new String("Test version"));
-                    jo.put("locale", new String("en_US"));
-                    jo.put("timezone", new String(
-                            "Local Time Zone (America/Los_Angeles (PDT) offset -25200 (Daylight))"));
-                    jo.put("macAddress", new String(""));
+                    jo.put("type", "Android");
+                    jo.put("deviceName", "Test");
+                    jo.put("osVersion", "Test version");
+                    jo.put("locale", "en_US");
+                    jo.put("timezone",
+                            "Local Time Zone (America/Los_Angeles (PDT) offset -25200 (Daylight))");
+                    jo.put("macAddress", "");
                     JSONObject jb = new JSONObject();
 
-                    jb.put("AID", new String("9D7B6AEE-F4B2-4190-B45B-0DA5DB047A85"));
-                    jb.put("TID", new String("9D7B6AEE-F4B2-4190-B45B-0DA5DB047A85"));
+                    jb.put("AID", "9D7B6AEE-F4B2-4190-B45B-0DA5DB047A85");
+                    jb.put("TID", "9D7B6AEE-F4B2-4190-B45B-0DA5DB047A85");
                     jo.put("deviceIds", jb);
                     jo.put("displayWidth", 320);
                     jo.put("displayHeight", 480);
                     jo.put("deviceToken", "11111112232242");
-                    jo.put("environment", new String("SANDBOX"));
-                    jo.put("appKey", new String("YOUR_APP_KEY"));
-                    jo.put("consumerKey", new String("YOUR_CONSUMER_KEY"));
-                    jo.put("consumerSecret", new String("YOUR_CONSUMER_SECRET"));
-                    jo.put("distributionName", new String(""));
-                    jo.put("sdkVersion", new String("2.5-xxxx"));
-                    jo.put("authToken", new String(""));
-                    jo.put("oauthToken", new String(""));
-                    jo.put("oauthSecret", new String(""));
-                    jo.put("oauth2Token", new String(""));
-                    jo.put("guestNickname", new String(""));
-                    jo.put("guestPassword", new String(""));
+                    jo.put("environment", "SANDBOX");
+                    jo.put("appKey", "YOUR_APP_KEY");
+                    jo.put("consumerKey", "YOUR_CONSUMER_KEY");
+                    jo.put("consumerSecret", "YOUR_CONSUMER_SECRET");
+                    jo.put("distributionName", "");
+                    jo.put("sdkVersion", "2.5-xxxx");
+                    jo.put("authToken", "");
+                    jo.put("oauthToken", "");
+                    jo.put("oauthSecret", "");
+                    jo.put("oauth2Token", "");
+                    jo.put("guestNickname", "");
+                    jo.put("guestPassword", "");
                     output.add(jo.toString());
                 } else if ("launchApp".equals(method)) {
                     // launchApp
