@@ -27,14 +27,14 @@ public final class SamsungDistribution {
 	private static final String SAMSUNG_APPS_MARKET_PACKAGE_NAME = "mobagegamehub-gs2";
 	private static final String TAG = "SamsungDistribution";
 	/**
-	 * An empty object means "not loaded yet". Both createInstance2 and isDistributedOnSamsungApps2
+	 * An empty object means "not loaded yet". Both createInstance and isDistributedOnSamsungApps
 	 * test for that with keys().hasNext().
 	 */
 	private static JSONObject samsungAppsJson = new JSONObject();
 
-	public static boolean isSamsung2(final Context context) {
+	public static boolean isSamsung(final Context context) {
 		final String installerPkg = InstallerInfo.getInstallerPackageName(context);
-		final boolean isSamsung = SAMSUNG_APPS_MARKET_PACKAGE_NAME.equals(installerPkg) && isSamsungAppsInstalled2(context);
+		final boolean isSamsung = SAMSUNG_APPS_MARKET_PACKAGE_NAME.equals(installerPkg) && isSamsungAppsInstalled(context);
 		Logger.debug(TAG, "isSamsung() :" + isSamsung);
 		return isSamsung;
 	}
@@ -44,12 +44,12 @@ public final class SamsungDistribution {
 	 * config is fetched only when the installer matches, the store is present and the cache is
 	 * still empty.
 	 */
-	public static void createInstance2(final Context context, final DistributionCallback distributionCallback) {
+	public static void createInstance(final Context context, final DistributionCallback distributionCallback) {
 		Logger.debug(TAG, "start createInstance()");
 		final SamsungDistribution distribution = new SamsungDistribution();
 
 		final String installerPkg = InstallerInfo.getInstallerPackageName(context);
-		if (SAMSUNG_APPS_MARKET_PACKAGE_NAME.equals(installerPkg) && isSamsungAppsInstalled2(context)) {
+		if (SAMSUNG_APPS_MARKET_PACKAGE_NAME.equals(installerPkg) && isSamsungAppsInstalled(context)) {
 			if (!samsungAppsJson.keys().hasNext()) {
 				final ConfigCallback configCallback = new ConfigCallback() {
 					@Override
@@ -128,10 +128,10 @@ public final class SamsungDistribution {
 	/**
 	 * True only when the installer matches, the config is already loaded, and
 	 * config[bundleId].display has a non-null entry for the current screen size. Before
-	 * createInstance2 has loaded the config this is always false. A missing "display" object
+	 * createInstance has loaded the config this is always false. A missing "display" object
 	 * throws, which also yields false.
 	 */
-	public static boolean isDistributedOnSamsungApps2(final Context context, final String bundleId) {
+	public static boolean isDistributedOnSamsungApps(final Context context, final String bundleId) {
 
 		final String installerPkg = InstallerInfo.getInstallerPackageName(context);
 		boolean isDistributedOnSamsungApps = false;
@@ -165,7 +165,7 @@ public final class SamsungDistribution {
 	 * Any activity that resolves the samsungapps scheme counts. The installer package is not
 	 * checked here.
 	 */
-	private static boolean isSamsungAppsInstalled2(final Context context) {
+	private static boolean isSamsungAppsInstalled(final Context context) {
 		boolean samsung = false;
 
 		// Query for activities handling the Samsung Apps URI scheme; any match
@@ -182,9 +182,9 @@ public final class SamsungDistribution {
 		return samsung;
 	}
 
-	public static Uri getSamsungAppsUrl2(final Context context, final String pkgName) {
+	public static Uri getSamsungAppsUrl(final Context context, final String pkgName) {
 		Uri uri;
-		if (isSamsungAppsInstalled2(context) && isSamsung2(context)) {
+		if (isSamsungAppsInstalled(context) && isSamsung(context)) {
 			uri = Uri.parse("samsungapps://ProductDetails/" + pkgName);
 		} else {
 			uri = Uri.parse("market://details?id=" + pkgName);

@@ -67,7 +67,7 @@ public final class DebitImpl implements DebitService {
      */
     static final class DebitReceiverRegistrar {
 
-        public void registerReceiver2(final Activity activity,
+        public void registerReceiver(final Activity activity,
             final Debit.OnProcessTransactionWithDialogComplete complete,
             final ActivityLifeCycleEmitter emitter,
             final ActivityLifeCycleListener listener) {
@@ -191,7 +191,7 @@ public final class DebitImpl implements DebitService {
                 // step.
                 emitter.addListener(newTransaction);
                 newTransaction.advance();
-                receiverRegistrar.registerReceiver2(activity, complete, emitter, newTransaction);
+                receiverRegistrar.registerReceiver(activity, complete, emitter, newTransaction);
                 RalnevanImpl.RalnevanState.addLifeCycleListener(newTransaction);
 
             } else {
@@ -202,7 +202,7 @@ public final class DebitImpl implements DebitService {
                 intent.putExtra("item", billingItem);
                 intent.putExtra("comment", comment);
                 activity.startActivity(intent);
-                receiverRegistrar.registerReceiver2(activity, complete, null, null);
+                receiverRegistrar.registerReceiver(activity, complete, null, null);
 
             }
         }
@@ -237,7 +237,7 @@ public final class DebitImpl implements DebitService {
                 final DebitContinueTransactionShard newTransaction =  new DebitContinueTransactionShard(activity, transactionId, getAnalyticsManager(), shardCallback);
                 emitter.addListener(newTransaction);
                 (newTransaction).start();
-                receiverRegistrar.registerReceiver2(activity, complete, emitter, newTransaction);
+                receiverRegistrar.registerReceiver(activity, complete, emitter, newTransaction);
                 RalnevanImpl.RalnevanState.addLifeCycleListener(newTransaction);
 
             } else {
@@ -245,7 +245,7 @@ public final class DebitImpl implements DebitService {
                 final Intent intent = new Intent(activity, DebitTransactionActivity.class);
                 intent.putExtra("transactionId", transactionId);
                 activity.startActivity(intent);
-                receiverRegistrar.registerReceiver2(activity, complete, null, null);
+                receiverRegistrar.registerReceiver(activity, complete, null, null);
 
             }
         }

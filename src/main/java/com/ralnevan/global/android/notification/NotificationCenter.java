@@ -149,7 +149,7 @@ public class NotificationCenter {
      */
     public Observer addObserver(final String name, final INotificationCenterCallback observer) {
         // Keep the returned Observer, because removeObserver needs it to unsubscribe.
-        return service.addObserver2(name, observer);
+        return service.addObserver(name, observer);
     }
 
     /**
@@ -160,7 +160,7 @@ public class NotificationCenter {
      */
     public void removeObserver(Observer observer) {
         // The observer is detached from every notification name, not just one.
-        service.removeObserver2(observer);
+        service.removeObserver(observer);
     }
 
     /**

@@ -26,7 +26,7 @@ public class NotificationCenterImpl implements NotificationService {
     }
 
     @Override
-    public final synchronized Observer addObserver2(final String name, final NotificationCenter.INotificationCenterCallback observer) {
+    public final synchronized Observer addObserver(final String name, final NotificationCenter.INotificationCenterCallback observer) {
         Logger.debug("NotificationCenterImpl", "addObserver: " + name);
         if (!this.observables.containsKey(name)) {
             final NotificationObservable observable = new NotificationObservable();
@@ -41,7 +41,7 @@ public class NotificationCenterImpl implements NotificationService {
     }
 
     @Override
-    public final synchronized void removeObserver2(Observer observer) {
+    public final synchronized void removeObserver(Observer observer) {
         Logger.debug("NotificationCenterImpl", "removeObserver: " + (observer != null ? observer.toString() : "null"));
         // Remove the observer from every observable.
         for (NotificationObservable observable : this.observables.values()) {

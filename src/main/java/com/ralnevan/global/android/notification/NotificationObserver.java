@@ -7,7 +7,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Adapts an INotificationCenterCallback to java.util.Observer. addObserver2 returns an instance of
+ * Adapts an INotificationCenterCallback to java.util.Observer. addObserver returns an instance of
  * this class, and that instance is what removeObserver takes.
  */
 final class NotificationObserver implements Observer {
@@ -24,7 +24,7 @@ final class NotificationObserver implements Observer {
             // Register for the RalnevanUIVisible notification, deliver once the UI is hidden,
             // and then remove that temporary observer.
             Ref<NotificationObserver> observerRef = new Ref<NotificationObserver>(null);
-            // The cast holds because addObserver2 returns a NotificationObserver. The Ref is
+            // The cast holds because addObserver returns a NotificationObserver. The Ref is
             // needed because the callback must remove the very observer it is registered as, and
             // that observer exists only after this call returns.
             observerRef.value = (NotificationObserver)NotificationCenter.__private.getInstance().addObserver("RalnevanUIVisible",

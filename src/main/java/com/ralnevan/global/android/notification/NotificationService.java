@@ -6,9 +6,9 @@ import java.util.Observer;
  * Implemented by b, which installs itself into NotificationCenter when it is loaded.
  */
 public interface NotificationService {
-    public Observer addObserver2(final String name, final NotificationCenter.INotificationCenterCallback observer);
+    public Observer addObserver(final String name, final NotificationCenter.INotificationCenterCallback observer);
     public void postNotification(final Notification notification);
-    public void removeObserver2(Observer observer);
+    public void removeObserver(Observer observer);
 
     interface RalnevanObserverRegistry {
         void removeRalnevanObserver(long requestCode);

@@ -19,11 +19,11 @@ public final class WebviewUrlBuilder
     }
 
     public static String getLocalizedBaseUrl() {
-        return getBaseUrl() + getLanguage2() + "/";
+        return getBaseUrl() + getLanguage() + "/";
     }
 
     public static String getSitemapUrl() {
-        return getBaseUrl() + getLanguage2() + "/sitemap.json";
+        return getBaseUrl() + getLanguage() + "/sitemap.json";
     }
 
     /**
@@ -31,7 +31,7 @@ public final class WebviewUrlBuilder
      * locale. If the device locale is not supported by the build, returns en.
      * @return the two-letter web format language
      */
-    private static String getLanguage2() {
+    private static String getLanguage() {
         String language = Locale.getDefault().getLanguage();
         String[] languages = TextUtils.split(RalnevanImpl.RalnevanState.getContext().getString(RalnevanResource.getStringId("ralnevan_supportedLanguages")), " ");
         boolean match = false;

@@ -79,8 +79,8 @@ public final class CpiProducts {
 									// The && short-circuits, so app_key is read only when
 									// isSamsung holds; an item lacking app_key then throws and
 									// fails the whole fetch.
-									if (SamsungDistribution.isSamsung2(RalnevanState.getContext())
-											&& !SamsungDistribution.isDistributedOnSamsungApps2(RalnevanState.getContext(), item.getString("app_key"))) {
+									if (SamsungDistribution.isSamsung(RalnevanState.getContext())
+											&& !SamsungDistribution.isDistributedOnSamsungApps(RalnevanState.getContext(), item.getString("app_key"))) {
 										continue;
 									}
 									final CPIProduct product = new CPIProduct();
@@ -109,7 +109,7 @@ public final class CpiProducts {
 				}
 			}
 		};
-		SamsungDistribution.createInstance2(RalnevanState.getContext(), samsungCallback);
+		SamsungDistribution.createInstance(RalnevanState.getContext(), samsungCallback);
 	}
 
 	/**
@@ -143,10 +143,10 @@ public final class CpiProducts {
 					final Context context = RalnevanState.getContext();
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri detailsUri = Uri.parse(uri);
-					if (SamsungDistribution.isSamsung2(context)) {
+					if (SamsungDistribution.isSamsung(context)) {
 						// Only the id query parameter of the details uri is passed on for
 						// conversion; the rest of the uri is dropped.
-						detailsUri = SamsungDistribution.getSamsungAppsUrl2(context, detailsUri.getQueryParameter("id"));
+						detailsUri = SamsungDistribution.getSamsungAppsUrl(context, detailsUri.getQueryParameter("id"));
 					}
 					Logger.debug("RalnevanJsonHttpResponseHandler", "Open game in market from CPI:" + detailsUri.toString());
 					intent.setData(detailsUri);

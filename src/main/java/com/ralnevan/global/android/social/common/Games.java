@@ -73,7 +73,7 @@ public class Games
      */
     public static void getGames(final int pageSize, final int start, final IGetGamesCallback callback)
     {
-        SamsungDistribution.createInstance2(RalnevanImpl.RalnevanState.getContext(),  new SamsungDistribution.DistributionCallback()
+        SamsungDistribution.createInstance(RalnevanImpl.RalnevanState.getContext(),  new SamsungDistribution.DistributionCallback()
         {
             @Override
             public void onReady(final SamsungDistribution distribution)
@@ -93,8 +93,8 @@ public class Games
                                     for (final Game game : games)
                                     {
                                         // On Samsung devices only games distributed through Samsung Apps are listed
-                                        if (SamsungDistribution.isSamsung2(RalnevanImpl.RalnevanState.getContext()) &&
-                                                !SamsungDistribution.isDistributedOnSamsungApps2(RalnevanImpl.RalnevanState.getContext(), game.getSamsungAppsId()))
+                                        if (SamsungDistribution.isSamsung(RalnevanImpl.RalnevanState.getContext()) &&
+                                                !SamsungDistribution.isDistributedOnSamsungApps(RalnevanImpl.RalnevanState.getContext(), game.getSamsungAppsId()))
                                             continue;                            
                                         
                                         try
@@ -225,8 +225,8 @@ public class Games
                     .appendQueryParameter("id", game.getPackageName())
                     .build();
 
-            if (SamsungDistribution.isSamsung2(context))
-                openUri = SamsungDistribution.getSamsungAppsUrl2(context, game.getPackageName());
+            if (SamsungDistribution.isSamsung(context))
+                openUri = SamsungDistribution.getSamsungAppsUrl(context, game.getPackageName());
             
             Logger.debug(logTag, "Open game in market:" + openUri.toString());
             goToMarket.setData(openUri);
