@@ -3,7 +3,7 @@ package com.ralnevan.global.android.notification;
 import java.util.Observer;
 
 /**
- * Implemented by b, which installs itself into NotificationCenter when it is loaded.
+ * Implemented by NotificationCenterImpl, which installs itself into NotificationCenter when it is loaded.
  */
 public interface NotificationService {
     public Observer addObserver(final String name, final NotificationCenter.INotificationCenterCallback observer);

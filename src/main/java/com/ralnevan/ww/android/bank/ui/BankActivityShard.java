@@ -75,7 +75,6 @@ public final class BankActivityShard extends ActivityShard {
     /**
      * Keeps a reopen of the same shard from registering a second balance receiver.
      */
-    private boolean balanceReceiverRegistered = false;
     private BalanceReceiver balanceReceiver = null;
     private BankActionReceiver bankActionReceiver = null;
 
@@ -205,8 +204,7 @@ public final class BankActivityShard extends ActivityShard {
         // Fetched once here. Later values arrive through BalanceReceiver, or from the refresh
         // after a successful purchase.
         refreshBalance();
-        if (!this.balanceReceiverRegistered) {
-            this.balanceReceiverRegistered = true;
+        if (this.balanceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("BalanceMightBeUpdated");
             this.balanceReceiver = new BalanceReceiver(this);
@@ -305,7 +303,6 @@ public final class BankActivityShard extends ActivityShard {
         if (this.balanceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.balanceReceiver);
             this.balanceReceiver = null;
-            this.balanceReceiverRegistered = false;
         }
         if (this.bankActionReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.bankActionReceiver);
