@@ -50,7 +50,8 @@ final class PlatformWeb {
 			}
 		}
 		if (c.path.equals("/RalnevanWeb")) {
-			return html("RalnevanWeb " + c.param("action"), "<a href=\"ngcore://closeWebView/1?status=ok\">Close</a>");
+			return html("RalnevanWeb " + c.param("action"), "<a href=\"ngcore://getAppInformation/2\">App</a> <a href=\"ngcore://getAuthentication/3\">Account</a> "
+					+ "<a href=\"ngcore://closeWebView/1?status=ok\">Close</a>");
 		}
 		return PlatformServer.error(404, "not found: " + c.path);
 	}

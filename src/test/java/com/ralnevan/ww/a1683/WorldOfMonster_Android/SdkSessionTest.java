@@ -76,6 +76,12 @@ public class SdkSessionTest {
         // the platform's promotion page, hidden unless it has something to show, closes through its link
         StandInRule.await(() -> promotionPage(activity) != null);
         WebView promotion = promotionPage(activity);
+        // only the platform's own page gets the app's secret and the user's tokens
+        shadowOf(promotion).getWebViewClient().shouldOverrideUrlLoading(promotion, "ngcore://getAppInformation/3");
+        assertTrue(shadowOf(promotion).getLastLoadedUrl().contains("\"consumerSecret\""));
+        promotion.loadUrl("http://game.example/index.php/top");
+        shadowOf(promotion).getWebViewClient().shouldOverrideUrlLoading(promotion, "ngcore://getAuthentication/4");
+        assertEquals("http://game.example/index.php/top", shadowOf(promotion).getLastLoadedUrl());
         assertTrue(shadowOf(promotion).getWebViewClient().shouldOverrideUrlLoading(promotion, "ngcore://getCapabilities/2?debug"));
         shadowOf(promotion).getWebViewClient().shouldOverrideUrlLoading(promotion, "ngcore://closeWebView/1?status=ok");
         StandInRule.await(() -> login.get() != null);

@@ -192,7 +192,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jb.put("AID", aid);
                     jo.put("deviceIds", jb);
                     output.add(jo.toString());
-                } else if ("getAppInformation".equals(method)) {
+                } else if ("getAppInformation".equals(method) && isPlatformPage(view)) {
                     //getAppInformation
                     output.add("200");
                     JSONObject jo = new JSONObject();
@@ -204,7 +204,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                     jo.put("sdkType", "ndk");
                     jo.put("sdkVersion", RalnevanImpl.getInstance().getSDKVersion());
                     output.add(jo.toString());
-                } else if ("getAuthentication".equals(method)) {
+                } else if ("getAuthentication".equals(method) && isPlatformPage(view)) {
                     output.add("200");
                     String authToken = "";
                     Context context = RalnevanImpl.RalnevanState.getContext();
@@ -259,6 +259,15 @@ public class RalnevanWebViewClient extends WebViewClient {
             consume = super.shouldOverrideUrlLoading(view, url);
         }
         return consume;
+    }
+
+    /**
+     * Whether the page that the view holds comes from the platform's web view host: only its pages
+     * get the app's secret and the user's tokens.
+     */
+    private boolean isPlatformPage(WebView view) {
+        return view.getUrl() != null && RalnevanImpl.getInstance().getServerMode().getWebviewUrl(activity)
+                .equals(Uri.parse(view.getUrl()).getHost());
     }
 
     @Override
