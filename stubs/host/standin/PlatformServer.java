@@ -415,11 +415,11 @@ public class PlatformServer implements HttpHandler {
 		case "invites":
 			return invite(c, a);
 		case "avatar":
-			// a badge chosen by its icon URL comes as a form field, a file name whose "//" became "/"
+			// a badge chosen by its icon URL comes as a form field
 			if (c.has("file")) {
 				for (int i = 1; i <= BADGES + uploadedBadges.size(); i++) {
 					String url = i <= BADGES ? PlatformWeb.badgeUrl(c.assetsHost(), String.valueOf(i)) : uploadedBadges.get(i - BADGES - 1);
-					if (url.replace("//", "/").equals(c.param("file").replace("//", "/"))) {
+					if (url.equals(c.param("file"))) {
 						return text(200, String.valueOf(i));
 					}
 				}

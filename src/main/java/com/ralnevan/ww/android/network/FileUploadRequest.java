@@ -41,7 +41,8 @@ public class FileUploadRequest {
         request.setMethod("POST");
         RequestBody body = new RequestBody();
         body.put("user_id", userId);
-        body.put("file", file.getPath());
+        // a File holds "http://host/x" as "http:/host/x": the scheme's "//" comes back
+        body.put("file", file.getPath().replaceFirst("^(\\w+):/", "$1://"));
         request.setBody(body);
         connection.send(request, responseListener);
     }
