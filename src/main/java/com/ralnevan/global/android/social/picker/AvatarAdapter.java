@@ -39,12 +39,12 @@ public final class AvatarAdapter extends ArrayAdapter<String> {
             Logger.debug("AvatarAdapter", "currentPosition=" + position);
             Logger.debug("AvatarAdapter", "icon=" + tag);
 
-            // Only rows for a non-null entry get a view holder and a click listener. bindIcon
-            // below still runs with a null tag.
+            // Every row keeps its view holder for recycling; only a non-null entry gets a click
+            // listener. bindIcon below still runs with a null tag.
+            viewHolder.icon = icon;
+            convertView.setTag(viewHolder);
             if (tag != null) {
                 icon.setOnClickListener(this.listener.getClickListener(tag));
-                viewHolder.icon = icon;
-                convertView.setTag(viewHolder);
             }
         } else {
             AvatarViewHolder viewHolder = (AvatarViewHolder)convertView.getTag();
