@@ -159,9 +159,10 @@ public final class SitemapManager
      */
     public static String getTabExperienceId(final String tabId)
     {
-        // Only valid after a sitemap has been parsed; the map is null before that. Tabs map to the
-        // resolved experience name, and only when listed in that experience's tabOrder.
-        return tabExperienceIds.get(tabId);
+        // As getExperience, the sitemap is read from the cache if need be; without one no tab has
+        // an experience. Tabs map to the resolved experience name, and only when listed in that
+        // experience's tabOrder.
+        return isSitemapAvailable() ? tabExperienceIds.get(tabId) : null;
     }
 
     /**
